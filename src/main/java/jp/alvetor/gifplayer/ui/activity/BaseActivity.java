@@ -1,0 +1,53 @@
+package jp.alvetor.gifplayer.ui.activity;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import jp.alvetor.gifplayer.app.Themes;
+
+/**
+ * Theme comes from the "app.theme" preference, default 0, resolved through findThemeOrDefault.
+ */
+public abstract class BaseActivity extends PermissionActivity {
+  private SharedPreferences preferences;
+
+  private Themes themeHolder;
+
+  /**
+   * Default shared preferences, fetched once on first use.
+   */
+  private SharedPreferences getPreferences() {
+    if (preferences == null) {
+      preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+    return preferences;
+  }
+
+  public Themes.Theme readTheme(SharedPreferences v) {
+    int theme = v.getInt("app.theme", 0);
+    return getThemeHolder().findThemeOrDefault(theme);
+  }
+
+  /**
+   * Calls setTheme, so callers must run it before super.onCreate.
+   */
+  public Themes.Theme applyTheme(SharedPreferences v) {
+    Themes.Theme spec = readTheme(v);
+    setTheme(spec.themeRes);
+    return spec;
+  }
+
+  protected final Themes getThemeHolder() {
+    if (themeHolder == null) {
+      themeHolder = Themes.create();
+    }
+    return themeHolder;
+  }
+
+  public Themes.Theme applySavedTheme() {
+    SharedPreferences v = this.getPreferences();
+    return applyTheme(v);
+  }
+
+
+}

@@ -1,0 +1,434 @@
+package jp.alvetor.gifplayer.ui.animationtoolbar
+
+import android.content.Context
+import android.content.res.Configuration
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.support.v4.g.v
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import jp.alvetor.gifplayer.R
+import jp.alvetor.gifplayer.imganim.AnimationController
+import jp.alvetor.gifplayer.ui.view.AnimatedImageView
+import jp.alvetor.gifplayer.ui.view.BasePagerAdapter
+import jp.alvetor.gifplayer.ui.view.ImagePagerAdapter
+import jp.alvetor.gifplayer.ui.view.ImageViewPager
+
+/**
+ * The hosting context must implement Listener, because onContextReady casts it.
+ */
+class AnimationPlayerFragment : BaseFragment() {
+    interface Listener {
+        fun isPaused(fragment: AnimationPlayerFragment): Boolean
+        fun getAnimationDelay(fragment: AnimationPlayerFragment): Float
+        fun getScrollPositionValue(fragment: AnimationPlayerFragment): Long
+        fun onDoubleTap(fragment: AnimationPlayerFragment, doubleTapped: Boolean)
+        fun onFileNameChanged(fragment: AnimationPlayerFragment, filename: String)
+        fun onFirstUriSet(fragment: AnimationPlayerFragment, uri: Uri?)
+        fun onFirstPageLoaded(fragment: AnimationPlayerFragment)
+        fun onLoadingChanged(fragment: AnimationPlayerFragment, loading: Boolean)
+        fun onPageSelected(fragment: AnimationPlayerFragment, current: Int)
+        fun onPageTapped(fragment: AnimationPlayerFragment)
+        fun onScrollLeftChanged(fragment: AnimationPlayerFragment, leftEnabled: Boolean)
+        fun onScrollRightChanged(fragment: AnimationPlayerFragment, rightEnabled: Boolean)
+        fun onAnimationStart(fragment: AnimationPlayerFragment)
+        fun onAnimationStop(fragment: AnimationPlayerFragment)
+        fun onSingleTap(fragment: AnimationPlayerFragment)
+    }
+
+    /**
+     * Main-looper handler, so posted retries run on the UI thread.
+     */
+    private val handler = Handler(Looper.getMainLooper())
+    private val pageChangeListener = PageChangeListener()
+
+    var animationControl: AnimationController? = null
+        private set
+
+    private lateinit var viewpager: ImageViewPager
+    private lateinit var listener: Listener
+    private var pagerAdapter: BasePagerAdapter? = null
+    private var firstUri: Uri? = null
+    private var firstScroll: Boolean = false
+
+    val scrollPosition: Long
+        get() = listener.getScrollPositionValue(this)
+    val pageCount: Int
+        get() = pagerAdapter?.count ?: 0
+
+    val currentAnimationView: AnimatedImageView?
+        get() {
+            val adapter = pagerAdapter ?: return null
+            return adapter.viewAt(viewpager.currentItem)
+        }
+
+    private val scrollListener = object : AnimatedImageView.OnScrollTouchedListener {
+        override fun onScrollTouched(left: Boolean, right: Boolean) {
+            // The view reports which directions it may scroll, and the pager stores the inverse as
+            // its disabled flags.
+            viewpager.disabledLeftScroll = !left
+            viewpager.disabledRightScroll = !right
+        }
+    }
+
+    private val animationListener = object : AnimatedImageView.OnAnimationListener {
+        override fun onAnimationStart() {
+            notifyLoadingChanged(true)
+            notifyAnimationStart()
+        }
+
+        override fun onAnimationPause() {
+            notifyAnimationStart()
+        }
+
+        override fun onAnimationEnd() {
+            notifyAnimationStop()
+        }
+
+        override fun onLoopFinished(current: Int) {
+            notifyPageSelected(current)
+        }
+
+        override fun onFrameProgress(current: Int, completed: Boolean) {
+            // The loading state is cleared once progress reports frame 0 or 1.
+            if (current <= 1) {
+                notifyLoadingChanged(false)
+            }
+        }
+
+        override fun onFrameChanged(current: Int) {
+            notifyLoadingChanged(false)
+        }
+    }
+
+    private val singleTapListener = object : AnimatedImageView.OnSingleTapListener {
+        override fun onSingleTap(e: MotionEvent?, elapsTimed: Long) {
+            if (elapsTimed > 500) {
+                // Long presses are ignored
+                return
+            }
+
+            // While scrolled (scrollPosition > 0), a tap is passed on as a single tap. Otherwise
+            // it counts as a first-page tap.
+            if (scrollPosition > 0) {
+                notifySingleTap()
+                return
+            }
+
+            notifyFirstPageLoaded()
+            notifyPageTapped()
+        }
+    }
+
+    private fun notifyScrollRight(leftEnabled: Boolean) {
+        listener.onScrollLeftChanged(this, leftEnabled)
+    }
+
+    private fun notifyScrollLeft(rightEnabled: Boolean) {
+        listener.onScrollRightChanged(this, rightEnabled)
+    }
+
+    private fun notifyLoadingChanged(isLoading: Boolean) {
+        listener.onLoadingChanged(this, isLoading)
+    }
+
+    private fun notifyDoubleTap(flag: Boolean) {
+        listener.onDoubleTap(this, flag)
+    }
+
+    private val isAnimationPaused: Boolean
+        get() = listener.isPaused(this)
+
+    private val animationDelay: Float
+        get() = listener.getAnimationDelay(this)
+
+    private fun notifySingleTap() {
+        listener.onSingleTap(this)
+    }
+
+    private fun notifyAnimationStart() {
+        listener.onAnimationStart(this)
+    }
+
+    private fun notifyAnimationStop() {
+        listener.onAnimationStop(this)
+    }
+
+    private fun notifyFirstPageLoaded() {
+        listener.onFirstPageLoaded(this)
+    }
+
+    private fun notifyPageTapped() {
+        listener.onPageTapped(this)
+    }
+
+    private fun notifyFileName(filename: String) {
+        listener.onFileNameChanged(this, filename)
+    }
+
+    private fun notifyPageSelected(current: Int) {
+        listener.onPageSelected(this, current)
+    }
+
+    private inner class PageChangeListener : v.f {
+        private var initialized = false
+        private var currentView: AnimatedImageView? = null
+
+        override fun a(position: Int) {
+            updateNavigationButtons(position)
+            // Pages after the first start with a delay of 50, against 300 for the initial page.
+            loadPage(position, 50)
+        }
+
+        override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            // While scrolled, any scroll callback reports a page tap.
+            if (scrollPosition > 0) {
+                notifyPageTapped()
+            }
+        }
+
+        override fun b(state: Int) {}
+
+        fun startInitialPage(position: Int) {
+            // Runs once per listener, so later showUris calls do not restart the initial page.
+            if (!initialized) {
+                updateNavigationButtons(position)
+                loadPage(position, 300)
+                initialized = true
+            }
+        }
+
+        fun loadPage(position: Int, animationDelay: Long) {
+            // Both directions are re-enabled first; the new view's edges then set the final state
+            // below.
+            scrollListener.onScrollTouched(true, true)
+
+            val previous = currentView
+            // The shared controller is cancelled and the old view detached, so it stops animating
+            // and sending callbacks.
+            animationControl?.cancel()
+            if (previous != null) {
+                previous.disableAnimation()
+                previous.setOnScrollTouched(null)
+            }
+
+            currentView = pagerAdapter?.viewAt(position)
+            // If the adapter has no view at position, currentView stays null and nothing is
+            // started.
+            val view = currentView ?: return
+
+            pagerAdapter?.selectPage(position)
+            notifyDoubleTap(false)
+            notifyFileName(view.fileName)
+
+            view.apply {
+                setOnAnimationListener(animationListener)
+                setOnSingleTapListener(singleTapListener)
+                setOnScrollTouched(scrollListener)
+                disableAnimation()
+                setImageAnimationStartDelay(animationDelay)
+                enableAnimation()
+                // animationControl is null between i() and v(), so the view can be started without
+                // a controller.
+                startAnimation(animationControl)
+            }
+
+            viewpager.disabledLeftScroll = !view.isAtLeftEdge
+            viewpager.disabledRightScroll = !view.isAtRightEdge
+        }
+
+        fun updateNavigationButtons(position: Int) {
+            val count = pagerAdapter?.count ?: 0
+            val current = position + 1 // 1 origin
+            // For example, 3 pages at position 0 gives current 1, so rightEnabled is true and
+            // leftEnabled false. With one page, both are false.
+            val leftEnabled = (current == count && count > 1)
+            val rightEnabled = (current == 1 && count > 1)
+
+            notifyScrollLeft(leftEnabled)
+            notifyScrollRight(rightEnabled)
+        }
+    }
+
+    fun setCurrentPage(position: Int) {
+        // Clamped to the range 0..pageCount.
+        viewpager.currentItem = Math.max(0, Math.min(position, pageCount))
+    }
+
+    /**
+     * Replaces the pages with [uris] and moves to [currentUri] if it is given.
+     */
+    fun showUris(uris: Array<Uri>, currentUri: Uri?) {
+        // Views of the old adapter are cleared before it is replaced.
+        pagerAdapter?.clearViews()
+        pagerAdapter = ImagePagerAdapter(n(), uris)
+        viewpager.adapter = pagerAdapter
+
+        // A negative index becomes page 0, but the pager moves only when currentUri is non-null.
+        val position = Math.max(0, pagerAdapter!!.indexOf(currentUri))
+        currentUri?.let {
+            viewpager.currentItem = position
+        }
+
+        if (firstScroll) {
+            handler.post(object : Runnable {
+                override fun run() {
+                    // Retry until the adapter has created the view of the page
+                    val count = pagerAdapter?.count ?: 0
+                    // With zero pages the retry stops at once and the initial load goes ahead.
+                    if (count > 0 && pagerAdapter?.viewAt(position) == null) {
+                        handler.post(this)
+                        return
+                    }
+
+                    pageChangeListener.startInitialPage(position)
+                    // The page listener is attached only after the initial page is started.
+                    viewpager.a(pageChangeListener)
+                }
+            })
+        }
+    }
+
+    fun resumeAnimation() {
+        currentAnimationView?.apply {
+            // Playback resumes only when clampScroll returns false.
+            if (!clampScroll()) {
+                resume()
+            }
+        }
+    }
+
+    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_animation_player, container, false)
+
+    override fun a(savedInstanceState: Bundle?) {
+        super.a(savedInstanceState)
+        firstUri = l()?.get("first") as Uri?
+    }
+
+    override fun a(view: View, savedInstanceState: Bundle?) {
+        viewpager = view.findViewById(R.id.viewpager)
+        viewpager.pageMargin = q().getDimensionPixelSize(R.dimen.imageviewpager_margine)
+    }
+
+    override fun onContextReady(context: Context?) {
+        super.onContextReady(context)
+        listener = context as Listener
+    }
+
+    override fun d(savedInstanceState: Bundle?) {
+        super.d(savedInstanceState)
+        // The "first" value saved in e() takes precedence over the argument given to newInstance.
+        val uri = savedInstanceState?.getParcelable<Uri>("first") ?: firstUri
+        firstScroll = true
+        listener.onFirstUriSet(this, uri)
+    }
+
+    override fun e(outState: Bundle) {
+        super.e(outState)
+        val uri = currentAnimationView?.uri
+        // Saved under the same "first" key so a restore reopens the current page; it is null when
+        // no view is shown.
+        outState.putParcelable("first", uri)
+    }
+
+    override fun i() {
+        currentAnimationView?.apply {
+            updateLastModified()
+            setImageAnimationControl(null)
+        }
+
+        animationControl?.stop()
+        // Cleared so that v() builds a fresh controller.
+        animationControl = null
+        pagerAdapter?.stopLoaderThread()
+        super.i()
+    }
+
+    override fun j() {
+        viewpager.adapter = null
+        // Drops pending initial-page retries so they cannot touch the pager after its adapter is
+        // removed.
+        handler.removeCallbacksAndMessages(null)
+        super.j()
+    }
+
+    override fun onConfigurationChanged(c: Configuration?) {
+        super.onConfigurationChanged(c)
+        // One-shot layout listener: it removes itself and refits all views once the new layout is
+        // done. removeOnGlobalLayoutListener exists only from JELLY_BEAN on.
+        viewpager.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                    @Suppress("DEPRECATION")
+                    viewpager.viewTreeObserver?.removeGlobalOnLayoutListener(this)
+                } else {
+                    viewpager.viewTreeObserver?.removeOnGlobalLayoutListener(this)
+                }
+
+                pagerAdapter?.fitAllViews()
+            }
+        })
+    }
+
+    override fun v() {
+        super.v()
+        val current = currentAnimationView
+        current?.reloadIfChanged()
+        val ctrl = animationControl
+        // A new controller takes the listener's speed and starts the current view with a delay of
+        // 200. An existing controller is only notified.
+        if (ctrl == null) {
+            val ctrl = AnimationController()
+            ctrl.setSpeed(animationDelay)
+            this.animationControl = ctrl
+            current?.apply {
+                this.setImageAnimationStartDelay(200)
+                this.startAnimation(ctrl)
+            }
+        } else {
+            ctrl.notifyThread()
+        }
+
+        pagerAdapter?.startLoaderThread()
+    }
+
+    override fun w() {
+        currentAnimationView?.updateLastModified()
+        if (isAnimationPaused) {
+            animationControl?.wake()
+        }
+
+        super.w()
+    }
+
+    override fun x() {
+        animationControl?.stop()
+        animationControl = null
+
+        pagerAdapter?.clearViews()
+        super.x()
+    }
+
+    companion object {
+        @JvmField
+        val TAG: String = AnimationPlayerFragment::class.java.name
+
+        @JvmStatic
+        fun newInstance(firstUri: Uri?): AnimationPlayerFragment {
+            val fragment = AnimationPlayerFragment()
+            val bundle = Bundle().apply {
+                putParcelable("first", firstUri)
+            }
+
+            // The "first" entry is read back in a(Bundle) through l().
+            fragment.g(bundle)
+            return fragment
+        }
+    }
+}

@@ -237,7 +237,7 @@ public class GalleryLoader extends AsyncQuery {
 		}
 
 		@Override
-		protected int getType(int position) {
+		protected int getMediaType(int position) {
 			return items[position].fileType.getOrdinal();
 		}
 
@@ -321,7 +321,7 @@ public class GalleryLoader extends AsyncQuery {
 	private GalleryContract.IdGenerator idGenerator;
 	private LoadState state;
 	private boolean released;
-	private final android.support.v4.c.a_2 cancellationSignal;
+	private final android.support.v4.os.CancellationSignal cancellationSignal;
 	private final Object lock2 = new Object();
 	private LoadResult result; // [lock2]
 	private TimestampStore index; // [lock2]
@@ -367,7 +367,7 @@ public class GalleryLoader extends AsyncQuery {
 		this.query = query;
 		this.sortOrder = sortOrder;
 		this.idGenerator = GalleryContract.getIdGenerator();
-		this.cancellationSignal = new android.support.v4.c.a_2();
+		this.cancellationSignal = new android.support.v4.os.CancellationSignal();
 		this.state = LoadState.INITIALIZED;
 	}
 
@@ -383,7 +383,7 @@ public class GalleryLoader extends AsyncQuery {
 	}
 
 	// MUST BE RELEASE cursor.
-	private void prepare(android.support.v4.c.a_2 cancel) {
+	private void prepare(android.support.v4.os.CancellationSignal cancel) {
 		final Comparator<GalleryDirectory> dirComparator;
 		final Comparator<GalleryItem> fileComparator;
 		final TimestampStore timestamps;
@@ -415,9 +415,9 @@ public class GalleryLoader extends AsyncQuery {
 		try {
 			// Without the storage permission the cursor stays null and an empty result is
 			// published.
-			if (android.support.v4.content.d.a(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 					PackageManager.PERMISSION_GRANTED) {
-				cursor = android.support.v4.content.a_2.a(resolver, query.uri, query.getColumns(),
+				cursor = android.support.v4.content.ContentResolverCompat.query(resolver, query.uri, query.getColumns(),
 						query.selection, query.selectionArgs, query.orderBy, cancel);
 			}
 			if (cursor == null || !cursor.moveToFirst()) {
@@ -429,7 +429,7 @@ public class GalleryLoader extends AsyncQuery {
 
 				GalleryContract.IdGenerator generator = this.idGenerator;
 				do {
-					cancel.b();
+					cancel.throwIfCanceled();
 					int col = cursor.getColumnIndex(query.pathColumn);
 					// Rows with no path column, an empty path or no id column are skipped, not
 					// failed.
@@ -491,7 +491,7 @@ public class GalleryLoader extends AsyncQuery {
 				}
 				loaded = new LoadResult(directories, fileCount);
 			}
-		} catch (android.support.v4.c.c ignored) {
+		} catch (android.support.v4.os.OperationCanceledException ignored) {
 			loaded = new LoadResult(new ArrayList<Directory>(), 0);
 		} finally {
 			if (cursor != null)
@@ -571,7 +571,7 @@ public class GalleryLoader extends AsyncQuery {
 			// The signal is sent at most once.
 			if (!released) {
 				released = true;
-				cancellationSignal.c();
+				cancellationSignal.cancel();
 			}
 		}
 	}

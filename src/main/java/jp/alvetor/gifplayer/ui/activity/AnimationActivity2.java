@@ -171,7 +171,7 @@ public class AnimationActivity2 extends BaseActivity implements
         @Override
         public void run() {
             removePlayer();
-            openPlayerTransaction(true).c();
+            openPlayerTransaction(true).commitAllowingStateLoss();
         }
     };
 
@@ -482,7 +482,7 @@ public class AnimationActivity2 extends BaseActivity implements
         if (base.isEmpty()) {
             base = "gif";
         }
-        FrameSaveDialog.newInstance(g(),
+        FrameSaveDialog.newInstance(getSupportFragmentManager(),
                 base + "_" + (frame + 1));
     }
 
@@ -701,7 +701,7 @@ public class AnimationActivity2 extends BaseActivity implements
      */
     @SuppressLint("CommitTransaction")
     private FragmentTransaction openPlayerTransaction(boolean fresh) {
-        FragmentManager fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         String tag = AnimationPlayerFragment.TAG;
         // With fresh set to true, an existing player is ignored and a new one is always added.
         // With false, a fragment restored by the manager is reused, and the returned transaction
@@ -711,7 +711,7 @@ public class AnimationActivity2 extends BaseActivity implements
         if (playerFragment == null) {
             playerFragment = AnimationPlayerFragment.newInstance(
                     gifLoader.lastUri);
-            return fm.beginTransaction().a(R.id.player_container, playerFragment, tag);
+            return fm.beginTransaction().replace(R.id.player_container, playerFragment, tag);
         }
         return fm.beginTransaction();
     }
@@ -866,11 +866,11 @@ public class AnimationActivity2 extends BaseActivity implements
      * アニメーション再生を削除する。
      */
     private void removePlayer() {
-        FragmentManager fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment f = playerFragment == null ? fm.findFragmentByTag(AnimationPlayerFragment.TAG)
                 : playerFragment;
         if (f != null) {
-            fm.beginTransaction().a(f).c();
+            fm.beginTransaction().remove(f).commitAllowingStateLoss();
         }
         playerFragment = null;
     }
@@ -879,25 +879,25 @@ public class AnimationActivity2 extends BaseActivity implements
      * ファイル情報表示ツールバーを追加する。
      */
     private void addToolbar() {
-        FragmentManager fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         String tag = AnimationPlayerToolbarFragment.TAG;
         toolbarFragment = (AnimationPlayerToolbarFragment)
                 fm.findFragmentByTag(tag);
         if (toolbarFragment == null) {
             toolbarFragment = AnimationPlayerToolbarFragment.newInstance();
         }
-        fm.beginTransaction().a(R.id.toolbar_container, toolbarFragment, tag).b();
+        fm.beginTransaction().replace(R.id.toolbar_container, toolbarFragment, tag).commit();
     }
 
     /**
      * ファイル情報表示ツールバーを削除する。
      */
     private void removeToolbar() {
-        FragmentManager fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         Fragment f = toolbarFragment == null ? fm.findFragmentByTag(AnimationPlayerToolbarFragment.TAG)
                 : toolbarFragment;
         if (f != null) {
-            fm.beginTransaction().a(f).b();
+            fm.beginTransaction().remove(f).commit();
         }
         toolbarFragment = null;
     }
@@ -1122,7 +1122,7 @@ public class AnimationActivity2 extends BaseActivity implements
             addActiveRequest(1);
         } else {
             setupViews();
-            openPlayerTransaction(false).b();
+            openPlayerTransaction(false).commit();
         }
     }
 
@@ -1334,7 +1334,7 @@ public class AnimationActivity2 extends BaseActivity implements
                     finish();
                     break;
                 }
-                openPlayerTransaction(false).c();
+                openPlayerTransaction(false).commitAllowingStateLoss();
                 break;
             case 11:
                 saveFrame();
@@ -1402,8 +1402,8 @@ public class AnimationActivity2 extends BaseActivity implements
             Bundle args = new Bundle();
             SaveFrameDialog.putArguments(args, outputDir, name);
             FrameSaveDialog sf = new FrameSaveDialog();
-            sf.g(args);
-            sf.a(fm, tag);
+            sf.setArguments(args);
+            sf.show(fm, tag);
             return sf;
         }
 
@@ -1415,7 +1415,7 @@ public class AnimationActivity2 extends BaseActivity implements
         @Override
         protected void onSave(String path, String name, int type) {
             // The activity can be null once the dialog is detached, and then the save is skipped.
-            AnimationActivity2 activity = (AnimationActivity2) p();
+            AnimationActivity2 activity = (AnimationActivity2) getActivity();
             if (activity == null) {
                 return;
             }

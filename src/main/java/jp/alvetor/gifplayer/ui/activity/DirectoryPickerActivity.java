@@ -115,9 +115,9 @@ public class DirectoryPickerActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         setTitle(R.string.choose_folder);
 
-        ActionBar actionbar = h();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.b(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -179,7 +179,7 @@ public class DirectoryPickerActivity extends BaseActivity {
         }
 
         String tag = DirectoryFragment.class.getName();
-        FragmentManager fm = g();
+        FragmentManager fm = getSupportFragmentManager();
         browserFragment = (DirectoryFragment) fm.findFragmentByTag(tag);
         // After a configuration change the fragment is found by its tag and reused, so the
         // intent's start directory is only applied when it is first created.
@@ -193,10 +193,10 @@ public class DirectoryPickerActivity extends BaseActivity {
                         intent.getSerializableExtra("EXTRA.DIR"));
             }
             browserFragment = new DirectoryFragment();
-            browserFragment.g(args);
-            fm.a()
-                    .a(R.id.fragment, browserFragment, tag)
-                    .b();
+            browserFragment.setArguments(args);
+            fm.beginTransaction()
+                    .replace(R.id.fragment, browserFragment, tag)
+                    .commit();
         }
 
         requestPermission(1);
@@ -279,7 +279,7 @@ public class DirectoryPickerActivity extends BaseActivity {
 
         private void showDirectory(File dir) {
             adapter.sort(nameComparator);
-            DirectoryPickerActivity activity = (DirectoryPickerActivity) p();
+            DirectoryPickerActivity activity = (DirectoryPickerActivity) getActivity();
             if (activity != null) {
                 activity.updatePathDisplay(dir);
                 // OK stays disabled for no directory, an unreadable one, or the filesystem root.
@@ -307,15 +307,15 @@ public class DirectoryPickerActivity extends BaseActivity {
                 }
             });
 
-            ViewCompat.c(listView, true);
+            ViewCompat.setNestedScrollingEnabled(listView, true);
 
             return v;
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            adapter = new FileAdapter(p());
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            adapter = new FileAdapter(getActivity());
         }
 
         @Override
@@ -373,13 +373,13 @@ public class DirectoryPickerActivity extends BaseActivity {
         }
 
         @Override
-        public void d(Bundle savedInstanceState) {
-            super.d(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // Navigation only happens when no directory is set yet. EXTRA.DIR is used when given,
             // otherwise the external storage root.
             if (getCurrentDir() == null) {
-                Bundle args = l();
+                Bundle args = getArguments();
                 File dir = null;
                 if (args != null) {
                     dir = (File) args.getSerializable("EXTRA.DIR");
@@ -392,20 +392,20 @@ public class DirectoryPickerActivity extends BaseActivity {
         }
 
         @Override
-        public void j() {
+        public void onDestroyView() {
             // The adapter belongs to the fragment and is attached again in onCreateView, so the
             // list gives up its reference here.
             listView.setAdapter(null);
-            super.j();
+            super.onDestroyView();
         }
 
         @Override
-        public void x() {
+        public void onDestroy() {
             // Pending scroll-restore runnables are dropped so none of them runs later against this
             // fragment's list.
             handler.removeCallbacksAndMessages(null);
             adapter.clear();
-            super.x();
+            super.onDestroy();
         }
 
         private static class FileAdapter extends ArrayAdapter<File> {

@@ -44,10 +44,10 @@ import java.io.File;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import jp.alvetor.ads.banner.AdAvailability;
-import jp.alvetor.ads.banner.AdRequest;
-import jp.alvetor.ads.banner.AdView;
-import jp.alvetor.ads.banner.AdViewImpl;
+import jp.alvetor.common.ads.AdAvailability;
+import jp.alvetor.common.ads.AdRequest;
+import jp.alvetor.common.ads.AdView;
+import jp.alvetor.common.ads.AdViewImpl;
 import jp.alvetor.gifplayer.AppConfig;
 import jp.alvetor.gifplayer.R;
 import jp.alvetor.gifplayer.app.App;
@@ -88,7 +88,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     @Override
     public View onCreateView(
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      ContextThemeWrapper context = new ContextThemeWrapper(p(),
+      ContextThemeWrapper context = new ContextThemeWrapper(getActivity(),
           R.style.AppTheme);
       // The list is built in code, so it must carry the id android.R.id.list, which ListFragment
       // uses to find its list.
@@ -104,17 +104,17 @@ public class GalleryActivity2 extends ThemedActivity implements
     public void onListItemClick(
         ListView l, View v, int position, long id) {
       // The fragment can outlive its attachment, so a null activity is ignored.
-      GalleryActivity2 activity = (GalleryActivity2) p();
+      GalleryActivity2 activity = (GalleryActivity2) getActivity();
       if (activity != null) {
         activity.setDirectory(id, adapter.getNameAt(position));
       }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-      super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       c(true);
-      adapter = new DirectoryAdapter(n());
+      adapter = new DirectoryAdapter(getActivity());
     }
 
     @Override
@@ -128,16 +128,16 @@ public class GalleryActivity2 extends ThemedActivity implements
      * again after the swap.
      */
     void updateCursor(Cursor cursor, boolean resetAdapter) {
-      adapter.a(cursor);
+      adapter.changeCursor(cursor);
       if (resetAdapter) {
         setListAdapter(adapter);
       }
     }
 
     @Override
-    public void x() {
-      adapter.a((Cursor) null);
-      super.x();
+    public void onDestroy() {
+      adapter.changeCursor((Cursor) null);
+      super.onDestroy();
     }
 
     private class DirectoryAdapter extends CursorAdapter {
@@ -195,7 +195,7 @@ public class GalleryActivity2 extends ThemedActivity implements
       appBar = (AppBarLayout) findViewById(R.id.app_bar);
       drawerToolbarView = (Toolbar) GalleryActivity2.this
           .findViewById(R.id.directory_list_drawer_toolbar);
-      drawerToolbarView.a(R.menu.gallery_dir_list);
+      drawerToolbarView.inflateMenu(R.menu.gallery_dir_list);
 
       drawerToolbarView
           .setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -268,7 +268,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     Intent intent = new Intent(this, ScanDirectoryPickerActivity.class)
         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivityForResult(intent, 1);
-    drawer.b();
+    drawer.closeDrawers();
   }
 
   private void openFilePicker() {
@@ -369,7 +369,7 @@ public class GalleryActivity2 extends ThemedActivity implements
    * defaulting to 1 and 0. filter only affects a newly created fragment.
    */
   private void showGalleryFragment(boolean filter) {
-    FragmentManager fragmentManager = g();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     GalleryFragment fragment = (GalleryFragment) fragmentManager.findFragmentByTag(galleryFragmentTag);
     if (fragment == null) {
       fragment = GalleryFragment.newInstance(
@@ -378,8 +378,8 @@ public class GalleryActivity2 extends ThemedActivity implements
           GalleryFragment.intToViewMode(preferences
               .getInt("thumbs_view", 0)), filter,
           sortSettings.encode());
-      fragmentManager.a().a(R.id.gallery_fragment, fragment,
-          galleryFragmentTag).c();
+      fragmentManager.beginTransaction().replace(R.id.gallery_fragment, fragment,
+          galleryFragmentTag).commitAllowingStateLoss();
     }
     galleryFragment = fragment;
   }
@@ -390,12 +390,12 @@ public class GalleryActivity2 extends ThemedActivity implements
    * replacing the fragment.
    */
   private void replaceGalleryFragment(boolean filter) {
-    FragmentManager fragmentManager = g();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     GalleryFragment fragment = galleryFragment.newInstance(
         filter, sortSettings.encode());
-    fragmentManager.a().a(R.id.gallery_fragment,
-        fragment, galleryFragmentTag).c();
-    fragmentManager.b();
+    fragmentManager.beginTransaction().replace(R.id.gallery_fragment,
+        fragment, galleryFragmentTag).commitAllowingStateLoss();
+    fragmentManager.executePendingTransactions();
     galleryFragment = fragment;
   }
 
@@ -436,10 +436,10 @@ public class GalleryActivity2 extends ThemedActivity implements
   private void setupToolbar() {
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    ActionBar actionBar = h();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
-      actionBar.c(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
   }
 
@@ -447,7 +447,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     drawer = (DrawerLayout) findViewById(R.id.drawer);
     drawerToggle = new ActionBarDrawerToggle(this, drawer, R.string.app_name,
         R.string.app_name);
-    drawer.a(drawerToggle);
+    drawer.addDrawerListener(drawerToggle);
 
     findViewById(R.id.all_images).setOnClickListener(
         new View.OnClickListener() {
@@ -518,12 +518,12 @@ public class GalleryActivity2 extends ThemedActivity implements
   }
 
   private void showDirectoryList() {
-    FragmentManager fragmentManager = g();
+    FragmentManager fragmentManager = getSupportFragmentManager();
     String tag = DirectoryListFragment.class.getName();
     DirectoryListFragment fragment = (DirectoryListFragment) fragmentManager.findFragmentByTag(tag);
     if (fragment == null) {
       fragment = DirectoryListFragment.create();
-      fragmentManager.a().a(R.id.directory_list_content, fragment, tag).c();
+      fragmentManager.beginTransaction().replace(R.id.directory_list_content, fragment, tag).commitAllowingStateLoss();
     }
     directoryListFragment = fragment;
   }
@@ -552,7 +552,7 @@ public class GalleryActivity2 extends ThemedActivity implements
       return;
     }
     adView = new AdViewImpl(this);
-    adView.load(false, new AdRequest("YOUR_AD_UNIT_ID", AppConfig.adConfig));
+    adView.load(false, new AdRequest("YOUR_AD_UNIT_ID", AppConfig.AD_REQUEST_OPTION));
     ((ViewGroup) findViewById(R.id.ad_space)).addView(adView);
     adView.show();
   }
@@ -632,7 +632,7 @@ public class GalleryActivity2 extends ThemedActivity implements
   }
 
   @Override
-  public Object d() {
+  public Object onRetainCustomNonConfigurationInstance() {
     TitleState state = new TitleState();
     state.subtitle = toolbar.getSubtitle();
     return state;
@@ -655,17 +655,17 @@ public class GalleryActivity2 extends ThemedActivity implements
    */
   @Override
   protected void onThemeChanged() {
-    FragmentManager fragmentManager = g();
-    FragmentTransaction transaction = fragmentManager.a();
+    FragmentManager fragmentManager = getSupportFragmentManager();
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
     if (galleryFragment != null) {
       hiddenDirsShown = galleryFragment.notifyListType();
-      transaction.a(galleryFragment);
+      transaction.remove(galleryFragment);
     }
     if (directoryListFragment != null) {
-      transaction.a(directoryListFragment);
+      transaction.remove(directoryListFragment);
     }
-    transaction.c();
-    fragmentManager.b();
+    transaction.commitAllowingStateLoss();
+    fragmentManager.executePendingTransactions();
   }
 
   // hidden files dialog callbacks /////////////////////////////////////////////
@@ -727,8 +727,8 @@ public class GalleryActivity2 extends ThemedActivity implements
           if (uri != null) {
             // A file path is resolved only when write storage permission is held; otherwise, or
             // when no path is found, the URI is opened directly.
-            int r = android.support.v4.content.d
-                .a(getApplicationContext(),
+            int r = android.support.v4.content.ContextCompat
+                .checkSelfPermission(getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (r == PackageManager.PERMISSION_GRANTED) {
               String path = PathResolver.getPath(this, uri);
@@ -749,8 +749,8 @@ public class GalleryActivity2 extends ThemedActivity implements
 
   @Override
   public void onBackPressed() {
-    if (drawer.g(Gravity.START)) {
-      drawer.f(Gravity.START);
+    if (drawer.isDrawerOpen(Gravity.START)) {
+      drawer.closeDrawer(Gravity.START);
     } else {
       // In the FILE list type, Back returns to the folder list instead of leaving.
       if (galleryFragment != null && galleryFragment.getListType() == BrowserFragment.ListType.FILE) {
@@ -861,10 +861,10 @@ public class GalleryActivity2 extends ThemedActivity implements
         showThemeDialog(this.themeSpec);
         return true;
       case R.id.about:
-        AboutDialog.show(g());
+        AboutDialog.show(getSupportFragmentManager());
         return true;
       case R.id.hidden_files:
-        HiddenFilesDialog.show(g(),
+        HiddenFilesDialog.showIfNotShown(getSupportFragmentManager(),
             galleryFragment.notifyListType());
         return true;
       case R.id.grid:
@@ -904,13 +904,13 @@ public class GalleryActivity2 extends ThemedActivity implements
   @Override
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
-    drawerToggle.a();
+    drawerToggle.syncState();
   }
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
-    TitleState state = (TitleState) e();
+    TitleState state = (TitleState) getLastCustomNonConfigurationInstance();
     if (state != null) {
       setTitleText(state.subtitle);
     }

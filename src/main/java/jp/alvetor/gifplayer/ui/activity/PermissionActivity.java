@@ -6,12 +6,12 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.d;
-import android.support.v7.app.e;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 
 import jp.alvetor.gifplayer.app.App;
 
-public class PermissionActivity extends e {
+public class PermissionActivity extends AppCompatActivity {
     private int permissionRequestCode; //このActivityではここには100だけ来る。
 
     /**
@@ -55,7 +55,7 @@ public class PermissionActivity extends e {
      */
     protected boolean checkWritePermission(int requestCode) {
         boolean permissionGranted = true;
-        int permissionCheck = d.a(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             permissionGranted = false;

@@ -39,12 +39,12 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
     Cursor cursor = mediaStore.query(
         null, null, null, null, null,
         "data collate nocase asc", null);
-    adapter.a(cursor);
+    adapter.changeCursor(cursor);
     updateConfirmItem();
   }
 
   private void updateConfirmItem() {
-    Cursor oldCursor = adapter.a();
+    Cursor oldCursor = adapter.getCursor();
     // Enabled only when at least one entry exists. The item is null until the menu is created, and
     // onCreateOptionsMenu repeats this check.
     if (deleteConfirmItem != null) {
@@ -86,18 +86,18 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
     mediaStore = new MediaStoreQuery(
         getApplicationContext());
 
-    // Shows the "path" column in each row's text1.
-    String[] from = new String[]{"path"};
+    // Shows the "data" column in each row's text1.
+    String[] from = new String[]{"data"};
     int[] to = new int[]{android.R.id.text1};
     adapter = new SimpleCursorAdapter(this,
         android.R.layout.simple_list_item_activated_1, null, from, to, 0);
 
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    ActionBar actionBar = h();
+    ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
-      actionBar.a(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
     }
 
     listView = (AbsListView) findViewById(R.id.list);
@@ -120,7 +120,7 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     // Releases the cursor held by the adapter.
-    adapter.a((Cursor) null);
+    adapter.changeCursor((Cursor) null);
     super.onDestroy();
   }
 

@@ -11,7 +11,7 @@ import jp.alvetor.gifplayer.ui.dialog.ThemePickerDialog;
 public class ThemedActivity extends BaseActivity implements ThemePickerDialog.ThemeSelectedListener {
     protected final void showThemeDialog(Themes.Theme currentTheme) {
         ThemePickerDialog.newInstance(currentTheme)
-                .show(g(), ThemePickerDialog.TAG);
+                .show(getSupportFragmentManager(), ThemePickerDialog.TAG);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.g.v
+import android.support.v4.view.ViewPager
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -176,24 +176,24 @@ class AnimationPlayerFragment : BaseFragment() {
         listener.onPageSelected(this, current)
     }
 
-    private inner class PageChangeListener : v.f {
+    private inner class PageChangeListener : ViewPager.OnPageChangeListener {
         private var initialized = false
         private var currentView: AnimatedImageView? = null
 
-        override fun a(position: Int) {
+        override fun onPageSelected(position: Int) {
             updateNavigationButtons(position)
             // Pages after the first start with a delay of 50, against 300 for the initial page.
             loadPage(position, 50)
         }
 
-        override fun a(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             // While scrolled, any scroll callback reports a page tap.
             if (scrollPosition > 0) {
                 notifyPageTapped()
             }
         }
 
-        override fun b(state: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
 
         fun startInitialPage(position: Int) {
             // Runs once per listener, so later showUris calls do not restart the initial page.
@@ -234,7 +234,7 @@ class AnimationPlayerFragment : BaseFragment() {
                 disableAnimation()
                 setImageAnimationStartDelay(animationDelay)
                 enableAnimation()
-                // animationControl is null between i() and v(), so the view can be started without
+                // animationControl is null between onPause() and onResume(), so the view can be started without
                 // a controller.
                 startAnimation(animationControl)
             }
@@ -267,7 +267,7 @@ class AnimationPlayerFragment : BaseFragment() {
     fun showUris(uris: Array<Uri>, currentUri: Uri?) {
         // Views of the old adapter are cleared before it is replaced.
         pagerAdapter?.clearViews()
-        pagerAdapter = ImagePagerAdapter(n(), uris)
+        pagerAdapter = ImagePagerAdapter(activity, uris)
         viewpager.adapter = pagerAdapter
 
         // A negative index becomes page 0, but the pager moves only when currentUri is non-null.
@@ -289,7 +289,7 @@ class AnimationPlayerFragment : BaseFragment() {
 
                     pageChangeListener.startInitialPage(position)
                     // The page listener is attached only after the initial page is started.
-                    viewpager.a(pageChangeListener)
+                    viewpager.addOnPageChangeListener(pageChangeListener)
                 }
             })
         }
@@ -304,16 +304,16 @@ class AnimationPlayerFragment : BaseFragment() {
         }
     }
 
-    override fun a(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_animation_player, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View = inflater.inflate(R.layout.fragment_animation_player, container, false)
 
-    override fun a(savedInstanceState: Bundle?) {
-        super.a(savedInstanceState)
-        firstUri = l()?.get("first") as Uri?
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        firstUri = arguments?.get("first") as Uri?
     }
 
-    override fun a(view: View, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         viewpager = view.findViewById(R.id.viewpager)
-        viewpager.pageMargin = q().getDimensionPixelSize(R.dimen.imageviewpager_margine)
+        viewpager.pageMargin = resources.getDimensionPixelSize(R.dimen.imageviewpager_margine)
     }
 
     override fun onContextReady(context: Context?) {
@@ -321,41 +321,41 @@ class AnimationPlayerFragment : BaseFragment() {
         listener = context as Listener
     }
 
-    override fun d(savedInstanceState: Bundle?) {
-        super.d(savedInstanceState)
-        // The "first" value saved in e() takes precedence over the argument given to newInstance.
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        // The "first" value saved in onSaveInstanceState() takes precedence over the argument given to newInstance.
         val uri = savedInstanceState?.getParcelable<Uri>("first") ?: firstUri
         firstScroll = true
         listener.onFirstUriSet(this, uri)
     }
 
-    override fun e(outState: Bundle) {
-        super.e(outState)
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         val uri = currentAnimationView?.uri
         // Saved under the same "first" key so a restore reopens the current page; it is null when
         // no view is shown.
         outState.putParcelable("first", uri)
     }
 
-    override fun i() {
+    override fun onPause() {
         currentAnimationView?.apply {
             updateLastModified()
             setImageAnimationControl(null)
         }
 
         animationControl?.stop()
-        // Cleared so that v() builds a fresh controller.
+        // Cleared so that onResume() builds a fresh controller.
         animationControl = null
         pagerAdapter?.stopLoaderThread()
-        super.i()
+        super.onPause()
     }
 
-    override fun j() {
+    override fun onDestroyView() {
         viewpager.adapter = null
         // Drops pending initial-page retries so they cannot touch the pager after its adapter is
         // removed.
         handler.removeCallbacksAndMessages(null)
-        super.j()
+        super.onDestroyView()
     }
 
     override fun onConfigurationChanged(c: Configuration?) {
@@ -376,8 +376,8 @@ class AnimationPlayerFragment : BaseFragment() {
         })
     }
 
-    override fun v() {
-        super.v()
+    override fun onResume() {
+        super.onResume()
         val current = currentAnimationView
         current?.reloadIfChanged()
         val ctrl = animationControl
@@ -398,21 +398,21 @@ class AnimationPlayerFragment : BaseFragment() {
         pagerAdapter?.startLoaderThread()
     }
 
-    override fun w() {
+    override fun onStop() {
         currentAnimationView?.updateLastModified()
         if (isAnimationPaused) {
             animationControl?.wake()
         }
 
-        super.w()
+        super.onStop()
     }
 
-    override fun x() {
+    override fun onDestroy() {
         animationControl?.stop()
         animationControl = null
 
         pagerAdapter?.clearViews()
-        super.x()
+        super.onDestroy()
     }
 
     companion object {
@@ -426,8 +426,8 @@ class AnimationPlayerFragment : BaseFragment() {
                 putParcelable("first", firstUri)
             }
 
-            // The "first" entry is read back in a(Bundle) through l().
-            fragment.g(bundle)
+            // The "first" entry is read back in onCreate(Bundle) through getArguments().
+            fragment.arguments = bundle
             return fragment
         }
     }

@@ -41,16 +41,16 @@ public abstract class FileBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both collections must exist before d() restores into them and before any navigation.
         this.dirCache = new HashMap<>();
         this.backStack = new LinkedList<>();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -157,8 +157,8 @@ public abstract class FileBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             Parcelable[] parcelables = savedInstanceState.getParcelableArray(STATES_KEY);
             // A missing key yields null, which fails this check and leaves the stack unchanged.
@@ -187,8 +187,8 @@ public abstract class FileBrowserFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArray(STATES_KEY,
                 this.backStack.toArray(new Bundle[0]));
         if (this.currentDir != null) {

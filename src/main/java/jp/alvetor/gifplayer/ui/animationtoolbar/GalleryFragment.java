@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 
-import jp.alvetor.gifplayer.database.MediaStoreQuery;
+import jp.alvetor.gifplayer.db.MediaStoreQuery;
 import jp.alvetor.gifplayer.gallery.AsyncQuery;
 import jp.alvetor.gifplayer.gallery.GalleryLoader;
 import jp.alvetor.gifplayer.gallery.cache.thumbnail.ThumbnailCache;
@@ -114,7 +114,7 @@ public class GalleryFragment extends BrowserFragment {
         args.putLong(KEY_DIR_ID, dirId);
         args.putInt("sort", sortOrder);
 
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -179,12 +179,12 @@ public class GalleryFragment extends BrowserFragment {
      * @param savedInstanceState フラグメントの状態。
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(p().getApplicationContext());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
-        Bundle args = l();
+        Bundle args = getArguments();
 
         this.hiddenFiles = args.getBoolean("hidden_files");
 
@@ -197,8 +197,8 @@ public class GalleryFragment extends BrowserFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setNestedScrolling(true);
     }
@@ -215,7 +215,7 @@ public class GalleryFragment extends BrowserFragment {
      */
     @Override
     protected AsyncQuery createLoader() {
-        Context appContext = n().getApplicationContext();
+        Context appContext = getActivity().getApplicationContext();
 
         // Query object for GalleryLoader.
         String uriColumn = "_id";
@@ -242,7 +242,7 @@ public class GalleryFragment extends BrowserFragment {
         // Restrict the query to the directories stored in the database.
         String hiddenSelection = "";
         Cursor hiddenCursor = new MediaStoreQuery(
-                p()).query(
+                getActivity()).query(
                 new String[]{ "data" },
                 null, null
                 , "data", null
@@ -304,7 +304,7 @@ public class GalleryFragment extends BrowserFragment {
      */
     @Override
     protected ThumbnailCache createThumbCache() {
-        Activity activity = n();
+        Activity activity = getActivity();
         // am may be null; getThumbnailCache then sizes the cache from Runtime.maxMemory().
         ActivityManager am = (ActivityManager)
                 activity.getSystemService(Context.ACTIVITY_SERVICE);
@@ -326,11 +326,11 @@ public class GalleryFragment extends BrowserFragment {
      * Set ListType & ViewMode to arguments.
      */
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Arguments are rewritten before saving. A FILE view is stored as DIRECTORY with dir id 0,
         // and when "hide_hidden_dirs" is on (the default) hidden_files is cleared. Only the
         // restored fragment is affected, not this instance's hiddenFiles field.
-        Bundle args = l();
+        Bundle args = getArguments();
         ListType type = getListType();
 
         if (type == ListType.FILE) {
@@ -345,7 +345,7 @@ public class GalleryFragment extends BrowserFragment {
             args.putBoolean("hidden_files", false);
         }
 
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
@@ -353,10 +353,10 @@ public class GalleryFragment extends BrowserFragment {
      * Release the loader.
      */
     @Override
-    public void x() {
+    public void onDestroy() {
         // loader2 stays null if createLoader never ran.
         if (loader2 != null) loader2.release();
-        super.x();
+        super.onDestroy();
     }
 
 

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -20,11 +20,11 @@ public class AboutDialog extends BaseDialog {
      * Returns null and adds nothing when the lookup by the class's simple name is non-null, so
      * repeated calls do not stack copies.
      */
-    public static AboutDialog show(l fm) {
+    public static AboutDialog show(FragmentManager fm) {
         AboutDialog dlg = new AboutDialog();
         final String tag = dlg.getClass().getSimpleName();
-        if (fm.a(tag) == null) {
-            dlg.a(fm, tag);
+        if (fm.findFragmentByTag(tag) == null) {
+            dlg.show(fm, tag);
             return dlg;
         }
         return null;
@@ -37,20 +37,20 @@ public class AboutDialog extends BaseDialog {
                 // With no app to handle the market URI, startActivity throws; the error is dropped
                 // and the dialog stays as it is.
                 try {
-                    String url = "market://details?id=" + p().getPackageName();
-                    p().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    String url = "market://details?id=" + getActivity().getPackageName();
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return;
                 } catch (Exception e) {
                     return;
                 }
             case 1:
                 try {
-                    String url = "amzn://apps/android?p=" + p().getPackageName();
-                    p().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    String url = "amzn://apps/android?p=" + getActivity().getPackageName();
+                    getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 } catch (Exception e2) {
                     try {
-                        String url = "market://details?id=" + p().getPackageName();
-                        p().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        String url = "market://details?id=" + getActivity().getPackageName();
+                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         return;
                     }
@@ -63,12 +63,12 @@ public class AboutDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = p().getLayoutInflater().inflate(R.layout.about_dlg, null, false);
-        String packageName = p().getPackageName();
+        View v = getActivity().getLayoutInflater().inflate(R.layout.about_dlg, null, false);
+        String packageName = getActivity().getPackageName();
         // Keeps "?" only when the package lookup throws.
         String version = "?";
         try {
-            PackageInfo info = p().getPackageManager().getPackageInfo(packageName, 0);
+            PackageInfo info = getActivity().getPackageManager().getPackageInfo(packageName, 0);
             version = info != null ? info.versionName : null;
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -98,17 +98,17 @@ public class AboutDialog extends BaseDialog {
         });
         v.findViewById(R.id.open_source_licences).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                LicenceDialog.newInstance().a(AboutDialog.this.r(), LicenceDialog.TAG);
+                LicenceDialog.newInstance().show(AboutDialog.this.getFragmentManager(), LicenceDialog.TAG);
             }
         });
         v.findViewById(R.id.privacy_policy).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://policy.example/privacy/"));
-                AboutDialog.this.p().startActivity(i);
+                AboutDialog.this.getActivity().startActivity(i);
             }
         });
         // OK has no listener, so it only closes the dialog.
-        return new AlertDialog.Builder(p())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.about)
                 .setView(v)
                 .setPositiveButton(android.R.string.ok, null).create();

@@ -43,7 +43,7 @@ public class HiddenFilesDialog extends BaseDialog {
      */
     private int state;
     /**
-     * True while the set-password form is shown. It is saved in e() so the form survives
+     * True while the set-password form is shown. It is saved in onSaveInstanceState() so the form survives
      * recreation.
      */
     private boolean setPass;
@@ -99,21 +99,21 @@ public class HiddenFilesDialog extends BaseDialog {
         args.putInt("state", showFiles ? 1 : 0);
 
         HiddenFilesDialog dialog = new HiddenFilesDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(
-            p().getApplicationContext());
+            getActivity().getApplicationContext());
     }
 
     @Override
     @SuppressLint("InflateParams")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final FragmentActivity activity = p();
+        final FragmentActivity activity = getActivity();
         // state is read from the arguments each time, but setPass comes only from saved state, so
         // a fresh dialog always opens in the normal form.
         state = getArguments().getInt("state");
@@ -169,14 +169,14 @@ public class HiddenFilesDialog extends BaseDialog {
                             }
                         } else {
                             // If the host does not implement HiddenFilesListener, no callback runs
-                            // but c() still does.
-                            Object listener = p();
+                            // but dismiss() still does.
+                            Object listener = getActivity();
                             if (listener instanceof HiddenFilesListener) {
                                 HiddenFilesListener lnr = (HiddenFilesListener) listener;
                                 switch (state) {
                                     case 0:
                                         // A wrong password clears the field, marks it with the
-                                        // error icon and returns before c().
+                                        // error icon and returns before dismiss().
                                         if (!isPasswordCorrect()) {
                                             passEdit.setText(null);
                                             passEdit.setCompoundDrawablesWithIntrinsicBounds(getErrorIcon(), null, null, null);
@@ -192,7 +192,7 @@ public class HiddenFilesDialog extends BaseDialog {
                                         return;
                                 }
                             }
-                            c();
+                            dismiss();
                         }
                     }
                 });
@@ -217,7 +217,7 @@ public class HiddenFilesDialog extends BaseDialog {
                             updateMode(layout, false);
                         }
                         else {
-                            c();
+                            dismiss();
                         }
                     }
                 });
@@ -227,13 +227,13 @@ public class HiddenFilesDialog extends BaseDialog {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("setpass", setPass);
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         // errorIcon is non-null only if getErrorIcon ran. The icon is removed from every field
         // before its bitmap is recycled, so no view keeps drawing it.
         if (errorIcon != null) {
@@ -247,7 +247,7 @@ public class HiddenFilesDialog extends BaseDialog {
             }
             errorIcon = null;
         }
-        super.x();
+        super.onDestroy();
     }
 
     /**
@@ -331,7 +331,7 @@ public class HiddenFilesDialog extends BaseDialog {
     }
 
     private void showInvalidPassToast() {
-        Toast.makeText(p().getApplicationContext(),
+        Toast.makeText(getActivity().getApplicationContext(),
             R.string.mes_invalid_pass, Toast.LENGTH_SHORT)
             .show();
     }
@@ -341,7 +341,7 @@ public class HiddenFilesDialog extends BaseDialog {
     }
 
     /**
-     * Decoded once and shared by all fields; x() releases it.
+     * Decoded once and shared by all fields; onDestroy() releases it.
      */
     private Drawable getErrorIcon() {
         if (errorIcon == null) {
@@ -385,7 +385,7 @@ public class HiddenFilesDialog extends BaseDialog {
         PasswordHash.storePassword(prefs.edit(), newPass).commit();
         // Any view in the dialog gives the window token needed to close the keyboard.
         hideKeyboard(passEdit);
-        Toast.makeText(p().getApplicationContext(),
+        Toast.makeText(getActivity().getApplicationContext(),
             R.string.mes_pass_has_been_saved, Toast.LENGTH_LONG)
             .show();
         return true;
@@ -426,7 +426,7 @@ public class HiddenFilesDialog extends BaseDialog {
     }
 
     private void hideKeyboard(View v) {
-        InputMethodManager imm = (InputMethodManager) p()
+        InputMethodManager imm = (InputMethodManager) getActivity()
             .getSystemService(Context.INPUT_METHOD_SERVICE);
         // Focus is cleared too, so the keyboard does not reopen for this view.
         imm.hideSoftInputFromWindow(v.getWindowToken(), 0);

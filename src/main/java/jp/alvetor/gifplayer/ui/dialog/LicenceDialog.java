@@ -37,7 +37,7 @@ public class LicenceDialog extends BaseDialog {
         InputStream is = null;
         BufferedReader br = null;
         try {
-            is = p().getAssets().open("licences");
+            is = getActivity().getAssets().open("licences");
             br = new BufferedReader(new InputStreamReader(is));
             StringBuilder items = new StringBuilder();
             String s;
@@ -77,11 +77,11 @@ public class LicenceDialog extends BaseDialog {
         Resources r = getResources();
         // 10dp in pixels, e.g. 20 at density 2.0, applied to all four sides.
         int leftRightPadding = (int) (r.getDisplayMetrics().density * 10);
-        View layout = LayoutInflater.from(p()).inflate(R.layout.message, null);
+        View layout = LayoutInflater.from(getActivity()).inflate(R.layout.message, null);
         TextView tv = (TextView) layout.findViewById(R.id.message);
         tv.setPadding(leftRightPadding, leftRightPadding, leftRightPadding, leftRightPadding);
         tv.setText(Html.fromHtml(readLicence()));
-        Dialog dialog = new AlertDialog.Builder(p())
+        Dialog dialog = new AlertDialog.Builder(getActivity())
             .setView(layout)
             .setPositiveButton(android.R.string.ok, null)
             .create();

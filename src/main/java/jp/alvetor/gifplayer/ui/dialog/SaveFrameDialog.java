@@ -39,8 +39,8 @@ public abstract class SaveFrameDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Activity activity = p();
-        directory = l().getString("dir");
+        final Activity activity = getActivity();
+        directory = getArguments().getString("dir");
         View v = activity.getLayoutInflater().inflate(R.layout.save_frame_dlg, null, false);
         directoryView = v.findViewById(R.id.directory);
         // With a null directory the label is hidden and onSave receives null as the directory.
@@ -50,7 +50,7 @@ public abstract class SaveFrameDialog extends BaseDialog {
             directoryView.setText(directory + "/");
         }
         filenameView = v.findViewById(R.id.filename);
-        filenameView.setText(l().getString("fname"));
+        filenameView.setText(getArguments().getString("fname"));
         // Puts the cursor at the end of the prefilled name; a null name shows as empty text.
         filenameView.setSelection(filenameView.getText().length());
         // Names are capped at 256 characters, and NameCharFilter limits which characters can be
@@ -83,7 +83,7 @@ public abstract class SaveFrameDialog extends BaseDialog {
                     }
                     if (format >= 0) {
                         SaveFrameDialog.this.onSave(SaveFrameDialog.this.directory, filename, format);
-                        SaveFrameDialog.this.d();
+                        SaveFrameDialog.this.dismiss();
                     }
                 }
             }
@@ -92,17 +92,17 @@ public abstract class SaveFrameDialog extends BaseDialog {
         cancelButton.setText(android.R.string.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SaveFrameDialog.this.d();
+                SaveFrameDialog.this.dismiss();
             }
         });
         // Only save and cancel are used; the third layout button stays hidden.
         v.findViewById(R.id.button3).setVisibility(View.GONE);
-        return new AlertDialog.Builder(p())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.save_current_frame).setView(v).create();
     }
 
-    public void w() {
-        d();
-        super.w();
+    public void onStop() {
+        dismiss();
+        super.onStop();
     }
 }

@@ -45,20 +45,20 @@ public class ThemePickerDialog extends BaseDialog {
         ThemePickerDialog dlg = new ThemePickerDialog();
         Bundle args = new Bundle();
         args.putParcelable("def", defthemeId);
-        dlg.g(args);
+        dlg.setArguments(args);
         return dlg;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        selectedTheme = l().getParcelable("def");
+        selectedTheme = getArguments().getParcelable("def");
         themes = new Theme[Themes.THEME_COUNT];
         themes = Themes.create().getAllThemes();
     }
 
     @Override
-    protected void onAttach(Context context) {
+    public void onAttach(Context context) {
         super.onAttach(context);
         // The host context must implement ThemeSelectedListener, or this cast throws
         // ClassCastException.
@@ -67,8 +67,8 @@ public class ThemePickerDialog extends BaseDialog {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final ThemeAdapter adapter = new ThemeAdapter(n(), themes);
-        View contentView = LayoutInflater.from(n()).inflate(R.layout.app_theme_picker, null);
+        final ThemeAdapter adapter = new ThemeAdapter(getActivity(), themes);
+        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.app_theme_picker, null);
         GridView gridView = contentView.findViewById(R.id.appThemes);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -79,14 +79,14 @@ public class ThemePickerDialog extends BaseDialog {
                 if (selectedTheme != theme) {
                     listener.onThemeSelected(ThemePickerDialog.this, theme);
                 }
-                ThemePickerDialog.this.d();
+                ThemePickerDialog.this.dismiss();
             }
         });
         gridView.setAdapter(adapter);
-        return new AlertDialog.Builder(p())
-                .a(R.string.theme)
-                 .b(contentView)
-                .a(android.R.string.cancel, null).b();
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(R.string.theme)
+                 .setView(contentView)
+                .setNegativeButton(android.R.string.cancel, null).create();
     }
 
     private static class ThemeAdapter extends ArrayAdapter<Theme> {

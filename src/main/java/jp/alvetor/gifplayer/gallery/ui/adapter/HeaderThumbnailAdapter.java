@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import jp.alvetor.gifplayer.gallery.GalleryContract;
-import jp.alvetor.gifplayer.gallery.GalleryResources;
+import jp.alvetor.gifplayer.R;
 import jp.alvetor.gifplayer.gallery.cache.thumbnail.BitmapLoader;
 import jp.alvetor.gifplayer.gallery.cache.thumbnail.ThumbnailCache;
 
@@ -54,15 +54,15 @@ public class HeaderThumbnailAdapter extends ThumbnailAdapter implements StickyGr
 	@Override
 	public View getHeaderView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = getInflater().inflate(GalleryResources.layout.list_section_header, parent, false);
+			convertView = getInflater().inflate(R.layout.list_section_header, parent, false);
 		}
 		if (headersEnabled) {
 			convertView.setVisibility(View.VISIBLE);
 			Cursor c = (Cursor) getItem(position);
 			String directory = (c == null ? null : GalleryContract.getDirectory(c));
 
-			TextView section = (TextView) convertView.findViewById(GalleryResources.id.section);
-			TextView sectionDirectory = (TextView) convertView.findViewById(GalleryResources.id.sectionDirectory);
+			TextView section = (TextView) convertView.findViewById(R.id.section);
+			TextView sectionDirectory = (TextView) convertView.findViewById(R.id.sectionDirectory);
 			if (directory == null) {
 				section.setText(null);
 				sectionDirectory.setText(null);

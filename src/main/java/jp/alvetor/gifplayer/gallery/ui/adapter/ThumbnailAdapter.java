@@ -25,7 +25,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import jp.alvetor.gifplayer.gallery.GalleryContract;
-import jp.alvetor.gifplayer.gallery.GalleryResources;
+import jp.alvetor.gifplayer.R;
 import jp.alvetor.gifplayer.gallery.cache.thumbnail.BitmapLoader;
 import jp.alvetor.gifplayer.gallery.cache.thumbnail.ThumbnailCache;
 import jp.alvetor.gifplayer.gallery.ui.view.ThumbnailListImageView;
@@ -157,11 +157,11 @@ public class ThumbnailAdapter extends CursorAdapter {
 			if (view != null) {
 				// The view may have been rebound to another row in the meantime. Only a matching
 				// thumb_uri tag gets the result.
-				Uri targetUri = (Uri) view.getTag(GalleryResources.id.thumb_uri);
+				Uri targetUri = (Uri) view.getTag(R.id.thumb_uri);
 				if (uri.equals(targetUri)) {
 					showThumbnail(view, bitmap, loader);
 
-					Animation load_anim = (Animation) view.getTag(GalleryResources.id.view_animation);
+					Animation load_anim = (Animation) view.getTag(R.id.view_animation);
 					if (load_anim != null) {
 						view.startAnimation(load_anim);
 					}
@@ -208,7 +208,7 @@ public class ThumbnailAdapter extends CursorAdapter {
 		// thumbnail arrives.
 		if (animationId != 0) {
 			Animation load_anim = AnimationUtils.loadAnimation(context, animationId);
-			holder.thumbnail.setTag(GalleryResources.id.view_animation, load_anim);
+			holder.thumbnail.setTag(R.id.view_animation, load_anim);
 		}
 
 		v.setTag(holder);
@@ -288,7 +288,7 @@ public class ThumbnailAdapter extends CursorAdapter {
 				}
 			}
 			// Set even when uri is null so older tasks never match this view.
-			thumbnailView.setTag(GalleryResources.id.thumb_uri, uri);
+			thumbnailView.setTag(R.id.thumb_uri, uri);
 		}
 	}
 

@@ -10,9 +10,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Parcelable;
-import android.support.v4.app.g;
-import android.support.v4.g.s;
-import android.support.v4.widget.d;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import jp.alvetor.gifplayer.gallery.AsyncQuery.Cancelable;
 import jp.alvetor.gifplayer.gallery.AsyncQuery.OnCursorLoadedOnceListener;
 import jp.alvetor.gifplayer.gallery.GalleryContract;
 import jp.alvetor.gifplayer.gallery.GalleryItem;
-import jp.alvetor.gifplayer.gallery.GalleryResources;
+import jp.alvetor.gifplayer.R;
 import jp.alvetor.gifplayer.gallery.cache.thumbnail.BitmapLoader;
 import jp.alvetor.gifplayer.gallery.cache.thumbnail.ThumbnailCache;
 import jp.alvetor.gifplayer.gallery.ui.adapter.HeaderThumbnailAdapter;
@@ -45,7 +45,7 @@ import jp.alvetor.gifplayer.gallery.ui.adapter.ThumbnailAdapter;
  * スライドでディレクトリとファイル一覧を切り替える
  * UIフラグメント
  */
-public abstract class BrowserFragment extends g {
+public abstract class BrowserFragment extends Fragment {
 
     /**
      * Prefix for the argument keys below and the name of the worker thread.
@@ -136,18 +136,18 @@ public abstract class BrowserFragment extends g {
     //------------------------------------------------
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The layout is not attached to container here.
         return inflater.inflate(
-                GalleryResources.layout.fragment_simple_gallery, container, false);
+                R.layout.fragment_simple_gallery, container, false);
     }
 
     @Override
     @Deprecated
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
 
-        super.a(activity);
+        super.onAttach(activity);
 
         // Below API 23 the callback is attached from the Activity; newer versions rely on
         // a(Context) alone.
@@ -158,21 +158,21 @@ public abstract class BrowserFragment extends g {
 
     @Override
     @Deprecated
-    public void a(Context context) {
+    public void onAttach(Context context) {
 
-        super.a(context);
+        super.onAttach(context);
 
         attachCallback(context);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         c(true);
 
-        Bundle arguments = l();
+        Bundle arguments = getArguments();
         // Arguments are read only while listType is still null, so a list type already set on this
         // instance is kept.
         if (listType == null) {
@@ -203,9 +203,9 @@ public abstract class BrowserFragment extends g {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // A new view means no saved state is pending.
         stateSaved = false;
@@ -234,11 +234,11 @@ public abstract class BrowserFragment extends g {
             oldChild = listType.flipperIndex();
         }
 
-        flipper = (ViewFlipper) view.findViewById(GalleryResources.id.viewFlipper);
-        directoryGrid = (GridView) view.findViewById(GalleryResources.id.directoryList);
-        fileGrid = (GridView) view.findViewById(GalleryResources.id.fileList);
-        directoryProgress = (ProgressBar) view.findViewById(GalleryResources.id.directoryListProgress);
-        fileProgress = (ProgressBar) view.findViewById(GalleryResources.id.fileListProgress);
+        flipper = (ViewFlipper) view.findViewById(R.id.viewFlipper);
+        directoryGrid = (GridView) view.findViewById(R.id.directoryList);
+        fileGrid = (GridView) view.findViewById(R.id.fileList);
+        directoryProgress = (ProgressBar) view.findViewById(R.id.directoryListProgress);
+        fileProgress = (ProgressBar) view.findViewById(R.id.fileListProgress);
 
         // 表示状態を復元
         flipper.setDisplayedChild(oldChild);
@@ -289,9 +289,9 @@ public abstract class BrowserFragment extends g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         notifyListType();
 
@@ -301,7 +301,7 @@ public abstract class BrowserFragment extends g {
     }
 
     @Override
-    public void j() {
+    public void onDestroyView() {
 
         if (directoryAdapter != null) {
             directoryAdapter.cancelPendingLoads();
@@ -312,19 +312,19 @@ public abstract class BrowserFragment extends g {
 
         flipper.removeOnLayoutChangeListener(layoutChangeListener);
 
-        super.j();
+        super.onDestroyView();
     }
 
     @Override
-    public void k(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.k(outState);
+        super.onSaveInstanceState(outState);
 
         stateSaved = true;
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
 
         if (directoryGrid != null) {
             directoryGrid.setAdapter(null);
@@ -347,13 +347,13 @@ public abstract class BrowserFragment extends g {
         }
 
         if (directoryAdapter != null) {
-            directoryAdapter.a((Cursor) null);
+            directoryAdapter.changeCursor((Cursor) null);
         }
         if (fileAdapter != null) {
-            fileAdapter.a((Cursor) null);
+            fileAdapter.changeCursor((Cursor) null);
         }
 
-        super.x();
+        super.onDestroy();
     }
 
     //------------------------------------------------
@@ -406,11 +406,11 @@ public abstract class BrowserFragment extends g {
         // 0 selects the directory rows and 1 the file rows; any other value throws.
         switch (listType) {
             case 0:
-                return mode == ViewMode.LIST ? GalleryResources.layout.simple_gallery_dir_list_row :
-                        GalleryResources.layout.simple_gallery_dir_grid_list_row;
+                return mode == ViewMode.LIST ? R.layout.simple_gallery_dir_list_row :
+                        R.layout.simple_gallery_dir_grid_list_row;
             case 1:
-                return mode == ViewMode.LIST ? GalleryResources.layout.simple_gallery_file_list_row :
-                        GalleryResources.layout.simple_gallery_file_grid_list_row;
+                return mode == ViewMode.LIST ? R.layout.simple_gallery_file_list_row :
+                        R.layout.simple_gallery_file_grid_list_row;
             default:
                 throw new RuntimeException("unknown list type " + listType);
         }
@@ -423,7 +423,7 @@ public abstract class BrowserFragment extends g {
             case GRID:
                 return columnWidth;
             case LIST:
-                return res.getDimensionPixelSize(GalleryResources.dimen.gallery_list_thumbnail_size);
+                return res.getDimensionPixelSize(R.dimen.gallery_list_thumbnail_size);
             default:
                 throw unknownModeError(mode);
         }
@@ -521,43 +521,43 @@ public abstract class BrowserFragment extends g {
 
     private void loadAnimations() {
         slideInLeft = AnimationUtils.loadAnimation(
-                n(), GalleryResources.anim.slide_in_left);
+                getActivity(), R.anim.slide_in_left);
         slideOutLeft = AnimationUtils.loadAnimation(
-                n(), GalleryResources.anim.slide_out_left);
+                getActivity(), R.anim.slide_out_left);
         slideInRight = AnimationUtils.loadAnimation(
-                n(), GalleryResources.anim.slide_in_right);
+                getActivity(), R.anim.slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(
-                n(), GalleryResources.anim.slide_out_right);
+                getActivity(), R.anim.slide_out_right);
     }
 
     private ThumbnailAdapter createDirectoryAdapter() {
 
         ThumbnailAdapter.LayoutSizes dirSize = new ThumbnailAdapter.LayoutSizes(
                 rowLayoutFor(0, directoryMode),
-                GalleryResources.id.thumbnail,
-                GalleryResources.id.name,
-                GalleryResources.id.directory,
+                R.id.thumbnail,
+                R.id.name,
+                R.id.directory,
                 0
         );
-        return new HeaderThumbnailAdapter(n(), null, dirSize, directoryThumbCache, directoryThumbListener, GalleryResources.anim.thumbnail_in);
+        return new HeaderThumbnailAdapter(getActivity(), null, dirSize, directoryThumbCache, directoryThumbListener, R.anim.thumbnail_in);
     }
 
     private HeaderThumbnailAdapter createFileAdapter() {
 
         ThumbnailAdapter.LayoutSizes fileSize = new ThumbnailAdapter.LayoutSizes(
                 rowLayoutFor(1, fileMode),
-                GalleryResources.id.thumbnail,
-                GalleryResources.id.name,
-                GalleryResources.id.directory,
-                GalleryResources.id.modified
+                R.id.thumbnail,
+                R.id.name,
+                R.id.directory,
+                R.id.modified
         );
         return new HeaderThumbnailAdapter(
-            n(),
+            getActivity(),
             null,
             fileSize,
             fileThumbCache,
             fileThumbListener,
-            GalleryResources.anim.thumbnail_in
+            R.anim.thumbnail_in
         );
     }
 
@@ -568,7 +568,7 @@ public abstract class BrowserFragment extends g {
     private HeaderThumbnailAdapter prepareFileAdapter() {
 
         fileAdapter.setSquareItemSize(
-                thumbnailSizeFor(q(), fileMode, fileColumnWidth), false);
+                thumbnailSizeFor(getResources(), fileMode, fileColumnWidth), false);
         return fileAdapter;
     }
 
@@ -639,13 +639,13 @@ public abstract class BrowserFragment extends g {
         fileGrid.setNumColumns(columnCountFor(fileMode));
         int fileImageSize = (int) (fileColumnWidth * normalizeScale(getFileImageRatio()));
 
-        int dirListSize = thumbnailSizeFor(q(), directoryMode, dirColumnWidth);
-        int fileListSize = thumbnailSizeFor(q(), fileMode, fileColumnWidth);
+        int dirListSize = thumbnailSizeFor(getResources(), directoryMode, dirColumnWidth);
+        int fileListSize = thumbnailSizeFor(getResources(), fileMode, fileColumnWidth);
 
         if (!adaptersReady) {
             adaptersReady = true;
             loader = createLoader();
-            Context app = n().getApplicationContext();
+            Context app = getActivity().getApplicationContext();
             directoryThumbCache =
                     loader.createThumbnail(app, dirImageSize);
             fileThumbCache =
@@ -822,7 +822,7 @@ public abstract class BrowserFragment extends g {
             directoryMode = mode;
             directoryAdapter = createDirectoryAdapter();
             directoryAdapter.setSquareItemSize(
-                    thumbnailSizeFor(q(), mode, dirColumnWidth), false);
+                    thumbnailSizeFor(getResources(), mode, dirColumnWidth), false);
 
             ThumbnailAdapter oldAdapter =
                     (ThumbnailAdapter) directoryGrid.getAdapter();
@@ -857,7 +857,7 @@ public abstract class BrowserFragment extends g {
 
             fileMode = mode;
             fileAdapter = createFileAdapter();
-            fileAdapter.setSquareItemSize(thumbnailSizeFor(q(), mode, fileColumnWidth), false);
+            fileAdapter.setSquareItemSize(thumbnailSizeFor(getResources(), mode, fileColumnWidth), false);
 
             if (oldAdapter != null) {
                 // The header setting follows the old adapter, so a folder list keeps headers off
@@ -888,8 +888,8 @@ public abstract class BrowserFragment extends g {
 
     protected void setNestedScrolling(boolean enabled) {
 
-        s.c(directoryGrid, enabled);
-        s.c(fileGrid, enabled);
+        ViewCompat.setNestedScrollingEnabled(directoryGrid, enabled);
+        ViewCompat.setNestedScrollingEnabled(fileGrid, enabled);
     }
 
     //------------------------------------------------
@@ -979,11 +979,11 @@ public abstract class BrowserFragment extends g {
 
     protected int measureDirColumnWidth(int clientWidth) {
 
-        Resources r = q();
+        Resources r = getResources();
         return (int) columnWidthFor(
                 clientWidth,
-                r.getDimension(GalleryResources.dimen.gallery_thumbnail_size),
-                r.getDimension(GalleryResources.dimen.gallery_gridview_spacing_horizontal)
+                r.getDimension(R.dimen.gallery_thumbnail_size),
+                r.getDimension(R.dimen.gallery_gridview_spacing_horizontal)
         );
     }
 
@@ -995,11 +995,11 @@ public abstract class BrowserFragment extends g {
 
     protected int measureFileColumnWidth(int clientWidth) {
 
-        Resources r = q();
+        Resources r = getResources();
         return (int) columnWidthFor(
                 clientWidth,
-                r.getDimension(GalleryResources.dimen.gallery_thumbnail_size),
-                r.getDimension(GalleryResources.dimen.gallery_gridview_spacing_horizontal)
+                r.getDimension(R.dimen.gallery_thumbnail_size),
+                r.getDimension(R.dimen.gallery_gridview_spacing_horizontal)
         );
     }
 
@@ -1088,7 +1088,7 @@ public abstract class BrowserFragment extends g {
 
             // A timed folder list has no section headers.
             adapter.setHeadersEnabled(false);
-            adapter.a(cursor);
+            adapter.changeCursor(cursor);
             fileGrid.setAdapter(adapter);
 
             scrollToTop(fileGrid);
@@ -1106,7 +1106,7 @@ public abstract class BrowserFragment extends g {
 
             // The all-files list is shown with section headers.
             adapter.setHeadersEnabled(true);
-            adapter.a(cursor);
+            adapter.changeCursor(cursor);
             fileGrid.setAdapter(adapter);
 
             scrollToTop(fileGrid);
@@ -1132,7 +1132,7 @@ public abstract class BrowserFragment extends g {
 
             setDirectoryVisible(!loading);
 
-            directoryAdapter.a(cursor);
+            directoryAdapter.changeCursor(cursor);
             directoryGrid.setAdapter(directoryAdapter);
 
             scrollToTop(directoryGrid);
@@ -1148,8 +1148,8 @@ public abstract class BrowserFragment extends g {
             // Only thumbnail adapters have their cursor reset; the grid's adapter is always
             // removed.
             if (ada instanceof ThumbnailAdapter) {
-                d cursorAdapter = (d) ada;
-                cursorAdapter.a((Cursor) null);
+                CursorAdapter cursorAdapter = (CursorAdapter) ada;
+                cursorAdapter.changeCursor((Cursor) null);
                 cursorAdapter.notifyDataSetChanged();
             }
             fileGrid.setAdapter(null);

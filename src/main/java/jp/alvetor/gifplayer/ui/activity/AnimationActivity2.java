@@ -469,7 +469,7 @@ public class AnimationActivity2 extends BaseActivity implements
         if (controller == null) {
             return;
         }
-        int frame = controller.getCurrentFrameIndex();
+        int frame = controller.getFrameIndex();
         // A negative index means there is no current frame. The saved name is 1-based: frame 0 of
         // "anim" becomes "anim_1", and an empty base gives "gif_1".
         if (frame < 0) {
@@ -648,7 +648,7 @@ public class AnimationActivity2 extends BaseActivity implements
     private void nextFrame() {
         AnimationController controller = getAnimationController();
         if (controller != null) {
-            controller.stepForward();
+            controller.next();
         }
     }
 
@@ -658,10 +658,10 @@ public class AnimationActivity2 extends BaseActivity implements
     private void prevFrame() {
         AnimationController controller = getAnimationController();
         if (controller != null) {
-            if (controller.isLowMemory()) {
+            if (controller.isRestarting()) {
                 showStringToast(R.string.out_of_memory, Toast.LENGTH_SHORT);
             } else {
-                controller.stepBack();
+                controller.previous();
             }
         }
     }
@@ -960,12 +960,12 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onPlayerTouched(AnimationPlayerFragment fragment) {
+    public void onPageTapped(AnimationPlayerFragment fragment) {
         onToolbarVisible();
     }
 
     @Override
-    public long getHideDeadline(AnimationPlayerFragment fragment) {
+    public long getScrollPositionValue(AnimationPlayerFragment fragment) {
         return getToolbarHideDeadline();
     }
 
@@ -978,35 +978,39 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onToolbarVisibilityChanged(AnimationPlayerToolbarFragment fragment, int visibility,
-                                           Animation animation) {
+    public void onToolbarAnimation(AnimationPlayerToolbarFragment fragment, int visibility,
+                                   Animation animation) {
         adFilterView.setVisibility(visibility);
         adFilterView.startAnimation(animation);
     }
 
     @Override
-    public boolean isAdVisible(AnimationPlayerToolbarFragment fragment) {
+    public boolean isAnimated(AnimationPlayerToolbarFragment fragment) {
         return adView != null && adView.getVisibility() == View.VISIBLE;
     }
 
     @Override
-    public void onHideSystemUi(AnimationPlayerToolbarFragment fragment) {
+    public void onToolbarHidden(AnimationPlayerToolbarFragment fragment) {
         hideSystemUi();
     }
 
     @Override
-    public void onShowSystemUi(AnimationPlayerToolbarFragment fragment) {
+    public void onToolbarShown(AnimationPlayerToolbarFragment fragment) {
         showSystemUi();
     }
 
     @Override
-    public void onResumePlayback(AnimationPlayerToolbarFragment fragment) {
+    public void onRotate(AnimationPlayerToolbarFragment fragment) {
+        AnimatedImageView v = getGifView();
+        if (v != null) {
+            v.cycleRotation();
+        }
         resumePlayback();
     }
 
     @Override
-    public boolean canSaveFrame(AnimationPlayerToolbarFragment fragment) {
-        return true;
+    public boolean isLocalAnimation(AnimationPlayerToolbarFragment fragment) {
+        return getIntent().getBooleanExtra("LOCAL", false);
     }
 
     /** {@inheritDoc} */
@@ -1064,7 +1068,7 @@ public class AnimationActivity2 extends BaseActivity implements
     /** {@inheritDoc} */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        prepareActivity();
+        applySavedTheme();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_animation_player2);
 
@@ -1215,7 +1219,7 @@ public class AnimationActivity2 extends BaseActivity implements
     public void onPlayPause(AnimationPlayerToolbarFragment fragment) {
         AnimationController controller = getAnimationController();
         if (controller != null) {
-            controller.togglePlayback();
+            controller.togglePause();
         }
     }
 
@@ -1255,23 +1259,23 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onLoadingChanged(AnimationPlayerFragment fragment, boolean loading) {
+    public void onScrollLeftChanged(AnimationPlayerFragment fragment, boolean available) {
         if (toolbarFragment != null) {
-            toolbarFragment.setMoveToFirstVisible(loading);
+            toolbarFragment.setMoveToFirstVisible(available);
         }
     }
 
     @Override
-    public void onMoveToLastAvailable(AnimationPlayerFragment fragment, boolean available) {
+    public void onScrollRightChanged(AnimationPlayerFragment fragment, boolean available) {
         if (toolbarFragment != null) {
             toolbarFragment.setMoveToLastVisible(available);
         }
     }
 
     @Override
-    public void onFrameStepAvailable(AnimationPlayerFragment fragment, boolean available) {
+    public void onLoadingChanged(AnimationPlayerFragment fragment, boolean loading) {
         if (toolbarFragment != null) {
-            toolbarFragment.setFrameStepEnabled(available);
+            toolbarFragment.setButtonsEnabledLater(!loading);
         }
     }
 
@@ -1427,7 +1431,7 @@ public class AnimationActivity2 extends BaseActivity implements
                 if (res == null) {
                     t = Toast.makeText(activity, R.string.save_frame_error, Toast.LENGTH_LONG);
                 } else {
-                    String label = a(R.string.save_frame_completed) + "\n\n" + res;
+                    String label = getString(R.string.save_frame_completed) + "\n\n" + res;
                     t = Toast.makeText(activity, label, Toast.LENGTH_SHORT);
                 }
                 t.show();
@@ -1436,7 +1440,7 @@ public class AnimationActivity2 extends BaseActivity implements
                 t = Toast.makeText(activity, R.string.save_frame_error, Toast.LENGTH_LONG);
             } catch (ImageSaver.FileCreationException e) {
                 t = Toast.makeText(activity,
-                        String.format("%s\n'%s'", a(R.string.mes_failed_mkdir), e.directory),
+                        String.format("%s\n'%s'", getString(R.string.mes_failed_mkdir), e.directory),
                         Toast.LENGTH_LONG);
             }
             t.show();

@@ -126,15 +126,15 @@ public class DirectoryPickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void onSelectionCleared(int controllerIndex) {
+    protected void onPermissionRationale(int controllerIndex) {
     }
 
     @Override
-    protected void onDirectoryReset(int controllerIndex) {
+    protected void onPermissionDenied(int controllerIndex) {
     }
 
     @Override
-    protected void reloadDirectory(int controllerIndex) {
+    protected void onPermissionGranted(int controllerIndex) {
         browserFragment.navigateTo(browserFragment.getCurrentDir());
     }
 
@@ -149,7 +149,7 @@ public class DirectoryPickerActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        applyTheme();
+        applySavedTheme();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dir_picker);
 
@@ -199,7 +199,7 @@ public class DirectoryPickerActivity extends BaseActivity {
                     .commit();
         }
 
-        requestPermission(1);
+        checkWritePermission(1);
     }
 
 

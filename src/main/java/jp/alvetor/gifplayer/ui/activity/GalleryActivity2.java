@@ -316,11 +316,11 @@ public class GalleryActivity2 extends ThemedActivity implements
 
   // file picker callbacks /////////////////////////////////////////////////////
   private void openClipData(ClipData data) {
-    startActivity(AnimationIntents.fromClipData(this, data));
+    startActivity(AnimationIntents.createIntent(this, data));
   }
 
   private void openUri(Uri uri) {
-    startActivity(AnimationIntents.fromUri(this, uri));
+    startActivity(AnimationIntents.createIntent(this, uri));
   }
 
   /**
@@ -340,7 +340,7 @@ public class GalleryActivity2 extends ThemedActivity implements
    * loader state taken through App is also passed as "modified".
    */
   private void openDirectory(String path) {
-    Intent intent = AnimationIntents.fromDirectory(this, path)
+    Intent intent = AnimationIntents.createIntent(this, path)
         .putExtra("SORT", sortSettings);
     if (sortSettings.getKey() == 1) {
       intent.putExtra("modified", ((App) getApplicationContext()).take(
@@ -373,7 +373,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     GalleryFragment fragment = (GalleryFragment) fragmentManager.findFragmentByTag(galleryFragmentTag);
     if (fragment == null) {
       fragment = GalleryFragment.newInstance(
-          GalleryFragment.intToListType(preferences
+          GalleryFragment.intToFilterType(preferences
               .getInt("disp_type", 1)),
           GalleryFragment.intToViewMode(preferences
               .getInt("thumbs_view", 0)), filter,
@@ -391,7 +391,7 @@ public class GalleryActivity2 extends ThemedActivity implements
    */
   private void replaceGalleryFragment(boolean filter) {
     FragmentManager fragmentManager = getSupportFragmentManager();
-    GalleryFragment fragment = galleryFragment.newInstance(
+    GalleryFragment fragment = galleryFragment.copyWith(
         filter, sortSettings.encode());
     fragmentManager.beginTransaction().replace(R.id.gallery_fragment,
         fragment, galleryFragmentTag).commitAllowingStateLoss();
@@ -889,7 +889,7 @@ public class GalleryActivity2 extends ThemedActivity implements
           .putInt("disp_type",
               GalleryFragment.filterTypeToInt(galleryFragment.getListType()))
           .putInt("thumbs_view",
-              GalleryFragment.viewModeToInt(galleryFragment.getViewMode()))
+              GalleryFragment.columnCountFor(galleryFragment.getViewMode()))
           .putInt("sort", sortSettings.encode())
           .putBoolean("hidden_dirs",
               galleryFragment.notifyListType())

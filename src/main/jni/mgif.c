@@ -28,7 +28,7 @@ static struct {
     uint32_t *canvas, *saved;   /* saved: the canvas before a frame with disposal 3 */
     int cur;                    /* index of the frame composed on the canvas, -1 none */
     int count;                  /* frames composed so far in the forward read */
-    int ended, failed;
+    int end;                    /* 0x3B or -1 once the forward read has ended */
     int g_delay, g_trans, g_disp;            /* graphic control for the next image */
     int delay, disp, x0, y0, x1, y1;         /* the composed frame, its rect clipped */
 } g = { .bg = 0xFF000000u, .cur = -1 };
@@ -243,24 +243,23 @@ static int block(void)
     else if (c == 0x21)
         r = extension();
     else if (c == 0x3B)
-        g.ended = 1, r = 0x3B;
-    if (r < 0) {
-        g.failed = 1;
+        r = 0x3B;
+    if (r < 0)
         g.cur = DIRTY;
-    }
     return r;
 }
 
-/* Composes frame `index` on the canvas, from the start of the file if it lies behind. */
+/* Composes frame `index` on the canvas, from the start of the file if it lies behind
+ * (index -1: back to the start). */
 static int seek_frame(int index)
 {
-    if (!g.fp || index < 0)
+    if (!g.fp || index < -1)
         return -1;
     if (index < g.cur) {
         if (g.start < 0 || fseek(g.fp, g.start, SEEK_SET) != 0)
             return -1;
         g.cur = -1;
-        g.failed = g.disp = g.g_disp = g.g_delay = 0;
+        g.disp = g.g_disp = g.g_delay = 0;
         g.g_trans = -1;
     }
     while (g.cur < index) {
@@ -372,21 +371,22 @@ Java_jp_alvetor_gifplayer_imganim_GifAnimation_nativeGifDecOpenByFd(JNIEnv *env,
     return open_fp(fp);
 }
 
-/* -1 error, 0x2C image, 0x3B end (also on every later call), 0x21 extension. */
+/* -1 error, 0x2C image, 0x3B end, 0x21 extension; after 0x3B or -1, the same on every call. */
 JNIEXPORT jint JNICALL
 Java_jp_alvetor_gifplayer_imganim_GifAnimation_nativeGifDecRead(JNIEnv *env, jobject self)
 {
     (void)env, (void)self;
     if (!g.fp)
         return -1;
-    if (g.ended)
-        return 0x3B;
-    if (g.failed)
-        return -1;
-    /* a decode of an earlier frame moved the stream back: catch up with the forward read */
-    if (g.cur + 1 < g.count && seek_frame(g.count - 1) < 0)
-        return -1;
-    return block();
+    if (g.end)
+        return g.end;
+    /* a decode of another frame moved the stream: go back to where the forward read was */
+    if (g.cur != g.count - 1 && seek_frame(g.count - 1) < 0)
+        return g.end = -1;
+    int r = block();
+    if (r < 0 || r == 0x3B)
+        g.end = r;
+    return r;
 }
 
 /* mode is the frame index. Returns its delay in 1/100 s (0 none; high bits 0), -1 on error. */
@@ -395,7 +395,7 @@ Java_jp_alvetor_gifplayer_imganim_GifAnimation_nativeGifDecDecodeToBitmap(JNIEnv
         jint mode, jobject bitmap)
 {
     (void)self;
-    if (!bitmap || seek_frame(mode) < 0 || to_bitmap(env, bitmap) < 0)
+    if (!bitmap || mode < 0 || seek_frame(mode) < 0 || to_bitmap(env, bitmap) < 0)
         return -1;
     return g.delay & 0xFFFF;
 }

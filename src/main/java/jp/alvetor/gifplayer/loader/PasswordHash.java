@@ -37,7 +37,7 @@ public final class PasswordHash {
             return true;
         }
         String[] parts = stored.split(":");
-        if (parts.length != 3 || password == null) {
+        if (parts.length != 3 || password == null || password.isEmpty()) {
             return false;
         }
         try {

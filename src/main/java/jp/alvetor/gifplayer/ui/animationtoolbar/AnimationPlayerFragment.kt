@@ -65,7 +65,7 @@ class AnimationPlayerFragment : BaseFragment() {
     val currentAnimationView: AnimatedImageView?
         get() {
             val adapter = pagerAdapter ?: return null
-            return adapter.viewAt(viewpager.currentItem)
+            return adapter.getViewAt(viewpager.currentItem)
         }
 
     private val scrollListener = object : AnimatedImageView.OnScrollTouchedListener {
@@ -218,12 +218,12 @@ class AnimationPlayerFragment : BaseFragment() {
                 previous.setOnScrollTouched(null)
             }
 
-            currentView = pagerAdapter?.viewAt(position)
+            currentView = pagerAdapter?.getViewAt(position)
             // If the adapter has no view at position, currentView stays null and nothing is
             // started.
             val view = currentView ?: return
 
-            pagerAdapter?.selectPage(position)
+            pagerAdapter?.prioritize(position)
             notifyDoubleTap(false)
             notifyFileName(view.fileName)
 
@@ -266,7 +266,7 @@ class AnimationPlayerFragment : BaseFragment() {
      */
     fun showUris(uris: Array<Uri>, currentUri: Uri?) {
         // Views of the old adapter are cleared before it is replaced.
-        pagerAdapter?.clearViews()
+        pagerAdapter?.release()
         pagerAdapter = ImagePagerAdapter(activity, uris)
         viewpager.adapter = pagerAdapter
 
@@ -282,7 +282,7 @@ class AnimationPlayerFragment : BaseFragment() {
                     // Retry until the adapter has created the view of the page
                     val count = pagerAdapter?.count ?: 0
                     // With zero pages the retry stops at once and the initial load goes ahead.
-                    if (count > 0 && pagerAdapter?.viewAt(position) == null) {
+                    if (count > 0 && pagerAdapter?.getViewAt(position) == null) {
                         handler.post(this)
                         return
                     }
@@ -411,7 +411,7 @@ class AnimationPlayerFragment : BaseFragment() {
         animationControl?.stop()
         animationControl = null
 
-        pagerAdapter?.clearViews()
+        pagerAdapter?.release()
         super.onDestroy()
     }
 

@@ -270,12 +270,12 @@ public class GalleryFragment extends BrowserFragment {
                                        .replace("%", "\\%")
                                        .replace("_", "\\_")
 
-                                                                    ).append("/%'");
+                                                                    ).append("/%' escape '\\'");
                         if (!hiddenCursor.moveToNext())
                             break;
                     }
 
-                    builder.append(" escape '\\'").append(")");
+                    builder.append(")");
                     hiddenSelection = builder.toString();
                 }
             } finally {

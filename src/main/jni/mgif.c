@@ -18,18 +18,21 @@
 
 #define MAX_PIXELS (1L << 24)   /* logical screen and bitmap: at most 16M pixels (64 MB) */
 #define DIRTY (1 << 30)         /* g.cur after an error: the canvas must be composed again */
+#define NO_GCE ((struct gce){ 0, -1, 0 })
 
 static struct {
     FILE *fp;
     long start;                 /* offset of the first block after the global colour table */
+    long fwd;                   /* offset where the forward read (nativeGifDecRead) stands */
     int w, h;                   /* logical screen */
     uint32_t gct[256];
     uint32_t bg;                /* ARGB from nativeSetBg */
     uint32_t *canvas, *saved;   /* saved: the canvas before a frame with disposal 3 */
     int cur;                    /* index of the frame composed on the canvas, -1 none */
-    int count;                  /* frames composed so far in the forward read */
+    int count;                  /* frames the forward read has given */
     int end;                    /* 0x3B or -1 once the forward read has ended */
-    int g_delay, g_trans, g_disp;            /* graphic control for the next image */
+    struct gce { int delay, trans, disp; } gc, fgc;  /* graphic control for the next image;
+                                                       fgc: that of the forward read */
     int delay, disp, x0, y0, x1, y1;         /* the composed frame, its rect clipped */
 } g = { .bg = 0xFF000000u, .cur = -1 };
 
@@ -199,11 +202,10 @@ static int image(void)
     g.y0 = y < g.h ? y : g.h;
     g.x1 = x + w < g.w ? x + w : g.w;
     g.y1 = y + h < g.h ? y + h : g.h;
-    g.disp = g.g_disp;
-    g.delay = g.g_delay;
-    int trans = g.g_trans;
-    g.g_disp = g.g_delay = 0;
-    g.g_trans = -1;
+    g.disp = g.gc.disp;
+    g.delay = g.gc.delay;
+    int trans = g.gc.trans;
+    g.gc = NO_GCE;
     if (g.disp == 3) {
         if (!g.saved && !(g.saved = malloc((size_t)g.w * g.h * 4)))
             return -1;
@@ -211,8 +213,7 @@ static int image(void)
     }
     if (lzw(mcs, pal, trans, x, y, w, h, p & 0x40) < 0)
         return -1;
-    if (++g.cur >= g.count)
-        g.count = g.cur + 1;
+    g.cur++;
     return 0x2C;
 }
 
@@ -226,9 +227,9 @@ static int extension(void)
         for (i = 0; i < 4 && (b[i] = sub_byte()) >= 0; i++)
             ;
         if (i == 4) {
-            g.g_disp = (b[0] >> 2) & 7;
-            g.g_trans = (b[0] & 1) ? b[3] : -1;
-            g.g_delay = b[1] | b[2] << 8;
+            g.gc.disp = (b[0] >> 2) & 7;
+            g.gc.trans = (b[0] & 1) ? b[3] : -1;
+            g.gc.delay = b[1] | b[2] << 8;
         }
     }
     return skip_sub_blocks() < 0 ? -1 : 0x21;
@@ -259,8 +260,8 @@ static int seek_frame(int index)
         if (g.start < 0 || fseek(g.fp, g.start, SEEK_SET) != 0)
             return -1;
         g.cur = -1;
-        g.disp = g.g_disp = g.g_delay = 0;
-        g.g_trans = -1;
+        g.disp = 0;
+        g.gc = NO_GCE;
     }
     while (g.cur < index) {
         int r = block();
@@ -285,10 +286,10 @@ static jboolean open_fp(FILE *fp)
     if (rd() < 0 || w <= 0 || h <= 0 || (long long)w * h > MAX_PIXELS
             || read_table(g.gct, (p & 0x80) ? 2 << (p & 7) : 0) < 0)
         goto bad;
-    g.start = ftell(fp);
+    g.start = g.fwd = ftell(fp);
     g.w = w;
     g.h = h;
-    g.g_trans = -1;
+    g.gc = g.fgc = NO_GCE;
     if (!(g.canvas = malloc((size_t)w * h * 4)))
         goto bad;
     return JNI_TRUE;
@@ -381,11 +382,18 @@ Java_jp_alvetor_gifplayer_imganim_GifAnimation_nativeGifDecRead(JNIEnv *env, job
     if (g.end)
         return g.end;
     /* a decode of another frame moved the stream: go back to where the forward read was */
-    if (g.cur != g.count - 1 && seek_frame(g.count - 1) < 0)
-        return g.end = -1;
+    if (g.cur != g.count - 1 || ftell(g.fp) != g.fwd) {
+        if (seek_frame(g.count - 1) < 0 || fseek(g.fp, g.fwd, SEEK_SET) != 0)
+            return g.end = -1;
+        g.gc = g.fgc;
+    }
     int r = block();
-    if (r < 0 || r == 0x3B)
+    if (r == 0x2C)
+        g.count++;
+    else if (r < 0 || r == 0x3B)
         g.end = r;
+    g.fwd = ftell(g.fp);
+    g.fgc = g.gc;
     return r;
 }
 

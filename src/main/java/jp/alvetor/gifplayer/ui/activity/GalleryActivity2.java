@@ -113,7 +113,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      c(true);
+      setRetainInstance(true);
       adapter = new DirectoryAdapter(getActivity());
     }
 

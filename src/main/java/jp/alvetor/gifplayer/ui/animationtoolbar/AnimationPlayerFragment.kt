@@ -72,8 +72,8 @@ class AnimationPlayerFragment : BaseFragment() {
         override fun onScrollTouched(left: Boolean, right: Boolean) {
             // The view reports which directions it may scroll, and the pager stores the inverse as
             // its disabled flags.
-            viewpager.disabledLeftScroll = !left
-            viewpager.disabledRightScroll = !right
+            viewpager.setDisabledLeftScroll(!left)
+            viewpager.setDisabledRightScroll(!right)
         }
     }
 
@@ -239,8 +239,8 @@ class AnimationPlayerFragment : BaseFragment() {
                 startAnimation(animationControl)
             }
 
-            viewpager.disabledLeftScroll = !view.isAtLeftEdge
-            viewpager.disabledRightScroll = !view.isAtRightEdge
+            viewpager.setDisabledLeftScroll(!view.isAtLeftEdge)
+            viewpager.setDisabledRightScroll(!view.isAtRightEdge)
         }
 
         fun updateNavigationButtons(position: Int) {

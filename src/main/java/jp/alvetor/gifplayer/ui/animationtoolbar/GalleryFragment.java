@@ -355,7 +355,7 @@ public class GalleryFragment extends BrowserFragment {
     @Override
     public void onDestroy() {
         // loader2 stays null if createLoader never ran.
-        if (loader2 != null) loader2.release();
+        if (loader2 != null) loader2.cancel();
         super.onDestroy();
     }
 

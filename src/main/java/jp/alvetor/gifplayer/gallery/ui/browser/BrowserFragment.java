@@ -170,7 +170,7 @@ public abstract class BrowserFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        c(true);
+        setRetainInstance(true);
 
         Bundle arguments = getArguments();
         // Arguments are read only while listType is still null, so a list type already set on this

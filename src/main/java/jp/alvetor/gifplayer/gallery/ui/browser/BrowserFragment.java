@@ -22,6 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.ViewFlipper;
@@ -131,6 +132,9 @@ public abstract class BrowserFragment extends Fragment {
     private Comparator<GalleryItem> fileComparator;
     private Comparator<GalleryItem> allComparator;
 
+    /** StickyGridHeadersGridView 1.0.1 cannot take a null adapter, so the file grid is emptied with this one. */
+    private static final ListAdapter NO_FILES = new HeaderViewListAdapter(null, null, null);
+
     //------------------------------------------------
     // override
     //------------------------------------------------
@@ -222,7 +226,7 @@ public abstract class BrowserFragment extends Fragment {
         HeaderThumbnailAdapter oldFileAdapter = null;
         if (fileGrid != null) {
             oldFileAdapter = fileAdapter;
-            fileGrid.setAdapter(null);
+            fileGrid.setAdapter(NO_FILES);
         }
 
         // 表示状態を復元
@@ -331,7 +335,7 @@ public abstract class BrowserFragment extends Fragment {
         }
 
         if (fileGrid != null) {
-            fileGrid.setAdapter(null);
+            fileGrid.setAdapter(NO_FILES);
         }
 
         // The handler is emptied after the grids are detached, so no pending clearAdapterTask or
@@ -1071,7 +1075,7 @@ public abstract class BrowserFragment extends Fragment {
             fileAdapter.cancelPendingLoads();
 
             directoryGrid.setAdapter(null);
-            fileGrid.setAdapter(null);
+            fileGrid.setAdapter(NO_FILES);
 
             callback.onReset(BrowserFragment.this);
         }
@@ -1152,7 +1156,7 @@ public abstract class BrowserFragment extends Fragment {
                 cursorAdapter.changeCursor((Cursor) null);
                 cursorAdapter.notifyDataSetChanged();
             }
-            fileGrid.setAdapter(null);
+            fileGrid.setAdapter(NO_FILES);
         }
     };
 

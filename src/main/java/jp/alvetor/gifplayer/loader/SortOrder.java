@@ -42,14 +42,22 @@ public class SortOrder implements Parcelable {
         return key;
     }
 
-    /** Orders the gallery's folders; a folder's time is its own, as the gallery reports it. */
+    /**
+     * Orders the gallery's folders. A folder's time is that of its first item, which the gallery
+     * has already put in this order (the newest GIF for newest first); an empty folder has its own.
+     */
     public Comparator<GalleryDirectory> createFileComparator() {
         final int order = this.order, key = this.key;
         return new Comparator<GalleryDirectory>() {
             @Override
             public int compare(GalleryDirectory lhs, GalleryDirectory rhs) {
-                return SortOrder.compare(order, key, lhs.getName(), lhs.getFilePath(), lhs.getModified(),
-                        rhs.getName(), rhs.getFilePath(), rhs.getModified());
+                return SortOrder.compare(order, key, lhs.getName(), lhs.getFilePath(), modified(lhs),
+                        rhs.getName(), rhs.getFilePath(), modified(rhs));
+            }
+
+            private long modified(GalleryDirectory directory) {
+                GalleryItem first = directory.getFirstItem();
+                return (first == null ? directory : first).getModified();
             }
         };
     }

@@ -1,0 +1,88 @@
+package jp.alvetor.gifplayer.gallery;
+
+import static java.util.Arrays.asList;
+import static jp.alvetor.gifplayer.gallery.GalleryScreen.*;
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import jp.alvetor.gifplayer.R;
+import jp.alvetor.gifplayer.db.MediaStoreQuery;
+import jp.alvetor.gifplayer.ui.activity.GalleryActivity2;
+
+/** GalleryLoader's query over MediaStore, grouped by folder, with thumbnails. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryQueryTest {
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gifsAreGroupedByFolderWithTheFirstGifAsThumbnail() throws Exception {
+        seed();
+        put("Cats", "e.png", gif(RED), 1);
+        // Folders that differ only in case are one folder.
+        put("cats", "d.gif", gif(RED), 1);
+        GalleryActivity2 a = start();
+
+        assertEquals(asList("Cats", "Dogs"), folders(a));
+        assertEquals(RED, thumbnailColour(a, 0));
+        assertEquals(BLUE, thumbnailColour(a, 1));
+        tapFolder(a, 0);
+        assertEquals(asList("a", "b", "d"), fileNames(a));
+    }
+
+    @Test
+    public void includedFoldersLimitTheQueryTakingTheirNamesLiterally() throws Exception {
+        File ab = put("a_b", "a.gif", gif(RED), 1).getParentFile();
+        put("axb", "b.gif", gif(RED), 1);
+        put("Q'x", "c.gif", gif(RED), 1);
+        put("Dogs", "d.gif", gif(RED), 1);
+        MediaStoreQuery included = new MediaStoreQuery(RuntimeEnvironment.getApplication());
+        included.addDirectory(ab);
+        included.addDirectory(new File(ab.getParentFile(), "Q'x"));
+
+        assertEquals(asList("a_b", "Q'x"), folders(start()));
+    }
+
+    @Test
+    public void withHiddenFilesTheFilesTablesMediaTypeKeepsImagesWhoseFileIsGone() throws Exception {
+        File image = put("Cats", "a.gif", gif(RED), 1);
+        File other = put("Dogs", "b.gif", gif(RED), 1);
+        ContentValues type = new ContentValues();
+        type.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri files = MediaStore.Files.getContentUri("external");
+        try (Cursor c = resolver.query(files, new String[]{"_id"}, "_data=?",
+                new String[]{image.getPath()}, null)) {
+            c.moveToFirst();
+            resolver.update(ContentUris.withAppendedId(files, c.getLong(0)), type, null, null);
+        }
+        image.delete();
+        other.delete();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("hide_hidden_dirs", false).putBoolean("hidden_dirs", true).commit();
+
+        assertEquals(asList("Cats"), folders(start()));
+    }
+
+    private static int thumbnailColour(GalleryActivity2 a, int row) {
+        ImageView view = (ImageView) folderGrid(a).getChildAt(row).findViewById(R.id.thumbnail);
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) & 0xffffff;
+    }
+}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -45,6 +46,7 @@ public class GalleryPagesTest {
         a.findViewById(R.id.all_images).performClick();
         settle();
         assertEquals(asList("a", "b", "c"), fileNames(a));
+        assertEquals(a.getString(R.string.all), ((Toolbar) a.findViewById(R.id.toolbar)).getTitle());
         assertEquals(2, files(a).getNumHeaders());
         View header = files(a).getHeaderView(1, null, fileGrid(a));
         assertEquals("Dogs", ((TextView) header.findViewById(R.id.section)).getText().toString());

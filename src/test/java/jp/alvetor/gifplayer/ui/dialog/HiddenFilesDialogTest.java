@@ -3,6 +3,7 @@ package jp.alvetor.gifplayer.ui.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -100,12 +102,9 @@ public class HiddenFilesDialogTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Saves a password through the set-password form; current is null when none is set. */
-    private static void setPassword(AlertDialog dialog, String current, String newPass, String confirm) {
-        click(dialog, AlertDialog.BUTTON_NEUTRAL);
-        if (current != null) {
-            type(dialog, R.id.curpass, current);
-        }
+    /** Fills the set-password form and presses OK. */
+    private static void save(AlertDialog dialog, String current, String newPass, String confirm) {
+        type(dialog, R.id.curpass, current);
         type(dialog, R.id.newpass, newPass);
         type(dialog, R.id.confirm, confirm);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -117,7 +116,8 @@ public class HiddenFilesDialogTest {
         assertFalse(normal.notifyListType());
 
         AlertDialog dialog = openDialog();
-        setPassword(dialog, null, "secret", "secret");
+        click(dialog, AlertDialog.BUTTON_NEUTRAL);
+        save(dialog, "", "secret", "secret");
         assertEquals(app.getString(R.string.mes_pass_has_been_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(PasswordHash.isPasswordSet(prefs));
         assertFalse(prefs.getAll().toString().contains("secret"));
@@ -126,7 +126,7 @@ public class HiddenFilesDialogTest {
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.mes_invalid_pass), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        assertTrue(gallery() == normal);
+        assertSame(normal, gallery());
 
         type(dialog, R.id.pass, "secret");
         click(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -138,7 +138,7 @@ public class HiddenFilesDialogTest {
         GridView folders = (GridView) activity.findViewById(R.id.directoryList);
         assertEquals(1, folders.getAdapter().getCount());
         assertEquals(".secret", GalleryContract.getName(
-                (android.database.Cursor) folders.getAdapter().getItem(0)));
+                (Cursor) folders.getAdapter().getItem(0)));
 
         dialog = openDialog();
         assertEquals(app.getString(R.string.hide_hidden_files),
@@ -154,22 +154,17 @@ public class HiddenFilesDialogTest {
         PasswordHash.storePassword(prefs.edit(), "old").commit();
         AlertDialog dialog = openDialog();
 
-        setPassword(dialog, "bad", "new", "new");
+        click(dialog, AlertDialog.BUTTON_NEUTRAL);
+        save(dialog, "bad", "new", "new");
         assertEquals(app.getString(R.string.mes_invalid_pass), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.set_pass_group).getVisibility());
         assertTrue(PasswordHash.checkPassword(prefs, "old"));
 
-        type(dialog, R.id.curpass, "old");
-        type(dialog, R.id.newpass, "new");
-        type(dialog, R.id.confirm, "other");
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        save(dialog, "old", "new", "other");
         assertEquals(app.getString(R.string.mes_invalid_pass), ShadowToast.getTextOfLatestToast());
         assertTrue(PasswordHash.checkPassword(prefs, "old"));
 
-        type(dialog, R.id.curpass, "old");
-        type(dialog, R.id.newpass, "new");
-        type(dialog, R.id.confirm, "new");
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        save(dialog, "old", "new", "new");
         assertEquals(View.GONE, dialog.findViewById(R.id.set_pass_group).getVisibility());
         assertFalse(PasswordHash.checkPassword(prefs, "old"));
         assertTrue(PasswordHash.checkPassword(prefs, "new"));

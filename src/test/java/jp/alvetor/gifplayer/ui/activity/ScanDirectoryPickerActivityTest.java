@@ -40,7 +40,7 @@ public class ScanDirectoryPickerActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

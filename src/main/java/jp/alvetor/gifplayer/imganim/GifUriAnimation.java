@@ -26,18 +26,17 @@ public class GifUriAnimation extends GifAnimation {
             // File URIs are opened by path. Any other URI goes through the content resolver as a
             // descriptor, which is kept open for the native reader until close().
             if (UriUtils.isFileUri(uri)) {
-                openFile(uri.getPath());
+                return openFile(uri.getPath());
             } else {
                 fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (fileDescriptor == null ){
                     return false;
                 }
-                openFd(fileDescriptor.getFd());
+                return openFd(fileDescriptor.getFd());
             }
         } catch (FileNotFoundException e) {
             return false;
         }
-        return true;
     }
 
     @Override

@@ -1273,9 +1273,9 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onLoadingChanged(AnimationPlayerFragment fragment, boolean loading) {
+    public void onLoadingChanged(AnimationPlayerFragment fragment, boolean available) {
         if (toolbarFragment != null) {
-            toolbarFragment.setButtonsEnabledLater(!loading);
+            toolbarFragment.setButtonsEnabledLater(available);
         }
     }
 

@@ -96,7 +96,7 @@ class AnimationPlayerFragment : BaseFragment() {
         }
 
         override fun onFrameProgress(current: Int, completed: Boolean) {
-            // The loading state is cleared once progress reports frame 0 or 1.
+            // A loop of 0 or 1 frames has nothing to step through: the frame controls go off.
             if (current <= 1) {
                 notifyLoadingChanged(false)
             }

@@ -224,10 +224,10 @@ public class AnimationController {
 		private int frameIndex;
 
 		/** 一時停止 */
-		private boolean paused;
+		private volatile boolean paused;
 
 		/** 読み込み中断 */
-		private boolean interrupted;
+		private volatile boolean interrupted;
 
 		/** スレッドの待機要求 */
 		private boolean waitRequested;
@@ -434,7 +434,8 @@ public class AnimationController {
 							}
 							if(this.paused) {
 								// Only NEXT and PREVIOUS advance while paused. NONE and the
-								// RESERVE_ modes idle in 30 ms steps.
+								// RESERVE_ modes idle in 30 ms steps once the next frame is held,
+								// which they decode first if the pause came with none in flight.
 								switch(this.mode) {
 								case NEXT:
 									break;
@@ -459,8 +460,10 @@ public class AnimationController {
 									this.currentFrame = null;
 									break;
 								default:
-									Thread.sleep(30);
-									continue;
+									if(this.currentFrame != null) {
+										Thread.sleep(30);
+										continue;
+									}
 								}
 							}
 							// 表示待ちのフレームを描画します。

@@ -126,11 +126,11 @@ class AnimationPlayerFragment : BaseFragment() {
         }
     }
 
-    private fun notifyScrollRight(leftEnabled: Boolean) {
+    private fun notifyScrollLeft(leftEnabled: Boolean) {
         listener.onScrollLeftChanged(this, leftEnabled)
     }
 
-    private fun notifyScrollLeft(rightEnabled: Boolean) {
+    private fun notifyScrollRight(rightEnabled: Boolean) {
         listener.onScrollRightChanged(this, rightEnabled)
     }
 

@@ -451,12 +451,12 @@ public class AnimationActivity2 extends BaseActivity implements
      * フレーム保存。
      */
     private void saveFrame() {
-        // Permission request code 11 stops playback and returns. onPermissionGranted(11) calls
+        // Permission request code 11 pauses playback and returns. onPermissionGranted(11) calls
         // saveFrame again.
         if (!checkWritePermission(11)) {
             AnimationController controller = getAnimationController();
             if (controller != null) {
-                controller.stop();
+                controller.pause();
             }
             return;
         }
@@ -475,7 +475,7 @@ public class AnimationActivity2 extends BaseActivity implements
         if (frame < 0) {
             return;
         }
-        controller.stop();
+        controller.pause();
 
         // ファイル名を作成
         String base = v.getNameWithoutExtension();

@@ -1,0 +1,131 @@
+package jp.alvetor.gifplayer.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import jp.alvetor.gifplayer.R;
+import jp.alvetor.gifplayer.ui.activity.AnimationActivity2;
+import jp.alvetor.gifplayer.ui.view.AnimatedImageView;
+import jp.alvetor.gifplayer.ui.view.ImagePagerAdapter;
+
+/** Makes GIFs and puts them into Robolectric's MediaStore, as a camera or a download would. */
+final class Gifs {
+    static final int RED = 0xFFFF0000, BLUE = 0xFF0000FF, GREEN = 0xFF00FF00;
+
+    /**
+     * A GIF of w x h with the given number of frames: frame f has the colour f (red, blue, green,
+     * white in turn) on its left half and the next colour on its right half.
+     * Each pixel is sent as a clear code and its index, so the LZW codes stay 3 bits wide.
+     */
+    static byte[] gif(int w, int h, int frames) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write('G'); o.write('I'); o.write('F'); o.write('8'); o.write('9'); o.write('a');
+        o.write(w); o.write(0); o.write(h); o.write(0);
+        o.write(0xF1); o.write(0); o.write(0);
+        int[] palette = {0xFF0000, 0x0000FF, 0x00FF00, 0xFFFFFF};
+        for (int c : palette) { o.write(c >> 16); o.write(c >> 8); o.write(c); }
+        o.write(0x21); o.write(0xFF); o.write(11);
+        for (char c : "NETSCAPE2.0".toCharArray()) o.write(c);
+        o.write(3); o.write(1); o.write(0); o.write(0); o.write(0);
+        for (int f = 0; f < frames; f++) {
+            o.write(0x21); o.write(0xF9); o.write(4); o.write(0); o.write(10); o.write(0); o.write(0); o.write(0);
+            o.write(0x2C); o.write(0); o.write(0); o.write(0); o.write(0);
+            o.write(w); o.write(0); o.write(h); o.write(0); o.write(0);
+            o.write(2);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            int bits = 0, n = 0;
+            for (int i = 0; i <= w * h; i++) {
+                int[] codes = i < w * h ? new int[]{4, ((i % w) * 2 < w ? f : f + 1) % 4} : new int[]{5};
+                for (int code : codes) {
+                    bits |= code << n;
+                    n += 3;
+                    while (n >= 8) { data.write(bits & 0xFF); bits >>= 8; n -= 8; }
+                }
+            }
+            if (n > 0) data.write(bits & 0xFF);
+            byte[] d = data.toByteArray();
+            for (int p = 0; p < d.length; p += 255) {
+                int len = Math.min(255, d.length - p);
+                o.write(len);
+                o.write(d, p, len);
+            }
+            o.write(0);
+        }
+        o.write(0x3B);
+        return o.toByteArray();
+    }
+
+    /** Inserts a GIF under Pictures/{folder}/ and returns its content Uri. */
+    static Uri put(ContentResolver resolver, String folder, String name, byte[] bytes) throws Exception {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        v.put(MediaStore.MediaColumns.MIME_TYPE, "image/gif");
+        v.put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/" + folder + "/");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            out.write(bytes);
+        }
+        return uri;
+    }
+
+    /** The real file behind a MediaStore Uri. */
+    static String path(ContentResolver resolver, Uri uri) {
+        try (Cursor c = resolver.query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+
+    /** Puts a.gif, b.gif and c.gif (40 x 20, with the given frames) into Pictures/Cats/. */
+    static Uri[] cats(ContentResolver resolver, int frames) throws Exception {
+        Uri[] uris = new Uri[3];
+        for (int i = 0; i < 3; i++) {
+            uris[i] = put(resolver, "Cats", (char) ('a' + i) + ".gif", gif(40, 20, frames));
+        }
+        return uris;
+    }
+
+    /** Starts the player as the system would for the intent and lets it load. */
+    static AnimationActivity2 open(Intent intent) throws InterruptedException {
+        AnimationActivity2 activity = Robolectric.buildActivity(AnimationActivity2.class, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    static ViewPager pager(Activity activity) {
+        return (ViewPager) activity.findViewById(R.id.viewpager);
+    }
+
+    static AnimatedImageView shown(Activity activity) {
+        ViewPager pager = pager(activity);
+        return ((ImagePagerAdapter) pager.getAdapter()).getViewAt(pager.getCurrentItem());
+    }
+
+    static String title(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Lets the main looper (its clock 20 ms a step) and the loader threads finish. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+    }
+}

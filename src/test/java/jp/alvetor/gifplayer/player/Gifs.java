@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
@@ -31,44 +30,17 @@ final class Gifs {
     /**
      * A GIF of w x h with the given number of frames: frame f has the colour f (red, blue, green,
      * white in turn) on its left half and the next colour on its right half.
-     * Each pixel is sent as a clear code and its index, so the LZW codes stay 3 bits wide.
      */
     static byte[] gif(int w, int h, int frames) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.write('G'); o.write('I'); o.write('F'); o.write('8'); o.write('9'); o.write('a');
-        o.write(w); o.write(0); o.write(h); o.write(0);
-        o.write(0xF1); o.write(0); o.write(0);
-        int[] palette = {0xFF0000, 0x0000FF, 0x00FF00, 0xFFFFFF};
-        for (int c : palette) { o.write(c >> 16); o.write(c >> 8); o.write(c); }
-        o.write(0x21); o.write(0xFF); o.write(11);
-        for (char c : "NETSCAPE2.0".toCharArray()) o.write(c);
-        o.write(3); o.write(1); o.write(0); o.write(0); o.write(0);
+        Gif gif = new Gif(w, h, 0xFF0000, 0x0000FF, 0x00FF00, 0xFFFFFF);
         for (int f = 0; f < frames; f++) {
-            o.write(0x21); o.write(0xF9); o.write(4); o.write(0); o.write(10); o.write(0); o.write(0); o.write(0);
-            o.write(0x2C); o.write(0); o.write(0); o.write(0); o.write(0);
-            o.write(w); o.write(0); o.write(h); o.write(0); o.write(0);
-            o.write(2);
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            int bits = 0, n = 0;
-            for (int i = 0; i <= w * h; i++) {
-                int[] codes = i < w * h ? new int[]{4, ((i % w) * 2 < w ? f : f + 1) % 4} : new int[]{5};
-                for (int code : codes) {
-                    bits |= code << n;
-                    n += 3;
-                    while (n >= 8) { data.write(bits & 0xFF); bits >>= 8; n -= 8; }
-                }
+            byte[] px = new byte[w * h];
+            for (int i = 0; i < px.length; i++) {
+                px[i] = (byte) (((i % w) * 2 < w ? f : f + 1) % 4);
             }
-            if (n > 0) data.write(bits & 0xFF);
-            byte[] d = data.toByteArray();
-            for (int p = 0; p < d.length; p += 255) {
-                int len = Math.min(255, d.length - p);
-                o.write(len);
-                o.write(d, p, len);
-            }
-            o.write(0);
+            gif.frame(0, 0, w, h, px, 10, -1, 0, false);
         }
-        o.write(0x3B);
-        return o.toByteArray();
+        return gif.end();
     }
 
     /** Inserts a GIF under Pictures/{folder}/ and returns its content Uri. */

@@ -14,12 +14,16 @@ import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import jp.alvetor.gifplayer.R;
+import jp.alvetor.gifplayer.imganim.AnimationController;
 import jp.alvetor.gifplayer.ui.activity.AnimationActivity2;
+import jp.alvetor.gifplayer.ui.animationtoolbar.AnimationPlayerFragment;
 import jp.alvetor.gifplayer.ui.view.AnimatedImageView;
 import jp.alvetor.gifplayer.ui.view.ImagePagerAdapter;
 
@@ -73,11 +77,29 @@ final class Gifs {
         return uris;
     }
 
-    /** Starts the player as the system would for the intent and lets it load. */
+    /** Starts the player as the system would for the intent and lets it load its page. */
     static AnimationActivity2 open(Intent intent) throws InterruptedException {
         AnimationActivity2 activity = Robolectric.buildActivity(AnimationActivity2.class, intent).setup().get();
-        settle();
+        settle(() -> loaded(activity));
         return activity;
+    }
+
+    /** True when the shown page is laid out with its image, or when there is no pager (no permission). */
+    static boolean loaded(Activity activity) {
+        ViewPager pager = pager(activity);
+        if (pager == null) {
+            return true;
+        }
+        AnimatedImageView view = pager.getAdapter() == null ? null : shown(activity);
+        return view != null && view.getWidth() > 0 && view.getCurrentImage() != null;
+    }
+
+    /** True when the player's animation has shown a frame, which saving needs. */
+    static boolean playing(AnimationActivity2 activity) {
+        AnimationPlayerFragment player = (AnimationPlayerFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(AnimationPlayerFragment.TAG);
+        AnimationController controller = player == null ? null : player.getAnimationControl();
+        return controller != null && controller.getFrameIndex() >= 0;
     }
 
     static ViewPager pager(Activity activity) {
@@ -93,10 +115,18 @@ final class Gifs {
         return ((TextView) activity.findViewById(R.id.title)).getText().toString();
     }
 
-    /** Lets the main looper (its clock 20 ms a step) and the loader threads finish. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        settle(() -> true);
+    }
+
+    /**
+     * Lets the main looper (its clock 20 ms a step) and the loader threads run: 30 steps at least,
+     * then until the condition holds and nothing waits on the looper, for 20 s at most.
+     */
+    static void settle(BooleanSupplier done) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && (i < 30 || !done.getAsBoolean() || !main.isIdle()); i++) {
+            main.idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

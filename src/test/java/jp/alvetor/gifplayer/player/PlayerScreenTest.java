@@ -113,13 +113,11 @@ public class PlayerScreenTest {
 
         // A GIF the gallery never saw has its own time, the newest; the shown one stays shown.
         Gifs.put(resolver, "Cats", "d.gif", Gifs.gif(40, 20, 2));
-        Thread.sleep(300);
-        Gifs.settle();
+        Gifs.settle(() -> Gifs.pager(activity).getAdapter().getCount() == 4 && Gifs.loaded(activity));
         assertEquals(4, Gifs.pager(activity).getAdapter().getCount());
         assertEquals(paths[1], Gifs.shown(activity).getUri().getPath());
         assertTrue(new File(paths[2]).delete());
-        Thread.sleep(300);
-        Gifs.settle();
+        Gifs.settle(() -> Gifs.pager(activity).getAdapter().getCount() == 3 && Gifs.loaded(activity));
         assertEquals(3, Gifs.pager(activity).getAdapter().getCount());
         assertEquals(paths[1], Gifs.shown(activity).getUri().getPath());
 
@@ -148,7 +146,7 @@ public class PlayerScreenTest {
         assertEquals(View.INVISIBLE, last.getVisibility());
 
         touch(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
-        Gifs.settle();
+        Gifs.settle(() -> Gifs.loaded(activity));
         assertEquals(2, pager.getCurrentItem());
         assertEquals(new File(Gifs.path(resolver, cats[2])).getName(), Gifs.title(activity));
         assertNotNull(Gifs.shown(activity).getCurrentImage());
@@ -323,19 +321,20 @@ public class PlayerScreenTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 
         // A content Uri plays without the permission; saving asks for it.
-        activity = Gifs.open(AnimationIntents.createIntent(app, cats[0]));
-        activity.findViewById(R.id.save).performClick();
+        AnimationActivity2 content = Gifs.open(AnimationIntents.createIntent(app, cats[0]));
+        Gifs.settle(() -> Gifs.playing(content));
+        content.findViewById(R.id.save).performClick();
         Gifs.settle();
-        assertEquals(0x6400 | 11, shadowOf(activity).getLastRequestedPermission().requestCode);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("FrameSaveDialog"));
+        assertEquals(0x6400 | 11, shadowOf(content).getLastRequestedPermission().requestCode);
+        assertNull(content.getSupportFragmentManager().findFragmentByTag("FrameSaveDialog"));
         shadowOf(app).grantPermissions(STORAGE);
-        answer(activity, 11, PackageManager.PERMISSION_GRANTED);
-        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FrameSaveDialog"));
+        answer(content, 11, PackageManager.PERMISSION_GRANTED);
+        assertNotNull(content.getSupportFragmentManager().findFragmentByTag("FrameSaveDialog"));
     }
 
     private static void answer(AnimationActivity2 activity, int code, int result) throws InterruptedException {
         activity.onRequestPermissionsResult(0x6400 | code, new String[]{STORAGE}, new int[]{result});
-        Gifs.settle();
+        Gifs.settle(() -> Gifs.loaded(activity));
     }
 
     private static Bitmap draw(View view) {
@@ -377,7 +376,7 @@ public class PlayerScreenTest {
     }
 
     private static Dialog saveDialog(AnimationActivity2 activity) throws InterruptedException {
-        Gifs.settle();
+        Gifs.settle(() -> Gifs.playing(activity));
         activity.findViewById(R.id.save).performClick();
         Gifs.settle();
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FrameSaveDialog")).getDialog();

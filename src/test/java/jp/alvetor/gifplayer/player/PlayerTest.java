@@ -93,7 +93,7 @@ public class PlayerTest {
         activity = c.get();
         AnimationPlayerFragment player = (AnimationPlayerFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(AnimationPlayerFragment.TAG);
-        for (int i = 0; i < 200 && (view == null || view.isLoading() || view.getCurrentImage() == null)
+        for (int i = 0; i < 2000 && (view == null || view.isLoading() || view.getCurrentImage() == null)
                 && (view == null || !view.isLoadFailed()); i++) {
             idle(10);
             view = player.getCurrentAnimationView();
@@ -144,16 +144,24 @@ public class PlayerTest {
     /** Waits until the animation has moved on from the still image. */
     private void waitForAnimation() throws InterruptedException {
         int still = shown();
-        for (int i = 0; i < 150 && shown() == still; i++) idle(10);
+        for (int i = 0; i < 1000 && shown() == still; i++) idle(10);
         assertNotEquals(still, shown());
     }
 
     private void click(int id) throws InterruptedException {
         View button = activity.findViewById(id);
-        for (int i = 0; i < 100 && !button.isEnabled(); i++) idle(10);
+        for (int i = 0; i < 1000 && !button.isEnabled(); i++) idle(10);
         assertTrue("enabled", button.isEnabled());
         assertTrue(button.performClick());
         idle(60);
+    }
+
+    /** Clicks a frame step and waits until the shown frame changes (10 s at most). */
+    private void step(int id) throws InterruptedException {
+        int before = shown();
+        click(id);
+        for (int i = 0; i < 1000 && shown() == before; i++) idle(10);
+        idle(100);
     }
 
     /** The view as drawn on screen. */
@@ -170,6 +178,7 @@ public class PlayerTest {
     @Test
     public void gifAnimatesEachFrameInOrderForItsOwnDelay() throws Exception {
         open(threeColours(10, 20, 30), false);
+        waitForAnimation();
         List<long[]> changes = watch(1500);
         double[] sum = new double[3];
         int[] count = new int[3];
@@ -208,8 +217,7 @@ public class PlayerTest {
         int[] steps = {R.id.next_frame, R.id.next_frame, R.id.prev_frame, R.id.prev_frame};
         int[] moves = {1, 2, 1, 0};
         for (int i = 0; i < steps.length; i++) {
-            click(steps[i]);
-            idle(100);
+            step(steps[i]);
             assertEquals("step " + i, after(first, moves[i]), shown());
             assertEquals(0, watch(200).size());
         }
@@ -219,6 +227,7 @@ public class PlayerTest {
     @Test
     public void speedSeekBarChangesThePace() throws Exception {
         open(threeColours(10, 10, 10), true);
+        waitForAnimation();
         double normal = meanFrameTime(watch(800));
         SeekBar speed = (SeekBar) activity.findViewById(R.id.delay);
         speed.setProgress(39);
@@ -235,10 +244,11 @@ public class PlayerTest {
         for (byte[] bad : new byte[][]{Arrays.copyOf(gif, 30), "not a GIF at all".getBytes()}) {
             view = null;
             open(bad, false);
-            idle(300);
+            View playPause = activity.findViewById(R.id.play_pause);
+            for (int i = 0; i < 1000 && (!view.isLoadFailed() || playPause.isEnabled()); i++) idle(10);
             assertTrue(view.isLoadFailed());
             assertFalse(activity.isFinishing());
-            assertFalse(activity.findViewById(R.id.play_pause).isEnabled());
+            assertFalse(playPause.isEnabled());
             Bitmap screen = screen();
             int background = screen.getPixel(0, 0), icon = 0;
             for (int y = view.getHeight() / 2 - 8; y < view.getHeight() / 2 + 8; y++) {

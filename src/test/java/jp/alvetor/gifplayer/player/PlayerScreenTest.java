@@ -173,7 +173,7 @@ public class PlayerScreenTest {
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(barsHidden(decor));
         View pager = Gifs.pager(activity);
-        touch(pager, pager.getWidth() / 2f, pager.getWidth() / 2f);
+        tap(pager);
         Gifs.settle();
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertFalse(barsHidden(decor));
@@ -186,14 +186,19 @@ public class PlayerScreenTest {
         TextView frame = (TextView) activity.findViewById(R.id.current_frame_num);
         assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, frame.getVisibility());
-        playPause.performClick();
+        // With the toolbar shown above the ad, the picture keeps its height and the buttons take taps.
+        int height = pager.getHeight();
+        tap(pager);
+        Gifs.settle();
+        assertEquals(height, pager.getHeight());
+        tap(playPause);
         Gifs.settle();
         assertEquals(R.drawable.ic_play_arrow_white_24dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
-        activity.findViewById(R.id.next_frame).performClick();
+        tap(activity.findViewById(R.id.next_frame));
         Gifs.settle();
         assertEquals(View.VISIBLE, frame.getVisibility());
         assertTrue(frame.getText().toString().matches("[123]"));
-        playPause.performClick();
+        tap(playPause);
         Gifs.settle();
         assertEquals(R.drawable.ic_pause_white_24dp, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, frame.getVisibility());
@@ -357,16 +362,26 @@ public class PlayerScreenTest {
         return (decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
     }
 
-    /** A finger put down at x1 and lifted at x2, in the middle of the view's height. */
+    /**
+     * A finger put down on the window at x1 and lifted at x2 of the view, in the middle of its
+     * height: the window hands it to whatever is there.
+     */
     private static void touch(View view, float x1, float x2) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = view.getRootView();
         long t = SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y, 0));
+        float y = at[1] + view.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x1, y, 0));
         for (int i = 1; i <= 5; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
-                    x1 + (x2 - x1) * i / 5, y, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    at[0] + x1 + (x2 - x1) * i / 5, y, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, at[0] + x2, y, 0));
+    }
+
+    private static void tap(View view) {
+        touch(view, view.getWidth() / 2f, view.getWidth() / 2f);
     }
 
     private static ListView shareMenu(AnimationActivity2 activity) throws InterruptedException {

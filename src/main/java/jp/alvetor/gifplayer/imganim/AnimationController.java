@@ -447,12 +447,13 @@ public class AnimationController {
 									}
 									// idx is already one past the frame on screen, so stepping
 									// back subtracts 2. Before the first loop completes it clamps
-									// to 0; after that it wraps to the last frame.
+									// to 0; after that it wraps around from the last frame (idx is
+									// 0 when the last frame is on screen, 1 for the first frame).
 									if(idx - 2 < 0) {
 										if(mLoopCount == 0) {
 											idx = 0;
 										} else {
-											idx = frameCount - 1;
+											idx = idx - 2 + frameCount;
 										}
 									} else {
 										idx -= 2;

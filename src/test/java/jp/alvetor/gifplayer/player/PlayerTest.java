@@ -222,6 +222,10 @@ public class PlayerTest {
             assertEquals(0, watch(200).size());
         }
         assertEquals(first, rendered());
+        // Previous from the last frame shows the one before it.
+        for (int i = 0; i < 3 && shown() != COLOURS[2]; i++) step(R.id.next_frame);
+        step(R.id.prev_frame);
+        assertEquals(COLOURS[1], shown());
     }
 
     @Test

@@ -3,6 +3,7 @@ package jp.alvetor.gifplayer.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,6 +227,17 @@ public class PlayerTest {
         for (int i = 0; i < 3 && shown() != COLOURS[2]; i++) step(R.id.next_frame);
         step(R.id.prev_frame);
         assertEquals(COLOURS[1], shown());
+    }
+
+    @Test
+    public void leavingAndComingBackWithTheSaveDialogOpen() throws Exception {
+        open(threeColours(8, 8, 8), false);
+        waitForAnimation();
+        click(R.id.save);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FrameSaveDialog"));
+        opened.get(0).pause().stop();
+        opened.get(0).restart().start().resume();
+        waitForAnimation();
     }
 
     @Test

@@ -83,7 +83,7 @@ public abstract class SaveFrameDialog extends BaseDialog {
                     }
                     if (format >= 0) {
                         SaveFrameDialog.this.onSave(SaveFrameDialog.this.directory, filename, format);
-                        SaveFrameDialog.this.dismiss();
+                        SaveFrameDialog.this.dismissAllowingStateLoss();
                     }
                 }
             }
@@ -92,7 +92,7 @@ public abstract class SaveFrameDialog extends BaseDialog {
         cancelButton.setText(android.R.string.cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                SaveFrameDialog.this.dismiss();
+                SaveFrameDialog.this.dismissAllowingStateLoss();
             }
         });
         // Only save and cancel are used; the third layout button stays hidden.
@@ -102,7 +102,7 @@ public abstract class SaveFrameDialog extends BaseDialog {
     }
 
     public void onStop() {
-        dismiss();
+        dismissAllowingStateLoss();
         super.onStop();
     }
 }

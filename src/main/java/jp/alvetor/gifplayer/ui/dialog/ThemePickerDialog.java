@@ -79,7 +79,7 @@ public class ThemePickerDialog extends BaseDialog {
                 if (selectedTheme != theme) {
                     listener.onThemeSelected(ThemePickerDialog.this, theme);
                 }
-                ThemePickerDialog.this.dismiss();
+                ThemePickerDialog.this.dismissAllowingStateLoss();
             }
         });
         gridView.setAdapter(adapter);

@@ -161,12 +161,15 @@ public class ImagePagerAdapter extends BasePagerAdapter {
 
     @Override
     public void startLoaderThread() {
-        // Does nothing while a thread exists. The message restarts draining on the new handler.
+        // Does nothing while a thread exists. The new handler takes over the views still queued on
+        // the stopped one, and the message restarts draining them.
         if (loaderThread != null) return;
 
         loaderThread = new HandlerThread("lia");
         loaderThread.start();
+        LoaderHandler previous = loaderHandler;
         loaderHandler = new LoaderHandler(loaderThread.getLooper());
+        if (previous != null) loaderHandler.pending = previous.pending;
         loaderHandler.sendMessage(Message.obtain(loaderHandler, LoaderHandler.LOAD_IMAGE));
     }
 
@@ -185,7 +188,7 @@ public class ImagePagerAdapter extends BasePagerAdapter {
     private static class LoaderHandler extends Handler {
         public static final int LOAD_IMAGE = 1;
         private List<AnimatedImageView> pending = new LinkedList<AnimatedImageView>();
-        private boolean stopped;
+        private volatile boolean stopped;
 
         public LoaderHandler(Looper looper) {
             super(looper);
@@ -195,7 +198,9 @@ public class ImagePagerAdapter extends BasePagerAdapter {
             removeMessages(LOAD_IMAGE);
             // stopped is never reset, so this handler loads nothing more.
             stopped = true;
-            pending.clear();
+            synchronized (pending) {
+                pending.clear();
+            }
         }
 
         public void bringToFront(AnimatedImageView iv) {
@@ -228,6 +233,8 @@ public class ImagePagerAdapter extends BasePagerAdapter {
                 // runs outside it, so enqueue and dequeue are not blocked during a load.
                 while (!stopped && pending.size() > 0 && !thread.isInterrupted()) {
                     synchronized (pending) {
+                        // A page destroyed since the size check may have emptied the queue.
+                        if (pending.isEmpty()) continue;
                         iv = pending.get(0);
                         pending.remove(0);
                     }

@@ -35,8 +35,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -142,8 +144,8 @@ public class PlayerScreenTest {
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals(new File(Gifs.path(resolver, cats[1])).getName(), Gifs.title(activity));
-        assertEquals(View.INVISIBLE, first.getVisibility());
-        assertEquals(View.INVISIBLE, last.getVisibility());
+        assertEquals(View.VISIBLE, first.getVisibility());
+        assertEquals(View.VISIBLE, last.getVisibility());
 
         touch(pager, pager.getWidth() * 0.9f, pager.getWidth() * 0.1f);
         Gifs.settle(() -> Gifs.loaded(activity));
@@ -162,6 +164,24 @@ public class PlayerScreenTest {
         activity.findViewById(R.id.move_to_last).performClick();
         Gifs.settle();
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void pageMadeWhileThePlayerIsAwayLoadsWhenItComesBack() throws Exception {
+        Uri[] cats = Gifs.cats(resolver, 2);
+        shadowOf(app).grantPermissions(STORAGE);
+        ActivityController<AnimationActivity2> player = Robolectric.buildActivity(AnimationActivity2.class,
+                fromGallery(cats[0], SortOrder.DEFAULT_CODE)).setup();
+        AnimationActivity2 activity = player.get();
+        Gifs.settle(() -> Gifs.loaded(activity));
+        player.pause();
+        // Moving to page 1 makes page 2 while the loader thread is stopped.
+        Gifs.pager(activity).setCurrentItem(1);
+        Gifs.settle();
+        player.resume();
+        Gifs.pager(activity).setCurrentItem(2);
+        Gifs.settle(() -> Gifs.loaded(activity));
+        assertNotNull(Gifs.shown(activity).getCurrentImage());
     }
 
     @Test

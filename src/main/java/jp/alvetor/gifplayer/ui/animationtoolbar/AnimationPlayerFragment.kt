@@ -247,9 +247,9 @@ class AnimationPlayerFragment : BaseFragment() {
             val count = pagerAdapter?.count ?: 0
             val current = position + 1 // 1 origin
             // For example, 3 pages at position 0 gives current 1, so rightEnabled is true and
-            // leftEnabled false. With one page, both are false.
-            val leftEnabled = (current == count && count > 1)
-            val rightEnabled = (current == 1 && count > 1)
+            // leftEnabled false; at position 1 both are true. With one page, both are false.
+            val leftEnabled = (current > 1)
+            val rightEnabled = (current < count)
 
             notifyScrollLeft(leftEnabled)
             notifyScrollRight(rightEnabled)
@@ -288,7 +288,9 @@ class AnimationPlayerFragment : BaseFragment() {
                     }
 
                     pageChangeListener.startInitialPage(position)
-                    // The page listener is attached only after the initial page is started.
+                    // The page listener is attached only after the initial page is started, and
+                    // only once however often the pages are replaced.
+                    viewpager.removeOnPageChangeListener(pageChangeListener)
                     viewpager.addOnPageChangeListener(pageChangeListener)
                 }
             })

@@ -230,12 +230,12 @@ public class AnimationController {
 		private volatile boolean interrupted;
 
 		/** スレッドの待機要求 */
-		private boolean waitRequested;
+		private volatile boolean waitRequested;
 
 		/**
 		 * 再生モード
 		 */
-		private PlayMode mode = PlayMode.NONE;
+		private volatile PlayMode mode = PlayMode.NONE;
 
 		/**
 		 * 再生モードです。
@@ -264,10 +264,10 @@ public class AnimationController {
 		private long delay;
 
 		/** スレッドの起動を待つ */
-		private boolean pendingStart;
+		private volatile boolean pendingStart;
 
 		/** アニメーションのリソース破棄 */
-		private boolean released;
+		private volatile boolean released;
 
 		/**
 		 * リスナーに通知します。
@@ -330,17 +330,19 @@ public class AnimationController {
 
 			// Cancels the last started worker and wakes its thread in case it is blocked in wait,
 			// so it can leave its loop.
-			if(currentRef != null) {
+			// Read once: the running worker may null currentRef when it finishes.
+			WorkerRef ref = currentRef;
+			if(ref != null) {
 				// 別のインスタンスが生きていれば停止させる。
-				synchronized(currentRef) {
+				synchronized(ref) {
 					try {
-						currentRef.worker.cancel();
+						ref.worker.cancel();
 					} catch(Exception e) {
 					}
 
 					try {
-						synchronized(currentRef.thread) {
-							currentRef.thread.notifyAll();
+						synchronized(ref.thread) {
+							ref.thread.notifyAll();
 						}
 					} catch(Exception e) {
 					}

@@ -107,11 +107,11 @@ class UriFileLoader(
                 || event == FileObserver.CREATE
                 || event == FileObserver.MOVED_TO
             ) {
-                // path is the name relative to the watched folder. load() runs on the observer's
-                // thread, not the main thread.
+                // path is the name relative to the watched folder, so the file URI is made from
+                // the folder. load() runs on the observer's thread, not the main thread.
                 if (path != null && path.toLowerCase().endsWith("gif")) {
                     load()
-                    notifyUri(Uri.parse(path))
+                    notifyUri(Uri.fromFile(File(parentPath, path)))
                 }
             }
         }

@@ -19,8 +19,8 @@ public final class UriLoader extends UriSource {
         lastUri = uri;
         setUris(new Uri[] { uri  });
         final boolean perm = hasPermission(uri);
-        // Index 0 selects the only URI. Without permission 1 is used, which lies past the
-        // one-entry array.
+        // The index counts the URIs that need the storage permission (see UriSource): 1 without
+        // it, so the player asks for it first.
         setIndex(perm ? 0 : 1);
     }
 }

@@ -507,6 +507,8 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
                 dismiss()
             }
         }
+        // Pending hides and button updates would reach the destroyed views.
+        handler.removeCallbacksAndMessages(null)
         super.onDestroyView()
     }
 

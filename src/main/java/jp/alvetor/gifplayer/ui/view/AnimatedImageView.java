@@ -253,13 +253,14 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 			}
 		}
 		// The still image is restored, or read again from the URI if it is gone. A read failure
-		// leaves the current state.
+		// shows the error image, as the frame on screen has been recycled.
 		if (baseImage2 != null && !baseImage2.isRecycled()) {
 			super.setBaseImage(baseImage2, 1);
 		} else try {
 			loadImage(uri);
 			baseImage2 = getBaseImage();
 		} catch (IOException ex) {
+			loadFailed = true;
 		}
 		refreshDrawMatrix();
 	}

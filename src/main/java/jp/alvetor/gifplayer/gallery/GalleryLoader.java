@@ -305,8 +305,8 @@ public class GalleryLoader extends AsyncQuery {
 	}
 
 	/**
-	 * Moves INITIALIZED -> PREPARING -> PREPARED. onAbort resets a finished load back to
-	 * INITIALIZED.
+	 * Moves INITIALIZED -> PREPARING -> PREPARED, or back to INITIALIZED when the load fails.
+	 * onAbort resets a finished load back to INITIALIZED.
 	 */
 	private enum LoadState {
 		INITIALIZED,
@@ -493,6 +493,13 @@ public class GalleryLoader extends AsyncQuery {
 			}
 		} catch (android.support.v4.os.OperationCanceledException ignored) {
 			loaded = new LoadResult(new ArrayList<Directory>(), 0);
+		} catch (RuntimeException failed) {
+			// Any other failure keeps the last result and goes back to INITIALIZED, so the next
+			// onAbort loads again.
+			synchronized (lock2) {
+				state = LoadState.INITIALIZED;
+			}
+			return;
 		} finally {
 			if (cursor != null)
 				cursor.close();

@@ -5,12 +5,18 @@ import static jp.alvetor.gifplayer.gallery.GalleryScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
 
@@ -85,6 +91,27 @@ public class GallerySortTest {
         GalleryActivity2 a = start();
         put("Birds", "d.gif", gif(RED), 1);
         assertEquals(asList("Cats", "Dogs"), folders(a));
+
+        select(a, R.id.refresh);
+        assertEquals(asList("Birds", "Cats", "Dogs"), folders(a));
+    }
+
+    @Test
+    public void aRefreshWhoseQueryFailsLeavesTheNextRefreshWorking() throws Exception {
+        seed();
+        GalleryActivity2 a = start();
+        ContentProvider media = ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { throw new IllegalStateException(); }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        select(a, R.id.refresh);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
+        put("Birds", "d.gif", gif(RED), 1);
 
         select(a, R.id.refresh);
         assertEquals(asList("Birds", "Cats", "Dogs"), folders(a));

@@ -132,6 +132,13 @@ public abstract class AsyncQuery {
          */
         final boolean execute() {
             if (loadData()) {
+                // A cancel that came while loading released nothing, so what loading set is
+                // released here.
+                synchronized (this) {
+                    if (canceled) {
+                        releaseResources();
+                    }
+                }
                 return true;
             } else {
                 markFinished();
@@ -194,7 +201,7 @@ public abstract class AsyncQuery {
         }
 
         /**
-         * Reached only through cancel, so only an undelivered cursor is closed here.
+         * Reached only for a canceled request, so only an undelivered cursor is closed here.
          */
         @Override
         void releaseResources() {

@@ -3,11 +3,13 @@ package jp.alvetor.gifplayer.gallery;
 import static java.util.Arrays.asList;
 import static jp.alvetor.gifplayer.gallery.GalleryScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -22,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Comparator;
+import java.util.concurrent.Semaphore;
 
 import jp.alvetor.gifplayer.R;
 import jp.alvetor.gifplayer.db.MediaStoreQuery;
@@ -78,6 +82,30 @@ public class GalleryQueryTest {
                 .putBoolean("hide_hidden_dirs", false).putBoolean("hidden_dirs", true).commit();
 
         assertEquals(asList("Cats"), folders(start()));
+    }
+
+    @Test
+    public void aCursorLoadedAfterItsRequestWasCanceledIsClosed() throws Exception {
+        Semaphore loading = new Semaphore(0), canceled = new Semaphore(0);
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id"});
+        AsyncQuery query = new AsyncQuery() {
+            protected Cursor query(String[] s, Comparator<GalleryItem> o) {
+                loading.release();
+                canceled.acquireUninterruptibly();
+                return cursor;
+            }
+            protected Cursor queryAll(String[] s, Comparator<GalleryItem> o) { return null; }
+            protected Cursor queryTimed(String[] s, Comparator<GalleryItem> o, long t) { return null; }
+            protected void onRelease() {}
+            protected void onAbort() {}
+        };
+        AsyncQuery.Cancelable request = query.loadOnce(null, null, new AsyncQuery.Callbacks() {});
+        loading.acquire();
+        request.cancel();
+        canceled.release();
+        settle();
+        assertTrue(cursor.isClosed());
+        query.cancel();
     }
 
     private static int thumbnailColour(GalleryActivity2 a, int row) {

@@ -148,11 +148,14 @@ public abstract class AsyncQuery {
 
         /**
          * Runs on the main thread. Delivery and reset happen under one lock, so each request
-         * delivers at most once and then drops its callback.
+         * delivers at most once and then drops its callback. A request canceled since the
+         * callback runner's check delivers nothing.
          */
         final void complete() {
             synchronized (this) {
-                deliverResult();
+                if (!canceled) {
+                    deliverResult();
+                }
                 markFinished();
             }
         }

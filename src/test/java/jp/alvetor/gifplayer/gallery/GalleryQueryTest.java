@@ -108,6 +108,20 @@ public class GalleryQueryTest {
         query.cancel();
     }
 
+    @Test
+    public void aRequestCanceledAfterTheDoneCallbacksCheckDeliversNothing() {
+        AsyncQuery query = new GalleryLoader(RuntimeEnvironment.getApplication(), null, null);
+        AsyncQuery.Request request = query.new Request() {
+            Runnable callback = () -> {};
+            boolean loadData() { return true; }
+            void deliverResult() { callback.run(); }
+            void reset() { callback = null; }
+        };
+        request.cancel();
+        request.complete();
+        query.cancel();
+    }
+
     private static int thumbnailColour(GalleryActivity2 a, int row) {
         ImageView view = (ImageView) folderGrid(a).getChildAt(row).findViewById(R.id.thumbnail);
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();

@@ -3,6 +3,7 @@ package jp.alvetor.gifplayer.gallery;
 import static java.util.Arrays.asList;
 import static jp.alvetor.gifplayer.gallery.GalleryScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
@@ -29,6 +30,7 @@ import java.util.concurrent.Semaphore;
 
 import jp.alvetor.gifplayer.R;
 import jp.alvetor.gifplayer.db.MediaStoreQuery;
+import jp.alvetor.gifplayer.gallery.cache.BitmapLruCache;
 import jp.alvetor.gifplayer.ui.activity.GalleryActivity2;
 
 /** GalleryLoader's query over MediaStore, grouped by folder, with thumbnails. */
@@ -82,6 +84,15 @@ public class GalleryQueryTest {
                 .putBoolean("hide_hidden_dirs", false).putBoolean("hidden_dirs", true).commit();
 
         assertEquals(asList("Cats"), folders(start()));
+    }
+
+    @Test
+    public void aThumbnailPutAgainUnderItsKeyStaysCachedWhenEvictionRecycles() {
+        BitmapLruCache<String> cache = new BitmapLruCache<>(1024, true);
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565);
+        cache.put("a", bitmap);
+        cache.put("a", bitmap);
+        assertSame(bitmap, cache.get("a"));
     }
 
     @Test

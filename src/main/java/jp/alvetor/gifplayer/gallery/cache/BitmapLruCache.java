@@ -22,11 +22,11 @@ public class BitmapLruCache<K> {
 
 		/**
 		 * This runs on eviction, remove and replacement alike. So when recycleOnEvict is set, a
-		 * removed or replaced bitmap is recycled too.
+		 * removed or replaced bitmap is recycled too, unless it replaces itself.
 		 */
 		protected void onEvict(boolean evicted, K key, Bitmap oldValue, Bitmap newValue) {
 			super.entryRemoved(evicted, key, oldValue, newValue);
-			if (recycleOnEvict && oldValue != null) {
+			if (recycleOnEvict && oldValue != null && oldValue != newValue) {
 				oldValue.recycle();
 			}
 		}

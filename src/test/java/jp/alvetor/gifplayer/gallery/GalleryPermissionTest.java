@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import jp.alvetor.common.ads.AdView;
@@ -47,6 +48,20 @@ public class GalleryPermissionTest {
         assertTrue(shadowOf(a).getOptionsMenu().findItem(R.id.sort).isEnabled());
         assertEquals(asList("Cats", "Dogs"), folders(a));
         assertTrue(adSpace(a).getChildAt(0) instanceof AdView);
+    }
+
+    @Test
+    public void aGrantThatReachesTheRecreatedActivityLoadsTheGallery() throws Exception {
+        seed();
+        ActivityController<GalleryActivity2> controller = startAsIs();
+        PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+        grant();
+        controller.recreate();
+        settle();
+        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        settle();
+        assertEquals(asList("Cats", "Dogs"), folders(controller.get()));
     }
 
     @Test

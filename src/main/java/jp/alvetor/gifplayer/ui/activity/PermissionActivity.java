@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -35,6 +36,21 @@ public class PermissionActivity extends AppCompatActivity {
         ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 0x6400 | requestCode);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A result can reach the instance recreated while the dialog was open.
+        if (savedInstanceState != null) {
+            permissionRequestCode = savedInstanceState.getInt("permissionRequestCode");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("permissionRequestCode", permissionRequestCode);
     }
 
     protected void onPermissionGranted(int requestCode) {

@@ -61,6 +61,7 @@ public abstract class FileBrowserFragment extends BaseFragment {
     private void loadDirectory(File dir, Bundle savedState) {
         File oldDir = this.currentDir;
         onDirectoryChanging(oldDir, dir);
+        this.names = null;
         if (dir != null && dir.canRead()) {
             long lastModified = dir.lastModified();
             DirCacheEntry cacheEntry = this.dirCache.get(dir.getPath());

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.alvetor.gifplayer.R;
+import jp.alvetor.gifplayer.ui.animationtoolbar.FileBrowserFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryPickerActivityTest {
@@ -122,6 +124,18 @@ public class DirectoryPickerActivityTest {
         picker.onBackPressed();
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+    }
+
+    @Test
+    public void anUnreadableFolderSavesNoNamesOfTheFolderShownBefore() {
+        mkdirs(storage, "a");
+        DirectoryPickerActivity picker = start(storage);
+        FileBrowserFragment browser = (FileBrowserFragment) picker.getSupportFragmentManager()
+                .findFragmentByTag(DirectoryPickerActivity.DirectoryFragment.class.getName());
+        browser.navigateTo(new File(storage, "missing"));
+        Bundle saved = new Bundle();
+        browser.onSaveInstanceState(saved);
+        assertNull(saved.getStringArray(FileBrowserFragment.class.getName() + ".names"));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -35,6 +36,17 @@ public class GalleryDrawerTest {
         settle();
         assertEquals(asList("c"), fileNames(a));
         assertEquals("Dogs", ((Toolbar) a.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void theOpenedFoldersNameStaysTheTitleAfterRotation() throws Exception {
+        seed();
+        grant();
+        ActivityController<GalleryActivity2> controller = startAsIs();
+        tapFolder(controller.get(), 1);
+        controller.recreate();
+        settle();
+        assertEquals("Dogs", ((Toolbar) controller.get().findViewById(R.id.toolbar)).getTitle().toString());
     }
 
     @Test

@@ -213,8 +213,8 @@ public class GalleryActivity2 extends ThemedActivity implements
   }
 
   /**
-   * Holds the toolbar subtitle across a configuration change; it is built in d() and read back
-   * through e() in onRestoreInstanceState.
+   * Holds the text of setTitleText (the toolbar title or subtitle) across a configuration change;
+   * it is built in d() and read back through e() in onPostCreate.
    */
   private class TitleState {
     CharSequence subtitle;
@@ -634,7 +634,7 @@ public class GalleryActivity2 extends ThemedActivity implements
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     TitleState state = new TitleState();
-    state.subtitle = toolbar.getSubtitle();
+    state.subtitle = drawerToolbar == null ? toolbar.getSubtitle() : toolbar.getTitle();
     return state;
   }
 
@@ -905,15 +905,16 @@ public class GalleryActivity2 extends ThemedActivity implements
   protected void onPostCreate(Bundle savedInstanceState) {
     super.onPostCreate(savedInstanceState);
     drawerToggle.syncState();
+    // Restored here, after super.onPostCreate has put the activity title on the toolbar.
+    TitleState state = (TitleState) getLastCustomNonConfigurationInstance();
+    if (state != null) {
+      setTitleText(state.subtitle);
+    }
   }
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
     super.onRestoreInstanceState(savedInstanceState);
-    TitleState state = (TitleState) getLastCustomNonConfigurationInstance();
-    if (state != null) {
-      setTitleText(state.subtitle);
-    }
   }
 
   @Override

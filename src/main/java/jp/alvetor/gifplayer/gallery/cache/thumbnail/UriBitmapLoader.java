@@ -97,11 +97,11 @@ public class UriBitmapLoader extends BitmapLoader {
 			}
 			Bitmap decoded = null;
 
-			// RGB_565 has no alpha and uses half the memory of ARGB_8888.
-			options.inPreferredConfig = Bitmap.Config.RGB_565;
-			decoded = BitmapFactory.decodeStream(is, null, options);
-
 			try {
+				// RGB_565 has no alpha and uses half the memory of ARGB_8888.
+				options.inPreferredConfig = Bitmap.Config.RGB_565;
+				decoded = BitmapFactory.decodeStream(is, null, options);
+
 				if (decoded.getWidth() != width || decoded.getHeight() != height) {
 					float ratio;
 					int width_from = decoded.getWidth();

@@ -405,7 +405,6 @@ public class GalleryLoader extends AsyncQuery {
 				dirComparator = sortOrder.getDirectoryComparator();
 				fileComparator = sortOrder.getItemComparator();
 			}
-			index = null;
 			timestamps = new TimestampStore();
 		}
 		LoadResult loaded;

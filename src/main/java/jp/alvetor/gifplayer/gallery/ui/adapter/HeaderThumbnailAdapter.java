@@ -91,7 +91,7 @@ public class HeaderThumbnailAdapter extends ThumbnailAdapter implements StickyGr
 	public Cursor swapCursor(Cursor cursor) {
 		// The ids belong to the old cursor's rows, so the map is rebuilt lazily for the new one.
 		sectionIds.clear();
-		nextSectionId = 0;
+		nextSectionId = 1;
 		return super.swapCursor(cursor);
 	}
 

@@ -388,7 +388,7 @@ public abstract class BrowserFragment extends Fragment {
         // clientWidth = (columnWidth + padding) * columns - padding;
 
         if (clientWidth <= 0 || minColumnWidth <= 0) return 0;
-        int columns = (int) (clientWidth / minColumnWidth);
+        int columns = (int) ((clientWidth + horizontalPadding) / (minColumnWidth + horizontalPadding));
         if (columns == 0) return clientWidth;
         float usableWidth;
         try {

@@ -111,8 +111,7 @@ public abstract class BrowserFragment extends Fragment {
     private int fileColumnWidth;
 
     /**
-     * Set once state is saved and cleared when a new view is attached; updateColumns() only keeps
-     * grid scroll state while it is set.
+     * Set once state is saved and cleared when a new view is attached.
      */
     private boolean stateSaved;
 
@@ -625,9 +624,8 @@ public abstract class BrowserFragment extends Fragment {
         Parcelable oldDirectoryState = null;
         Parcelable oldState = null;
 
-        // Grid scroll state is saved only when state has been saved and the grids already have
-        // adapters.
-        if (stateSaved && adaptersReady) {
+        // Grid scroll state is kept whenever the grids already have adapters.
+        if (adaptersReady) {
             oldDirectoryState = directoryGrid.onSaveInstanceState();
             oldState = fileGrid.onSaveInstanceState();
         }

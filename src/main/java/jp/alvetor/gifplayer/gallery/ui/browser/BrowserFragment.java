@@ -821,6 +821,7 @@ public abstract class BrowserFragment extends Fragment {
         // The new directory adapter takes the old adapter's cursor, so the loaded rows carry over
         // without a new query.
         if (directoryMode != mode) {
+            ThumbnailAdapter previousAdapter = directoryAdapter;
             directoryMode = mode;
             directoryAdapter = createDirectoryAdapter();
             directoryAdapter.setSquareItemSize(
@@ -840,6 +841,9 @@ public abstract class BrowserFragment extends Fragment {
                 directoryAdapter.swapCursor(oldAdapter.swapCursor(null));
 
                 directoryAdapter.notifyDataSetChanged();
+            } else if (previousAdapter != null) {
+                // The cursor of an adapter a reload took off the grid moves over all the same.
+                directoryAdapter.swapCursor(previousAdapter.swapCursor(null));
             }
 
             directoryGrid.onRestoreInstanceState(state);

@@ -397,13 +397,13 @@ Java_jp_alvetor_gifplayer_imganim_GifAnimation_nativeGifDecRead(JNIEnv *env, job
     return r;
 }
 
-/* mode is the frame index. Returns its delay in 1/100 s (0 none; high bits 0), -1 on error. */
+/* Copies frame `index` into the bitmap. Returns its delay in 1/100 s (0 none; high bits 0), -1 on error. */
 JNIEXPORT jint JNICALL
 Java_jp_alvetor_gifplayer_imganim_GifAnimation_nativeGifDecDecodeToBitmap(JNIEnv *env, jobject self,
-        jint mode, jobject bitmap)
+        jint index, jobject bitmap)
 {
     (void)self;
-    if (!bitmap || mode < 0 || seek_frame(mode) < 0 || to_bitmap(env, bitmap) < 0)
+    if (!bitmap || index < 0 || seek_frame(index) < 0 || to_bitmap(env, bitmap) < 0)
         return -1;
     return g.delay & 0xFFFF;
 }

@@ -10,9 +10,9 @@ public abstract class Animation2 {
 
     private Bitmap.Config config;
 
-    public abstract int readFrame(boolean adding) throws Animation2.ReadException;
+    public abstract int readFrame(boolean restarting) throws Animation2.ReadException;
 
-    public abstract float decodeFrame(int image, Bitmap bitmap);
+    public abstract float decodeFrame(int index, Bitmap bitmap);
 
     public abstract boolean open();
 
@@ -27,7 +27,7 @@ public abstract class Animation2 {
     /**
      * By default every request is accepted.
      */
-    public boolean accepts(boolean reading) {
+    public boolean accepts(boolean restarting) {
         return true;
     }
 

@@ -28,7 +28,7 @@ public class AnimationController {
 		 * @param worker {@link AnimationWorker} ハンドル
 		 * @return アニメーション、null:失敗
 		 */
-		abstract public Animation2 fetchFrame(AnimationHandle worker);
+		abstract public Animation2 fetchAnimation(AnimationHandle worker);
 
 		/**
 		 * アニメーションを開始する直前に呼ばれます。
@@ -69,7 +69,7 @@ public class AnimationController {
 		 * サイズを取得します。
 		 *
 		 * @param worker {@link AnimationWorker} ハンドル
-		 * @param bounds 出力データ、具体的には[width, height]の2次元配列
+		 * @param bounds 出力データ、具体的には[width, height]の2要素の配列
 		 * @return true:成功、false:失敗
 		 */
 		abstract boolean fetchSize(AnimationHandle worker, int[] bounds);
@@ -89,33 +89,33 @@ public class AnimationController {
 		 * @param worker {@link AnimationWorker} ハンドル
 		 * @param frame フレーム
 		 * @param frameIndex フレーム番号
-		 * @param requested true:一時停止中
+		 * @param paused true:一時停止中
 		 */
 		abstract void onFrameReady(
 				AnimationHandle worker,
 				Bitmap frame,
 				int frameIndex,
-				boolean requested);
+				boolean paused);
 
 		/**
 		 * ループの終わりです。
 		 *
 		 * @param worker {@link AnimationWorker} ハンドル
 		 * @param frameCount フレーム数
-		 * @param reached true:再読み込み中
+		 * @param restarting true:再読み込み中
 		 */
 		abstract void onLoopEnd(
 				AnimationHandle worker,
 				int frameCount,
-				boolean reached);
+				boolean restarting);
 		
 		/**
 		 * 処理の状態を表すコードを通知します。
 		 * 
 		 * @param worker {@link AnimationWorker} ハンドル
-		 * @param frameIndex 通知するコード
+		 * @param code 通知するコード
 		 */
-		abstract public void onIndexChanged(AnimationHandle worker, int frameIndex);
+		abstract public void onStatusChanged(AnimationHandle worker, int code);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class AnimationController {
 		private Bitmap[] frameBuffers = new Bitmap[2];
 		
 		/** 一時停止中に表示を待っているフレーム */
-		private Bitmap currentFrame;
+		private Bitmap pendingFrame;
 		/** 最後に表示したフレーム */
 		private Bitmap	displayedFrame;
 
@@ -272,11 +272,11 @@ public class AnimationController {
 		/**
 		 * リスナーに通知します。
 		 *
-		 * @param frameIndex 通知するコード
+		 * @param code 通知するコード
 		 */
-		private void notifyListener(int frameIndex) {
+		private void notifyListener(int code) {
 			if(this.listener != null) {
-				this.listener.onIndexChanged(this, frameIndex);
+				this.listener.onStatusChanged(this, code);
 			}
 		}
 
@@ -360,7 +360,7 @@ public class AnimationController {
 				Animation2 animation = null;
 				try {
 					// 初期化処理
-					animation = listener.fetchFrame(this);
+					animation = listener.fetchAnimation(this);
 					if(animation == null) {
 						return false;
 					}
@@ -385,7 +385,7 @@ public class AnimationController {
 					animation.setBackground(listener.getBackgroundColor());
 					// 構成を取得します。
 					final Bitmap.Config config = animation.getConfig();
-					this.currentFrame = null;
+					this.pendingFrame = null;
 					// -1 means no frame has been shown yet.
 					this.frameIndex = -1;
 					// 前のフレームが生きていれば破棄します。
@@ -411,13 +411,13 @@ public class AnimationController {
 						// 読み込んだフレーム数
 						int frameCount = 0;
 						// ループ済みかどうか（0:初回）
-						int mLoopCount = 0;
+						int loopCount = 0;
 						// 描画するフレーム
 						int idx = 0;
 						// バックバッファの選択用
 						int backBufferIndex = 0;
 						while(!this.interrupted && !t.isInterrupted()) {
-							// Set by wakeWorker. The thread blocks on its own monitor until
+							// Set by requestWait. The thread blocks on its own monitor until
 							// notifyThread or a new startPlayback calls notifyAll. The flag is
 							// cleared on both sides of the wait.
 							if(this.waitRequested) {
@@ -452,7 +452,7 @@ public class AnimationController {
 									// to 0; after that it wraps around from the last frame (idx is
 									// 0 when the last frame is on screen, 1 for the first frame).
 									if(idx - 2 < 0) {
-										if(mLoopCount == 0) {
+										if(loopCount == 0) {
 											idx = 0;
 										} else {
 											idx = idx - 2 + frameCount;
@@ -460,19 +460,19 @@ public class AnimationController {
 									} else {
 										idx -= 2;
 									}
-									this.currentFrame = null;
+									this.pendingFrame = null;
 									break;
 								default:
-									if(this.currentFrame != null) {
+									if(this.pendingFrame != null) {
 										Thread.sleep(30);
 										continue;
 									}
 								}
 							}
 							// 表示待ちのフレームを描画します。
-							if(this.currentFrame != null) {
-								this.displayedFrame = currentFrame;
-								this.currentFrame = null;
+							if(this.pendingFrame != null) {
+								this.displayedFrame = pendingFrame;
+								this.pendingFrame = null;
 								this.frameIndex = idx;
 								idx++;
 								listener.onFrameReady(
@@ -486,7 +486,7 @@ public class AnimationController {
 							}
 	
 							// フレームがバッファに達しているか
-							if(mLoopCount == 0 && idx >= frameCount) {
+							if(loopCount == 0 && idx >= frameCount) {
 								try {
 									result = animation.readFrame(this.restarting);
 								} catch(Animation2.ReadException e) {
@@ -513,7 +513,7 @@ public class AnimationController {
 								break;
 							case 2:
 								// ループの終わりです。
-								if(mLoopCount == 0) {
+								if(loopCount == 0) {
 									listener.onLoopEnd(this, frameCount, this.restarting);
 								}
 								if(animation.accepts(restarting)) {
@@ -529,7 +529,7 @@ public class AnimationController {
 										animation.close();
 									}
 									idx = 0;
-									mLoopCount = 1;
+									loopCount = 1;
 									break;
 								}
 								notifyListener(3);
@@ -621,16 +621,16 @@ public class AnimationController {
 									}
 								}
 
-								// While paused, the new frame is held in currentFrame and
+								// While paused, the new frame is held in pendingFrame and
 								// delivered on the next step. A PREVIOUS step shows it at once and
 								// keeps the previously shown frame pending.
 								if(this.paused
 										&& this.mode != PlayMode.PREVIOUS) {
 									// 一時停止中は表示せずに保留します。
-									this.currentFrame = this.frameBuffers[backBufferIndex];
+									this.pendingFrame = this.frameBuffers[backBufferIndex];
 								} else {
 									if(this.mode == PlayMode.PREVIOUS) {
-										this.currentFrame = this.displayedFrame;
+										this.pendingFrame = this.displayedFrame;
 									}
 	
 									this.frameIndex = idx;
@@ -677,8 +677,8 @@ public class AnimationController {
 					this.listener = null;
 					this.displayedFrame = null;
 					this.frameIndex = -1;
-					if(currentFrame != null) {
-						currentFrame.recycle();
+					if(pendingFrame != null) {
+						pendingFrame.recycle();
 					}
 					if(frameBuffers != null) {
 						for(Bitmap b : frameBuffers) {
@@ -760,7 +760,7 @@ public class AnimationController {
 			return this.restarting;
 		}
 
-		public void wakeWorker() {
+		public void requestWait() {
 			if(this.active) {
 				this.waitRequested = true;
 			}
@@ -845,11 +845,11 @@ public class AnimationController {
 			// again.
 			recycleBuffers();
 			this.frameBuffers = null;
-			if(this.currentFrame != null) {
-				if(!this.currentFrame.isRecycled()) {
-					this.currentFrame.recycle();
+			if(this.pendingFrame != null) {
+				if(!this.pendingFrame.isRecycled()) {
+					this.pendingFrame.recycle();
 				}
-				this.currentFrame= null;
+				this.pendingFrame= null;
 			}
 			this.recycleFrames();
 			this.frames = null;
@@ -897,9 +897,9 @@ public class AnimationController {
 		worker.setSpeed(speed);
 	}
 	
-	public void wake() {
+	public void requestWait() {
 		if(thread != null && worker != null) {
-			worker.wakeWorker();
+			worker.requestWait();
 		}
 	}
 	

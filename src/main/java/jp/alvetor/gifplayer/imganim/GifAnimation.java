@@ -25,7 +25,7 @@ public abstract class GifAnimation extends Animation2 {
      *        0        : no delay
      *        other    : delay in the low 16 bits (1/100 s)
      */
-    private native int nativeGifDecDecodeToBitmap(int mode, Bitmap bitmap);
+    private native int nativeGifDecDecodeToBitmap(int index, Bitmap bitmap);
 
     /*
      *   -1 : error
@@ -34,7 +34,7 @@ public abstract class GifAnimation extends Animation2 {
      * other: extension
      */
     private native int nativeGifDecRead();
-    private native boolean nativeGifDecOpen(String uri);
+    private native boolean nativeGifDecOpen(String path);
     private native boolean nativeGifDecOpenByFd(int fd);
     private native void nativeGifDecClose();
 
@@ -74,12 +74,12 @@ public abstract class GifAnimation extends Animation2 {
     }
 
     @Override
-    public int readFrame(boolean adding) throws ReadException {
+    public int readFrame(boolean restarting) throws ReadException {
         synchronized (GifAnimation.class) {
-            int t = nativeGifDecRead();
+            int type = nativeGifDecRead();
             // Maps record types: -1 throws, 0x2C is a frame (1), 0x3B is the end (2), any
             // extension gives 0.
-            switch (t) {
+            switch (type) {
                 case -1:
                     throw new ReadException();
                 case 0x2C:
@@ -93,18 +93,18 @@ public abstract class GifAnimation extends Animation2 {
     }
 
     @Override
-    public float decodeFrame(int image, Bitmap bitmap) {
+    public float decodeFrame(int index, Bitmap bitmap) {
         synchronized (GifAnimation.class) {
-            int t = nativeGifDecDecodeToBitmap(image, bitmap);
-            if (t < 0) {
+            int delay = nativeGifDecDecodeToBitmap(index, bitmap);
+            if (delay < 0) {
                 return -1.0f;
             }
-            if (t == 0) {
+            if (delay == 0) {
                 // A zero delay is played as 0.1 s rather than as no delay.
                 return 0.1f;
             }
             // Only the low 16 bits count, in hundredths: 0x10007 gives 7 / 100 = 0.07 s.
-            return (t & 0xFFFF) / 100.0f;
+            return (delay & 0xFFFF) / 100.0f;
         }
     }
 

@@ -15,9 +15,9 @@ public class GifUriAnimation extends GifAnimation {
     private final Uri uri;
     private ParcelFileDescriptor fileDescriptor;
 
-    public GifUriAnimation(Context context, Uri u) {
+    public GifUriAnimation(Context context, Uri uri) {
         this.context = context;
-        this.uri = u;
+        this.uri = uri;
     }
 
     @Override

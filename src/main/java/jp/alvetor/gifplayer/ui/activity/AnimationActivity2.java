@@ -82,7 +82,7 @@ public class AnimationActivity2 extends BaseActivity implements
     private ViewGroup permissionContainer;
     /** GIFファイルのローダー。 */
     private UriSource gifLoader;
-    /** GIFをIDで取得するためのインスタンス。 */
+    /** ギャラリーが読んだ更新日時の表。並び替えに使う。 */
     private GalleryContract.IdLookup fileInfo;
     /** 一時的に保存したファイルのパス。 */
     private String savedFilePath;
@@ -154,13 +154,13 @@ public class AnimationActivity2 extends BaseActivity implements
                 // which matches the API 19+ and API 16–18 hide masks built in the static block.
                 if (visibility == 0) {
                     // システムUIが表示された
-                    onToolbarShown();
-                    onToolbarVisible();
+                    showToolbar();
+                    keepToolbarVisible();
                 } else if (hasFlag(visibility, View.SYSTEM_UI_FLAG_FULLSCREEN)
                         && (hasFlag(visibility, View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)
                         || hasFlag(visibility, View.SYSTEM_UI_FLAG_LOW_PROFILE))) {
                     // ステータスバーとナビゲーションバーが隠された
-                    onToolbarHidden();
+                    hideToolbar();
                 }
             }
         };
@@ -182,7 +182,7 @@ public class AnimationActivity2 extends BaseActivity implements
         // Below API 16 both masks stay 0. setupWindowFlags then falls back to FLAG_FULLSCREEN, and
         // the show and hide runnables set visibility to 0. The show masks keep the LAYOUT_STABLE
         // and LAYOUT_FULLSCREEN bits, so content layout does not jump when the bars reappear.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             hideFlagsMask = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -192,7 +192,7 @@ public class AnimationActivity2 extends BaseActivity implements
             showFlagsMask = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             hideFlagsMask = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -275,14 +275,14 @@ public class AnimationActivity2 extends BaseActivity implements
     /**
      * ツールバーが表示されている。
      */
-    private void onToolbarVisible() {
+    private void keepToolbarVisible() {
         if (toolbarFragment != null) {
             toolbarFragment.keepToolbarVisible();
         }
     }
 
     /** ツールバーを隠す。 */
-    private void onToolbarHidden() {
+    private void hideToolbar() {
         if (toolbarFragment != null) {
             toolbarFragment.hideToolbar();
         }
@@ -290,7 +290,7 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     /** ツールバーを表示する。 */
-    private void onToolbarShown() {
+    private void showToolbar() {
         if (toolbarFragment != null) {
             toolbarFragment.showToolbar();
         }
@@ -312,13 +312,13 @@ public class AnimationActivity2 extends BaseActivity implements
                     // 画面を全画面にする
                     w.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 }
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // ステータスバーとナビゲーションバーの色を設定する
-                    int colorPrimary = ResourcesCompat.getColor(getResources(),
+                    int barColor = ResourcesCompat.getColor(getResources(),
                             R.color.player_toolbar_background, getTheme());
                     w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    w.setStatusBarColor(colorPrimary);
-                    w.setNavigationBarColor(colorPrimary);
+                    w.setStatusBarColor(barColor);
+                    w.setNavigationBarColor(barColor);
                 }
             }
         };
@@ -363,8 +363,7 @@ public class AnimationActivity2 extends BaseActivity implements
         if (adView == null || closeAdButton == null) {
             return;
         }
-        WindowManager wm = getWindowManager();
-        Display disp = wm.getDefaultDisplay();
+        Display disp = getWindowManager().getDefaultDisplay();
 
         // ボタン幅は 320dp の広告を除いた残り幅で、最大 50dp
         DisplayMetrics dm = new DisplayMetrics();
@@ -488,7 +487,7 @@ public class AnimationActivity2 extends BaseActivity implements
 
     /** GIFをシェアする。 */
     private void shareGif() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             shareGifWithProvider();
         } else {
             AnimatedImageView v = getGifView();
@@ -542,7 +541,7 @@ public class AnimationActivity2 extends BaseActivity implements
 
     /** フレームをシェアする。 */
     private void shareFrame() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             shareFrameViaCache();
             return;
         }
@@ -554,12 +553,12 @@ public class AnimationActivity2 extends BaseActivity implements
         if (bmp == null || bmp.isRecycled()) {
             return;
         }
-        File outputDir = getExternalCacheDir();
-        if (outputDir == null) {
+        File cacheDir = getExternalCacheDir();
+        if (cacheDir == null) {
             return;
         }
         // 以前保存したものを削除
-        File[] oldFiles = outputDir.listFiles();
+        File[] oldFiles = cacheDir.listFiles();
         if (oldFiles != null) {
             for (File file : oldFiles) {
                 file.delete();
@@ -568,7 +567,7 @@ public class AnimationActivity2 extends BaseActivity implements
         try {
             ImageSaver.ImageFormat format = new ImageSaver.ImageFormat(imageFormat);
             File file = getImageSaver().save(bmp,
-                    format, outputDir, String.valueOf(System.currentTimeMillis()), false);
+                    format, cacheDir, String.valueOf(System.currentTimeMillis()), false);
             savedFilePath = file.getPath();
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), R.string.save_frame_error, Toast.LENGTH_LONG).show();
@@ -602,12 +601,12 @@ public class AnimationActivity2 extends BaseActivity implements
         if (bmp == null || bmp.isRecycled()) {
             return;
         }
-        File outputDir = getCacheDir();
-        if (outputDir == null) {
+        File cacheDir = getCacheDir();
+        if (cacheDir == null) {
             return;
         }
         // 以前保存したものを削除
-        for (File file : outputDir.listFiles(new FilenameFilter() {
+        for (File file : cacheDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 return filename.endsWith(".jpg");
@@ -622,7 +621,7 @@ public class AnimationActivity2 extends BaseActivity implements
                 name = System.currentTimeMillis() + ".jpg";
             }
             ImageSaver.ImageFormat format = new ImageSaver.ImageFormat(imageFormat);
-            File file = getImageSaver().save(bmp, format, outputDir, name, false);
+            File file = getImageSaver().save(bmp, format, cacheDir, name, false);
             savedFilePath = file.getPath();
         } catch (IOException e) {
             Toast.makeText(getApplicationContext(), R.string.save_frame_error, Toast.LENGTH_LONG).show();
@@ -744,31 +743,31 @@ public class AnimationActivity2 extends BaseActivity implements
             default:
                 throw new IllegalStateException();
         }
-        Bitmap b = v.getCurrentImage();
-        if (b == null) {
+        Bitmap bmp = v.getCurrentImage();
+        if (bmp == null) {
             return null;
         }
         ImageSaver.ImageFormat format = new ImageSaver.ImageFormat(compress);
-        File file = getImageSaver().save(b, format, new File(path), name, true);
+        File file = getImageSaver().save(bmp, format, new File(path), name, true);
         return file.getPath();
     }
 
     /**
      * ローダーを生成する。
      *
-     * @param fileInfo GIFを識別する情報
+     * @param fileInfo 並び替えに使う更新日時の表、null可
      * @return ローダ
      */
     private UriSource createLoader(GalleryContract.IdLookup fileInfo) {
-        UriSource gifLoader = null;
+        UriSource loader = null;
         try {
-            gifLoader = UriSource.createSource(getApplicationContext(),
+            loader = UriSource.createSource(getApplicationContext(),
                     getIntent(), fileInfo, sortOrder);
-            gifLoader.setListener(new AnimationActivity2.GifLoadListener());
+            loader.setListener(new GifLoadListener());
         } catch (NullPointerException e) {
             return null;
         }
-        return gifLoader;
+        return loader;
     }
 
     /** ファイルをシェアする。 */
@@ -960,12 +959,12 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onPageTapped(AnimationPlayerFragment fragment) {
-        onToolbarVisible();
+    public void onPlayerTouched(AnimationPlayerFragment fragment) {
+        keepToolbarVisible();
     }
 
     @Override
-    public long getScrollPositionValue(AnimationPlayerFragment fragment) {
+    public long getHideDeadline(AnimationPlayerFragment fragment) {
         return getToolbarHideDeadline();
     }
 
@@ -978,14 +977,14 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onToolbarAnimation(AnimationPlayerToolbarFragment fragment, int visibility,
-                                   Animation animation) {
+    public void onToolbarVisibilityChanged(AnimationPlayerToolbarFragment fragment, int visibility,
+                                           Animation animation) {
         adFilterView.setVisibility(visibility);
         adFilterView.startAnimation(animation);
     }
 
     @Override
-    public boolean isAnimated(AnimationPlayerToolbarFragment fragment) {
+    public boolean isAdVisible(AnimationPlayerToolbarFragment fragment) {
         return adView != null && adView.getVisibility() == View.VISIBLE;
     }
 
@@ -1053,7 +1052,7 @@ public class AnimationActivity2 extends BaseActivity implements
                         public void onGlobalLayout() {
                             ViewTreeObserver observer = closeAdButton.getViewTreeObserver();
                             if (observer != null) {
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     observer.removeGlobalOnLayoutListener(this);
                                 } else {
                                     observer.removeOnGlobalLayoutListener(this);
@@ -1083,9 +1082,9 @@ public class AnimationActivity2 extends BaseActivity implements
             if (savedInstanceState == null) {
                 // A value of 0 means no file info is looked up. The restore branch reads the keys
                 // written by onSaveInstanceState.
-                int modified = intent.getIntExtra("modified", 0);
-                fileInfo = modified == 0 ? null
-                        : getApp().findFileInfo(modified);
+                int fileInfoId = intent.getIntExtra("modified", 0);
+                fileInfo = fileInfoId == 0 ? null
+                        : getApp().findFileInfo(fileInfoId);
                 loader = createLoader(fileInfo);
                 this.fileInfo = fileInfo;
             } else {
@@ -1116,12 +1115,12 @@ public class AnimationActivity2 extends BaseActivity implements
         // 外部ストレージへのアクセス許可がなければ許可を待つ
         if (loader.getIndex() > 0
                 && !checkWritePermission(10)) {
-            // The order matters here. onToolbarHidden posts a hide, and showSystemUi then cancels
+            // The order matters here. hideToolbar posts a hide, and showSystemUi then cancels
             // that pending hide and posts a show. Both run before addActiveRequest(1), which then
             // blocks further show or hide requests until permission request 10 is granted.
             removePlayer();
             removeToolbar();
-            onToolbarHidden();
+            hideToolbar();
             showSystemUi();
             addActiveRequest(1);
         } else {
@@ -1209,9 +1208,9 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onPageSelected(AnimationPlayerFragment fragment, int page) {
+    public void onFrameShown(AnimationPlayerFragment fragment, int frame) {
         if (toolbarFragment != null) {
-            toolbarFragment.setFrameNumberText(page);
+            toolbarFragment.setFrameNumberText(frame);
         }
     }
 
@@ -1237,7 +1236,7 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onDoubleTap(AnimationPlayerFragment fragment, boolean canSeek) {
+    public void onControlsEnabledChanged(AnimationPlayerFragment fragment, boolean canSeek) {
         if (toolbarFragment != null) {
             toolbarFragment.setControlsEnabled(canSeek);
         }
@@ -1254,33 +1253,33 @@ public class AnimationActivity2 extends BaseActivity implements
     }
 
     @Override
-    public void onFirstPageLoaded(AnimationPlayerFragment fragment) {
-        onToolbarShown();
+    public void onToolbarRequested(AnimationPlayerFragment fragment) {
+        showToolbar();
     }
 
     @Override
-    public void onScrollLeftChanged(AnimationPlayerFragment fragment, boolean available) {
+    public void onMoveToFirstAvailable(AnimationPlayerFragment fragment, boolean available) {
         if (toolbarFragment != null) {
             toolbarFragment.setMoveToFirstVisible(available);
         }
     }
 
     @Override
-    public void onScrollRightChanged(AnimationPlayerFragment fragment, boolean available) {
+    public void onMoveToLastAvailable(AnimationPlayerFragment fragment, boolean available) {
         if (toolbarFragment != null) {
             toolbarFragment.setMoveToLastVisible(available);
         }
     }
 
     @Override
-    public void onLoadingChanged(AnimationPlayerFragment fragment, boolean available) {
+    public void onFrameStepAvailable(AnimationPlayerFragment fragment, boolean available) {
         if (toolbarFragment != null) {
             toolbarFragment.setButtonsEnabledLater(available);
         }
     }
 
     @Override
-    public float getAnimationDelay(AnimationPlayerFragment fragment) {
+    public float getPlaybackSpeed(AnimationPlayerFragment fragment) {
         // Without a toolbar the speed defaults to 1.0.
         return toolbarFragment == null ? 1.f
                 : toolbarFragment.getPlaybackSpeed();

@@ -26,17 +26,17 @@ import jp.alvetor.gifplayer.ui.view.ImageViewPager
 class AnimationPlayerFragment : BaseFragment() {
     interface Listener {
         fun isPaused(fragment: AnimationPlayerFragment): Boolean
-        fun getAnimationDelay(fragment: AnimationPlayerFragment): Float
-        fun getScrollPositionValue(fragment: AnimationPlayerFragment): Long
-        fun onDoubleTap(fragment: AnimationPlayerFragment, doubleTapped: Boolean)
+        fun getPlaybackSpeed(fragment: AnimationPlayerFragment): Float
+        fun getHideDeadline(fragment: AnimationPlayerFragment): Long
+        fun onControlsEnabledChanged(fragment: AnimationPlayerFragment, enabled: Boolean)
         fun onFileNameChanged(fragment: AnimationPlayerFragment, filename: String)
         fun onFirstUriSet(fragment: AnimationPlayerFragment, uri: Uri?)
-        fun onFirstPageLoaded(fragment: AnimationPlayerFragment)
-        fun onLoadingChanged(fragment: AnimationPlayerFragment, loading: Boolean)
-        fun onPageSelected(fragment: AnimationPlayerFragment, current: Int)
-        fun onPageTapped(fragment: AnimationPlayerFragment)
-        fun onScrollLeftChanged(fragment: AnimationPlayerFragment, leftEnabled: Boolean)
-        fun onScrollRightChanged(fragment: AnimationPlayerFragment, rightEnabled: Boolean)
+        fun onToolbarRequested(fragment: AnimationPlayerFragment)
+        fun onFrameStepAvailable(fragment: AnimationPlayerFragment, available: Boolean)
+        fun onFrameShown(fragment: AnimationPlayerFragment, frame: Int)
+        fun onPlayerTouched(fragment: AnimationPlayerFragment)
+        fun onMoveToFirstAvailable(fragment: AnimationPlayerFragment, available: Boolean)
+        fun onMoveToLastAvailable(fragment: AnimationPlayerFragment, available: Boolean)
         fun onAnimationStart(fragment: AnimationPlayerFragment)
         fun onAnimationStop(fragment: AnimationPlayerFragment)
         fun onSingleTap(fragment: AnimationPlayerFragment)
@@ -57,8 +57,8 @@ class AnimationPlayerFragment : BaseFragment() {
     private var firstUri: Uri? = null
     private var firstScroll: Boolean = false
 
-    val scrollPosition: Long
-        get() = listener.getScrollPositionValue(this)
+    val hideDeadline: Long
+        get() = listener.getHideDeadline(this)
     val pageCount: Int
         get() = pagerAdapter?.count ?: 0
 
@@ -70,8 +70,8 @@ class AnimationPlayerFragment : BaseFragment() {
 
     private val scrollListener = object : AnimatedImageView.OnScrollTouchedListener {
         override fun onScrollTouched(left: Boolean, right: Boolean) {
-            // The view reports which directions it may scroll, and the pager stores the inverse as
-            // its disabled flags.
+            // The view reports which edges it has reached. Paging is disabled toward an edge not
+            // reached, where the image itself still scrolls.
             viewpager.setDisabledLeftScroll(!left)
             viewpager.setDisabledRightScroll(!right)
         }
@@ -79,74 +79,74 @@ class AnimationPlayerFragment : BaseFragment() {
 
     private val animationListener = object : AnimatedImageView.OnAnimationListener {
         override fun onAnimationStart() {
-            notifyLoadingChanged(true)
+            notifyFrameStepAvailable(true)
+            notifyAnimationStart()
+        }
+
+        override fun onAnimationResume() {
             notifyAnimationStart()
         }
 
         override fun onAnimationPause() {
-            notifyAnimationStart()
-        }
-
-        override fun onAnimationEnd() {
             notifyAnimationStop()
         }
 
-        override fun onLoopFinished(current: Int) {
-            notifyPageSelected(current)
+        override fun onPausedFrameReady(index: Int) {
+            notifyFrameShown(index)
         }
 
-        override fun onFrameProgress(current: Int, completed: Boolean) {
+        override fun onLoopEnd(frameCount: Int, restarting: Boolean) {
             // A loop of 0 or 1 frames has nothing to step through: the frame controls go off.
-            if (current <= 1) {
-                notifyLoadingChanged(false)
+            if (frameCount <= 1) {
+                notifyFrameStepAvailable(false)
             }
         }
 
-        override fun onFrameChanged(current: Int) {
-            notifyLoadingChanged(false)
+        override fun onStatusChanged(code: Int) {
+            notifyFrameStepAvailable(false)
         }
     }
 
     private val singleTapListener = object : AnimatedImageView.OnSingleTapListener {
-        override fun onSingleTap(e: MotionEvent?, elapsTimed: Long) {
-            if (elapsTimed > 500) {
+        override fun onSingleTap(e: MotionEvent?, pressTime: Long) {
+            if (pressTime > 500) {
                 // Long presses are ignored
                 return
             }
 
-            // While scrolled (scrollPosition > 0), a tap is passed on as a single tap. Otherwise
-            // it counts as a first-page tap.
-            if (scrollPosition > 0) {
+            // While the toolbar waits to hide itself (hideDeadline > 0), a tap is passed on as a
+            // single tap. Otherwise it asks for the toolbar.
+            if (hideDeadline > 0) {
                 notifySingleTap()
                 return
             }
 
-            notifyFirstPageLoaded()
-            notifyPageTapped()
+            notifyToolbarRequested()
+            notifyPlayerTouched()
         }
     }
 
-    private fun notifyScrollLeft(leftEnabled: Boolean) {
-        listener.onScrollLeftChanged(this, leftEnabled)
+    private fun notifyMoveToFirstAvailable(available: Boolean) {
+        listener.onMoveToFirstAvailable(this, available)
     }
 
-    private fun notifyScrollRight(rightEnabled: Boolean) {
-        listener.onScrollRightChanged(this, rightEnabled)
+    private fun notifyMoveToLastAvailable(available: Boolean) {
+        listener.onMoveToLastAvailable(this, available)
     }
 
-    private fun notifyLoadingChanged(isLoading: Boolean) {
-        listener.onLoadingChanged(this, isLoading)
+    private fun notifyFrameStepAvailable(available: Boolean) {
+        listener.onFrameStepAvailable(this, available)
     }
 
-    private fun notifyDoubleTap(flag: Boolean) {
-        listener.onDoubleTap(this, flag)
+    private fun notifyControlsEnabled(enabled: Boolean) {
+        listener.onControlsEnabledChanged(this, enabled)
     }
 
     private val isAnimationPaused: Boolean
         get() = listener.isPaused(this)
 
-    private val animationDelay: Float
-        get() = listener.getAnimationDelay(this)
+    private val playbackSpeed: Float
+        get() = listener.getPlaybackSpeed(this)
 
     private fun notifySingleTap() {
         listener.onSingleTap(this)
@@ -160,20 +160,20 @@ class AnimationPlayerFragment : BaseFragment() {
         listener.onAnimationStop(this)
     }
 
-    private fun notifyFirstPageLoaded() {
-        listener.onFirstPageLoaded(this)
+    private fun notifyToolbarRequested() {
+        listener.onToolbarRequested(this)
     }
 
-    private fun notifyPageTapped() {
-        listener.onPageTapped(this)
+    private fun notifyPlayerTouched() {
+        listener.onPlayerTouched(this)
     }
 
     private fun notifyFileName(filename: String) {
         listener.onFileNameChanged(this, filename)
     }
 
-    private fun notifyPageSelected(current: Int) {
-        listener.onPageSelected(this, current)
+    private fun notifyFrameShown(frame: Int) {
+        listener.onFrameShown(this, frame)
     }
 
     private inner class PageChangeListener : ViewPager.OnPageChangeListener {
@@ -187,9 +187,9 @@ class AnimationPlayerFragment : BaseFragment() {
         }
 
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-            // While scrolled, any scroll callback reports a page tap.
-            if (scrollPosition > 0) {
-                notifyPageTapped()
+            // While the toolbar waits to hide itself, any scroll callback reports a touch.
+            if (hideDeadline > 0) {
+                notifyPlayerTouched()
             }
         }
 
@@ -224,7 +224,7 @@ class AnimationPlayerFragment : BaseFragment() {
             val view = currentView ?: return
 
             pagerAdapter?.prioritize(position)
-            notifyDoubleTap(false)
+            notifyControlsEnabled(false)
             notifyFileName(view.fileName)
 
             view.apply {
@@ -251,8 +251,8 @@ class AnimationPlayerFragment : BaseFragment() {
             val leftEnabled = (current > 1)
             val rightEnabled = (current < count)
 
-            notifyScrollLeft(leftEnabled)
-            notifyScrollRight(rightEnabled)
+            notifyMoveToFirstAvailable(leftEnabled)
+            notifyMoveToLastAvailable(rightEnabled)
         }
     }
 
@@ -360,8 +360,8 @@ class AnimationPlayerFragment : BaseFragment() {
         super.onDestroyView()
     }
 
-    override fun onConfigurationChanged(c: Configuration?) {
-        super.onConfigurationChanged(c)
+    override fun onConfigurationChanged(newConfig: Configuration?) {
+        super.onConfigurationChanged(newConfig)
         // One-shot layout listener: it removes itself and refits all views once the new layout is
         // done. removeOnGlobalLayoutListener exists only from JELLY_BEAN on.
         viewpager.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -387,7 +387,7 @@ class AnimationPlayerFragment : BaseFragment() {
         // 200. An existing controller is only notified.
         if (ctrl == null) {
             val ctrl = AnimationController()
-            ctrl.setSpeed(animationDelay)
+            ctrl.setSpeed(playbackSpeed)
             this.animationControl = ctrl
             current?.apply {
                 this.setImageAnimationStartDelay(200)
@@ -403,7 +403,7 @@ class AnimationPlayerFragment : BaseFragment() {
     override fun onStop() {
         currentAnimationView?.updateLastModified()
         if (isAnimationPaused) {
-            animationControl?.wake()
+            animationControl?.requestWait()
         }
 
         super.onStop()

@@ -30,10 +30,10 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
 
     public interface Listener {
         public fun onSpeedChanged(fragment: AnimationPlayerToolbarFragment, newSpeed: Float)
-        public fun onToolbarAnimation(
+        public fun onToolbarVisibilityChanged(
             fragment: AnimationPlayerToolbarFragment, visibility: Int, animation: Animation?
         )
-        public fun isAnimated(fragment: AnimationPlayerToolbarFragment): Boolean
+        public fun isAdVisible(fragment: AnimationPlayerToolbarFragment): Boolean
         public fun onToolbarHidden(fragment: AnimationPlayerToolbarFragment)
         public fun onToolbarShown(fragment: AnimationPlayerToolbarFragment)
         public fun onMoveToFirst(fragment: AnimationPlayerToolbarFragment)
@@ -66,9 +66,9 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
 
     private lateinit var toolbar: ViewGroup
 
-    private lateinit var animDelaySeekBar: SeekBar
+    private lateinit var speedSeekBar: SeekBar
 
-    private lateinit var animDelayTextView: TextView
+    private lateinit var speedTextView: TextView
 
     private lateinit var animNextFrameButton: ImageButton
 
@@ -89,11 +89,7 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
     public override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val v = inflater.inflate(
-            R.layout.fragment_animation_player_toolbar, container, false
-        )
-
-        return v
+        return inflater.inflate(R.layout.fragment_animation_player_toolbar, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -127,8 +123,7 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
         }
 
         animationToolbar = view.findViewById(R.id.animation_toolbar)
-        val orientation = resources.configuration.orientation
-        applyToolbarOrientation(orientation)
+        applyToolbarOrientation(resources.configuration.orientation)
 
         animPlayPauseButton = view.findViewById(R.id.play_pause)
         animPlayPauseButton.apply {
@@ -154,16 +149,16 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
             }
         }
 
-        animDelayTextView = view.findViewById(R.id.delay_text)
-        animDelayTextView.apply {
+        speedTextView = view.findViewById(R.id.delay_text)
+        speedTextView.apply {
             setOnTouchListener(touchListener)
             setOnClickListener {
-                animDelaySeekBar.progress = 9
+                speedSeekBar.progress = 9
             }
         }
 
-        animDelaySeekBar = view.findViewById(R.id.delay)
-        animDelaySeekBar.apply {
+        speedSeekBar = view.findViewById(R.id.delay)
+        speedSeekBar.apply {
             max = 39
             setOnTouchListener(touchListener)
 
@@ -338,11 +333,11 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
             toolbarGroup.animation = animation
         }
         // The listener gets its own freshly loaded Animation instead of the one attached to
-        // toolbarGroup. It is only told when isAnimated returns true.
-        if (listener.isAnimated(this)) {
+        // toolbarGroup. It is only told when isAdVisible returns true.
+        if (listener.isAdVisible(this)) {
             val animation: Animation =
                 AnimationUtils.loadAnimation(appContext, R.anim.player_toolbar_out)
-            notifyToolbarAnimation(View.GONE, animation)
+            notifyToolbarVisibilityChanged(View.GONE, animation)
         }
         notifyToolbarHidden()
     }
@@ -355,16 +350,16 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
 
             toolbarGroup.visibility = View.VISIBLE
         }
-        if (listener.isAnimated(this)) {
+        if (listener.isAdVisible(this)) {
             val animation: Animation =
                 AnimationUtils.loadAnimation(appContext, R.anim.player_toolbar_in)
-            notifyToolbarAnimation(View.VISIBLE, animation)
+            notifyToolbarVisibilityChanged(View.VISIBLE, animation)
         }
         notifyToolbarShown()
     }
 
     fun getPlaybackSpeed(): Float {
-        return progressToSpeed(animDelaySeekBar.progress)
+        return progressToSpeed(speedSeekBar.progress)
     }
 
     /**
@@ -378,7 +373,7 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
     private fun updateSpeedLabel(newSpeed: Float) {
         // Uses the default locale, so the decimal separator follows it. For example, 1.0 shows as
         // "1.00x".
-        animDelayTextView.text = String.format(Locale.getDefault(), "%.2fx", newSpeed)
+        speedTextView.text = String.format(Locale.getDefault(), "%.2fx", newSpeed)
         listener.onSpeedChanged(this, newSpeed)
     }
 
@@ -415,8 +410,8 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
         listener.onMoveToLast(this)
     }
 
-    private fun notifyToolbarAnimation(visibility: Int, animation: Animation) {
-        listener.onToolbarAnimation(this, visibility, animation)
+    private fun notifyToolbarVisibilityChanged(visibility: Int, animation: Animation) {
+        listener.onToolbarVisibilityChanged(this, visibility, animation)
     }
 
     private fun notifyToolbarHidden() {
@@ -492,7 +487,7 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
         if (button is ImageView) {
             // ImageView.setAlpha(int) is used only below API 16. From API 16 the image alpha is
             // set with imageAlpha.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 button.setAlpha(alpha)
             } else {
                 button.imageAlpha = alpha
@@ -548,7 +543,7 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
 
         val lp = animationToolbar.layoutParams
 
-        if (Build.VERSION.SDK_INT < 16 && lp is ViewGroup.MarginLayoutParams) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && lp is ViewGroup.MarginLayoutParams) {
             if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                 lp.setMargins(
                     0,
@@ -580,7 +575,7 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
 
             // Below API 23 the window layout mode is also set to the computed width, next to the
             // width and height set after it.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 setWindowLayoutMode(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
             }
             width = itemWidth

@@ -16,7 +16,7 @@ public class BaseFragment extends Fragment {
         super.onAttach(activity);
         // appContext is set in both attach overloads, so it is available after either one.
         this.appContext = activity.getApplicationContext();
-        if(Build.VERSION.SDK_INT < 23) {//Build.VERSION_CODES.M
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             this.onContextReady(activity);
         }
 

@@ -43,7 +43,7 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 	private Uri uri;
 	private boolean loading;
 	private boolean loadFailed;
-	private Bitmap baseImage2;
+	private Bitmap stillImage;
 	private OnAnimationListener animationListener;
 	private AnimationController animationControl;
 	private Animation2 animation;
@@ -130,12 +130,12 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 	}
 
 	/**
-	 * フレーム位置の変更をリスナーに通知します。
+	 * 処理の状態を表すコードをリスナーに通知します。
 	 *
-	 * @param index 変更先のフレーム位置
+	 * @param code 通知するコード
 	 */
-	private void notifyFrameChanged(int index) {
-		if (animationListener != null) animationListener.onFrameChanged(index);
+	private void notifyStatusChanged(int code) {
+		if (animationListener != null) animationListener.onStatusChanged(code);
 	}
 
 	/**
@@ -157,15 +157,15 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 	private void resetImage() {
 		super.resetState();
 		// Recycling under bitmapLock keeps it from happening while onDraw holds the lock.
-		if (baseImage2 != null) synchronized (bitmapLock) {
-			baseImage2.recycle();
+		if (stillImage != null) synchronized (bitmapLock) {
+			stillImage.recycle();
 		}
 		loadFailed = false;
 		postInvalidate();
 	}
 
 	@Override
-	public Animation2 fetchFrame(AnimationController.AnimationHandle handle) {
+	public Animation2 fetchAnimation(AnimationController.AnimationHandle handle) {
 		return animation;
 	}
 
@@ -177,20 +177,20 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 	}
 
 	@Override
-	public void onIndexChanged(AnimationController.AnimationHandle handle, int index) {
-		notifyFrameChanged(index);
+	public void onStatusChanged(AnimationController.AnimationHandle handle, int code) {
+		notifyStatusChanged(code);
 	}
 
 	@Override
-	public void onLoopEnd(AnimationController.AnimationHandle handle, int index, boolean cleared) {
-		if (animationListener != null) animationListener.onFrameProgress(index, cleared);
+	public void onLoopEnd(AnimationController.AnimationHandle handle, int frameCount, boolean restarting) {
+		if (animationListener != null) animationListener.onLoopEnd(frameCount, restarting);
 	}
 
 	@Override
-	public void onFrameReady(AnimationController.AnimationHandle handle, Bitmap frame, int index, boolean cleared) {
+	public void onFrameReady(AnimationController.AnimationHandle handle, Bitmap frame, int index, boolean paused) {
 		super.setBaseImage(frame, 1);
 		refreshDrawMatrix();
-		if (cleared && animationListener != null) animationListener.onLoopFinished(index);
+		if (paused && animationListener != null) animationListener.onPausedFrameReady(index);
 	}
 
 	public boolean isLoadFailed() {
@@ -213,8 +213,8 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 		return true;
 	}
 
-	public synchronized boolean startAnimation(AnimationController c) {
-		setImageAnimationControl(c);
+	public synchronized boolean startAnimation(AnimationController controller) {
+		setImageAnimationControl(controller);
 		return startAnimationIfReady();
 	}
 
@@ -247,18 +247,18 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 
 		// Frame bitmaps other than the still image are recycled under the draw lock. The still
 		// image itself is kept for redisplay.
-		if (current != null && current != baseImage2) {
+		if (current != null && current != stillImage) {
 			synchronized (bitmapLock) {
 				current.recycle();
 			}
 		}
 		// The still image is restored, or read again from the URI if it is gone. A read failure
 		// shows the error image, as the frame on screen has been recycled.
-		if (baseImage2 != null && !baseImage2.isRecycled()) {
-			super.setBaseImage(baseImage2, 1);
+		if (stillImage != null && !stillImage.isRecycled()) {
+			super.setBaseImage(stillImage, 1);
 		} else try {
 			loadImage(uri);
-			baseImage2 = getBaseImage();
+			stillImage = getBaseImage();
 		} catch (IOException ex) {
 			loadFailed = true;
 		}
@@ -281,7 +281,7 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 
 	@Override
 	public void onPause(AnimationController.AnimationHandle handle) {
-		if (animationListener != null) animationListener.onAnimationEnd();
+		if (animationListener != null) animationListener.onAnimationPause();
 	}
 
 	public void disableAnimation() {
@@ -290,7 +290,7 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 
 	@Override
 	public void onResume(AnimationController.AnimationHandle handle) {
-		if (animationListener != null) animationListener.onAnimationPause();
+		if (animationListener != null) animationListener.onAnimationResume();
 	}
 
 	public void enableAnimation() {
@@ -333,15 +333,15 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 				// 更新されてないかまたチェック
 				if (!current.equals(uri)) return false;
 
-				baseImage2 = getBaseImage();
-				if (baseImage2 == null) loadFailed = true;
+				stillImage = getBaseImage();
+				if (stillImage == null) loadFailed = true;
 				else {
 					setScale(getFitScreenScale(), true);
 					refreshDrawMatrix();
 				}
 
 				// ロード中にアニメーションを開始させようとしていた場合はここで開始
-				if (pendingStart && baseImage2 != null) {
+				if (pendingStart && stillImage != null) {
 					startAnimationIfReady();
 				}
 			} finally {
@@ -462,7 +462,7 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 		// Images wider or taller than 2048 never animate.
 		if (getOriginalImageWidth() > 2048 || getOriginalImageHeight() > 2048) return false;
 		// Records the request so that loadImage starts the animation once the still image exists.
-		if (baseImage2 == null) {
+		if (stillImage == null) {
 			pendingStart = true;
 			return false;
 		}
@@ -481,10 +481,10 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 		cancelFling();
 		// The URI is cleared as well, so a load still in progress abandons its result at its URI
 		// check.
-		if (baseImage2 != null) synchronized (bitmapLock) {
-			baseImage2.recycle();
+		if (stillImage != null) synchronized (bitmapLock) {
+			stillImage.recycle();
 		}
-		baseImage2 = null;
+		stillImage = null;
 		uri = null;
 	}
 
@@ -529,11 +529,11 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 	/**
 	 * イメージ表示幅を画面に合わせます。
 	 */
-	public void setFitScreenScale(boolean automatic) {
+	public void setFitScreenScale(boolean refreshMatrix) {
 		// The scale is always set as automatic. The argument only decides whether the draw matrix
 		// is refreshed.
 		setScale(getFitScreenScale(), true);
-		if (automatic) refreshDrawMatrix();
+		if (refreshMatrix) refreshDrawMatrix();
 	}
 
 	public synchronized void setImageAnimationControl(AnimationController controller) {
@@ -571,11 +571,11 @@ public class AnimatedImageView extends ZoomImageView implements AnimationControl
 	 */
 	public interface OnAnimationListener {
 		void onAnimationStart();
-		void onAnimationEnd();
 		void onAnimationPause();
-		void onFrameChanged(int index);
-		void onFrameProgress(int index, boolean updated);
-		void onLoopFinished(int index);
+		void onAnimationResume();
+		void onStatusChanged(int code);
+		void onLoopEnd(int frameCount, boolean restarting);
+		void onPausedFrameReady(int index);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 public class ImageViewPager extends ViewPager {
 	private float lastX;
-	private boolean intercepting;
+	private boolean pagingBlocked;
 	private boolean disabledLeftScroll, disabledRightScroll;
 
 	public ImageViewPager(Context context) {
@@ -23,22 +23,22 @@ public class ImageViewPager extends ViewPager {
 		// prevX must be read before lastX is overwritten, so each move is compared with the
 		// previous event's X.
 		float prevX = lastX;
-		float X = lastX = event.getX();
+		float x = lastX = event.getX();
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
-				intercepting = false;
+				pagingBlocked = false;
 				break;
 			case MotionEvent.ACTION_MOVE:
 				// Once set, this stays true until the next ACTION_DOWN. A single move in a
 				// disabled direction blocks paging for the rest of the gesture.
-				intercepting |= (disabledLeftScroll && disabledRightScroll)
-						|| (disabledLeftScroll && X > prevX)
-						|| (disabledRightScroll && X < prevX);
+				pagingBlocked |= (disabledLeftScroll && disabledRightScroll)
+						|| (disabledLeftScroll && x > prevX)
+						|| (disabledRightScroll && x < prevX);
 				break;
 			default:
 		}
 		// Returning false leaves the touch stream with the child view.
-		if (intercepting) return false;
+		if (pagingBlocked) return false;
 		try {
 			return super.onInterceptTouchEvent(event);
 		} catch (IllegalArgumentException ex) {
@@ -55,7 +55,7 @@ public class ImageViewPager extends ViewPager {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			if (intercepting) return false;
+			if (pagingBlocked) return false;
 			if (disabledLeftScroll && disabledRightScroll) return false;
 		}
 		return super.onTouchEvent(event);

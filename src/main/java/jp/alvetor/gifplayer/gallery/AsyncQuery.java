@@ -181,12 +181,12 @@ public abstract class AsyncQuery {
     }
 
     private abstract class CursorRequest extends Request {
-        String[] selection;
+        String[] projection;
         Comparator<GalleryItem> sortOrder;
         Cursor result;
 
-        CursorRequest(String[] selection, Comparator<GalleryItem> sortOrder) {
-            this.selection = selection;
+        CursorRequest(String[] projection, Comparator<GalleryItem> sortOrder) {
+            this.projection = projection;
             this.sortOrder = sortOrder;
         }
 
@@ -199,7 +199,7 @@ public abstract class AsyncQuery {
         @Override
         void reset() {
             result = null;
-            selection = null;
+            projection = null;
             sortOrder = null;
         }
 
@@ -223,9 +223,9 @@ public abstract class AsyncQuery {
     private final class QueryRequest extends CursorRequest {
         private OnCursorLoadedOnceListener callback;
 
-        QueryRequest(String[] selection, Comparator<GalleryItem> sortOrder,
+        QueryRequest(String[] projection, Comparator<GalleryItem> sortOrder,
                 OnCursorLoadedOnceListener callback) {
-            super(selection, sortOrder);
+            super(projection, sortOrder);
             this.callback = callback;
         }
 
@@ -236,7 +236,7 @@ public abstract class AsyncQuery {
 
         @Override
         boolean loadData() {
-            result = query(selection, sortOrder);
+            result = query(projection, sortOrder);
             return true;
         }
 
@@ -249,23 +249,23 @@ public abstract class AsyncQuery {
 
     private final class TimedQueryRequest extends CursorRequest {
         private OnTimedCursorLoadedListener callback;
-        private long timestamp;
+        private long directoryId;
 
-        public TimedQueryRequest(String[] selection, Comparator<GalleryItem> sortOrder,
-                long timestamp, OnTimedCursorLoadedListener callback) {
-            super(selection, sortOrder);
-            this.timestamp = timestamp;
+        public TimedQueryRequest(String[] projection, Comparator<GalleryItem> sortOrder,
+                long directoryId, OnTimedCursorLoadedListener callback) {
+            super(projection, sortOrder);
+            this.directoryId = directoryId;
             this.callback = callback;
         }
 
         @Override
         void deliver(Cursor cursor) {
-            callback.onTimedCursorLoaded(AsyncQuery.this, timestamp, cursor);
+            callback.onTimedCursorLoaded(AsyncQuery.this, directoryId, cursor);
         }
 
         @Override
         boolean loadData() {
-            result = queryTimed(selection, sortOrder, timestamp);
+            result = queryTimed(projection, sortOrder, directoryId);
             return true;
         }
 
@@ -279,9 +279,9 @@ public abstract class AsyncQuery {
     private final class CursorCallbackRequest extends CursorRequest {
         private OnCursorLoadedListener callback;
 
-        CursorCallbackRequest(String[] selection, Comparator<GalleryItem> sortOrder,
+        CursorCallbackRequest(String[] projection, Comparator<GalleryItem> sortOrder,
                 OnCursorLoadedListener callback) {
-            super(selection, sortOrder);
+            super(projection, sortOrder);
             this.callback = callback;
         }
 
@@ -292,7 +292,7 @@ public abstract class AsyncQuery {
 
         @Override
         boolean loadData() {
-            result = queryAll(selection, sortOrder);
+            result = queryAll(projection, sortOrder);
             return true;
         }
 
@@ -316,11 +316,11 @@ public abstract class AsyncQuery {
         }
 
         /**
-         * The work step is onAbort on the worker, between onStart and onDone on the main thread.
+         * The work step is onReload on the worker, between onStart and onDone on the main thread.
          */
         @Override
         boolean loadData() {
-            onAbort();
+            onReload();
             return true;
         }
 
@@ -375,12 +375,11 @@ public abstract class AsyncQuery {
             }
             if (task != null) {
                 switch (type) {
-                    // These literals must stay equal to MSG_START and MSG_DONE.
-                    case 0:
+                    case MSG_START:
                     task.start();
                     break;
 
-                    case 1:
+                    case MSG_DONE:
                     task.complete();
                     break;
 
@@ -527,16 +526,16 @@ public abstract class AsyncQuery {
         }
     }
 
-    protected abstract Cursor queryAll(String[] selection, Comparator<GalleryItem> sortOrder);
+    protected abstract Cursor queryAll(String[] projection, Comparator<GalleryItem> sortOrder);
 
-    protected abstract Cursor query(String[] selection, Comparator<GalleryItem> sortOrder);
+    protected abstract Cursor query(String[] projection, Comparator<GalleryItem> sortOrder);
 
-    protected abstract Cursor queryTimed(String[] selection, Comparator<GalleryItem> sortOrder,
-            long timestamp);
+    protected abstract Cursor queryTimed(String[] projection, Comparator<GalleryItem> sortOrder,
+            long directoryId);
 
     protected abstract void onRelease();
 
-    protected abstract void onAbort();
+    protected abstract void onReload();
 
     protected GalleryContract.IdGenerator getDefaultSource() {
         return GalleryContract.getIdGenerator();
@@ -549,43 +548,43 @@ public abstract class AsyncQuery {
     /**
      * Returns null when the query is already canceled.
      */
-    public final Cancelable load(LifecycleListener l) {
+    public final Cancelable load(LifecycleListener listener) {
         synchronized (lock) {
             try {
-                return enqueue(new ListenerRequest(l));
+                return enqueue(new ListenerRequest(listener));
             } catch (CanceledException e) {
                 return null;
             }
         }
     }
 
-    public final Cancelable loadCursor(String[] selection, Comparator<GalleryItem> sortOrder,
+    public final Cancelable loadCursor(String[] projection, Comparator<GalleryItem> sortOrder,
             OnCursorLoadedListener callback) {
         synchronized (lock) {
             try {
-                return enqueue(new CursorCallbackRequest(selection, sortOrder, callback));
+                return enqueue(new CursorCallbackRequest(projection, sortOrder, callback));
             } catch (CanceledException e) {
                 return null;
             }
         }
     }
 
-    public final Cancelable loadOnce(String[] selection, Comparator<GalleryItem> sortOrder,
+    public final Cancelable loadOnce(String[] projection, Comparator<GalleryItem> sortOrder,
             OnCursorLoadedOnceListener callback) {
         synchronized (lock) {
             try {
-                return enqueue(new QueryRequest(selection, sortOrder, callback));
+                return enqueue(new QueryRequest(projection, sortOrder, callback));
             } catch (CanceledException e) {
                 return null;
             }
         }
     }
 
-    public final Cancelable loadTimed(String[] selection, Comparator<GalleryItem> sortOrder,
-            long timestamp, OnTimedCursorLoadedListener callback) {
+    public final Cancelable loadTimed(String[] projection, Comparator<GalleryItem> sortOrder,
+            long directoryId, OnTimedCursorLoadedListener callback) {
         synchronized (lock) {
             try {
-                return enqueue(new TimedQueryRequest(selection, sortOrder, timestamp, callback));
+                return enqueue(new TimedQueryRequest(projection, sortOrder, directoryId, callback));
             } catch (CanceledException e) {
                 return null;
             }
@@ -658,7 +657,7 @@ public abstract class AsyncQuery {
     }
 
     public interface OnTimedCursorLoadedListener {
-        void onTimedCursorLoaded(AsyncQuery query, long timestamp, Cursor cursor);
+        void onTimedCursorLoaded(AsyncQuery query, long directoryId, Cursor cursor);
     }
 
     public interface LifecycleListener {
@@ -682,7 +681,7 @@ public abstract class AsyncQuery {
         }
 
         @Override
-        public void onTimedCursorLoaded(AsyncQuery query, long timestamp, Cursor cursor) {
+        public void onTimedCursorLoaded(AsyncQuery query, long directoryId, Cursor cursor) {
         }
 
         @Override

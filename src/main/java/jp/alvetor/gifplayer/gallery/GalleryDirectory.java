@@ -2,7 +2,7 @@ package jp.alvetor.gifplayer.gallery;
 
 public interface GalleryDirectory extends GalleryItem {
 	/**
-	 * May return null. The shown implementation does so for an empty directory.
+	 * May return null. GalleryLoader's Directory does so for an empty directory.
 	 */
 	GalleryItem getFirstItem();
 }

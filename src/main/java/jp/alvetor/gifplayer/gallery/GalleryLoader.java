@@ -7,6 +7,11 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.content.ContentResolverCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.os.CancellationSignal;
+import android.support.v4.os.OperationCanceledException;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -22,8 +27,8 @@ import jp.alvetor.gifplayer.gallery.cache.thumbnail.UriBitmapLoader;
 
 /**
  * Reads the rows of a media query once, groups them into directories by parent folder, and serves
- * cursors from that in-memory snapshot. The snapshot, the path index and the state are only
- * touched under lock2.
+ * cursors from that in-memory snapshot. The snapshot, the path index and the state are
+ * changed under lock2; thumbnails read the snapshot without it.
  */
 public class GalleryLoader extends AsyncQuery {
 	public static final Uri contentUri = GalleryContract.getContentUri(GalleryLoader.class);
@@ -37,8 +42,8 @@ public class GalleryLoader extends AsyncQuery {
 		 */
 		long modified;
 
-		FileItem(long id, String file, GalleryContract.ItemType fileType, long modified) {
-			this(id, new File(file), fileType, modified);
+		FileItem(long id, String path, GalleryContract.ItemType fileType, long modified) {
+			this(id, new File(path), fileType, modified);
 		}
 
 		FileItem(long id, File file, GalleryContract.ItemType fileType, long modified) {
@@ -95,14 +100,14 @@ public class GalleryLoader extends AsyncQuery {
 	}
 
 	private final static class DirectoryComparator implements Comparator<Directory> {
-		final Comparator<GalleryDirectory> dc;
+		final Comparator<GalleryDirectory> comparator;
 
-		DirectoryComparator(Comparator<GalleryDirectory> dc) {
-			this.dc = dc;
+		DirectoryComparator(Comparator<GalleryDirectory> comparator) {
+			this.comparator = comparator;
 		}
 
 		public int compareDirectories(Directory lhs, Directory rhs) {
-			return dc.compare(lhs, rhs);
+			return comparator.compare(lhs, rhs);
 		}
 
 		@Override
@@ -112,14 +117,14 @@ public class GalleryLoader extends AsyncQuery {
 	}
 
 	private final static class ItemComparator implements Comparator<FileItem> {
-		final Comparator<GalleryItem> fc;
+		final Comparator<GalleryItem> comparator;
 
-		ItemComparator(Comparator<GalleryItem> fc) {
-			this.fc = fc;
+		ItemComparator(Comparator<GalleryItem> comparator) {
+			this.comparator = comparator;
 		}
 
 		public int compareItems(FileItem lhs, FileItem rhs) {
-			return fc.compare(lhs, rhs);
+			return comparator.compare(lhs, rhs);
 		}
 
 		@Override
@@ -137,7 +142,7 @@ public class GalleryLoader extends AsyncQuery {
 		private String[] selectionArgs;
 		private String orderBy;
 		private final String typeColumn;
-		private String mode;
+		private String mediaType;
 
 		public GalleryQuery(Uri uri, String idColumn, String pathColumn, String modifiedColumn, String typeColumn) {
 			this.uri = uri;
@@ -168,10 +173,10 @@ public class GalleryLoader extends AsyncQuery {
 				return new String[]{idColumn, pathColumn, modifiedColumn, typeColumn};
 		}
 
-		public GalleryQuery setMode(String mode) {
-			// A null mode becomes "0". If setMode is never called, mode stays null, and rows
-			// without a type column then need an existing file to be kept.
-			this.mode = mode == null ? String.valueOf(0) : mode;
+		public GalleryQuery setMediaType(String mediaType) {
+			// A null type becomes MEDIA_TYPE_NONE. If setMediaType is never called, the type stays null,
+			// and rows without a type column then need an existing file to be kept.
+			this.mediaType = mediaType == null ? String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE) : mediaType;
 			return this;
 		}
 	}
@@ -287,17 +292,16 @@ public class GalleryLoader extends AsyncQuery {
 			final GalleryLoader l = owner.get();
 			if (l == null)
 				return null;
-			final LoadResult par = l.result;
-			if (par == null)
+			final LoadResult snapshot = l.result;
+			if (snapshot == null)
 				return null;
-			Directory dir = par.findDirectory(f);
+			Directory dir = snapshot.findDirectory(f);
 			if (dir == null || dir.items == null) {
 				return createPlaceholder(width, height);
 			}
-			for (FileItem f1 : dir.items) {
-				if (f1.file.exists()) {
-					Uri u = f1.toUri();
-					return super.decode(u, width, height);
+			for (FileItem item : dir.items) {
+				if (item.file.exists()) {
+					return super.decode(item.toUri(), width, height);
 				}
 			}
 			return createPlaceholder(width, height);
@@ -306,7 +310,7 @@ public class GalleryLoader extends AsyncQuery {
 
 	/**
 	 * Moves INITIALIZED -> PREPARING -> PREPARED, or back to INITIALIZED when the load fails.
-	 * onAbort resets a finished load back to INITIALIZED.
+	 * onReload resets a finished load back to INITIALIZED.
 	 */
 	private enum LoadState {
 		INITIALIZED,
@@ -321,7 +325,7 @@ public class GalleryLoader extends AsyncQuery {
 	private GalleryContract.IdGenerator idGenerator;
 	private LoadState state;
 	private boolean released;
-	private final android.support.v4.os.CancellationSignal cancellationSignal;
+	private final CancellationSignal cancellationSignal;
 	private final Object lock2 = new Object();
 	private LoadResult result; // [lock2]
 	private TimestampStore index; // [lock2]
@@ -367,12 +371,12 @@ public class GalleryLoader extends AsyncQuery {
 		this.query = query;
 		this.sortOrder = sortOrder;
 		this.idGenerator = GalleryContract.getIdGenerator();
-		this.cancellationSignal = new android.support.v4.os.CancellationSignal();
+		this.cancellationSignal = new CancellationSignal();
 		this.state = LoadState.INITIALIZED;
 	}
 
 	@Override
-	protected void onAbort() {
+	protected void onReload() {
 		synchronized (lock2) {
 			// A load already in progress is left to finish rather than started twice.
 			if (state == LoadState.PREPARING)
@@ -383,7 +387,7 @@ public class GalleryLoader extends AsyncQuery {
 	}
 
 	// MUST BE RELEASE cursor.
-	private void prepare(android.support.v4.os.CancellationSignal cancel) {
+	private void prepare(CancellationSignal cancel) {
 		final Comparator<GalleryDirectory> dirComparator;
 		final Comparator<GalleryItem> fileComparator;
 		final TimestampStore timestamps;
@@ -414,9 +418,9 @@ public class GalleryLoader extends AsyncQuery {
 		try {
 			// Without the storage permission the cursor stays null and an empty result is
 			// published.
-			if (android.support.v4.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+			if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
 					PackageManager.PERMISSION_GRANTED) {
-				cursor = android.support.v4.content.ContentResolverCompat.query(resolver, query.uri, query.getColumns(),
+				cursor = ContentResolverCompat.query(resolver, query.uri, query.getColumns(),
 						query.selection, query.selectionArgs, query.orderBy, cancel);
 			}
 			if (cursor == null || !cursor.moveToFirst()) {
@@ -435,26 +439,26 @@ public class GalleryLoader extends AsyncQuery {
 					if (col == -1) {
 						continue;
 					}
-					String filept = cursor.getString(col);
-					if (filept == null || filept.length() == 0)
+					String path = cursor.getString(col);
+					if (path == null || path.length() == 0)
 						continue;
 					col = cursor.getColumnIndex(query.idColumn);
 					if (col == -1) {
 						continue;
 					}
 					long id = cursor.getLong(col);
-					File fileDir = new File(filept);
+					File file = new File(path);
 					col = query.typeColumn == null ? -1 : cursor.getColumnIndex(query.typeColumn);
-					String mode = col == -1 ? query.mode : cursor.getString(col);
-					// Mode "1" keeps the row even if the path is not an existing regular file.
-					if (!String.valueOf(1).equals(mode) && !fileDir.isFile()) {
+					String mediaType = col == -1 ? query.mediaType : cursor.getString(col);
+					// Image rows are kept even if the path is not an existing regular file.
+					if (!String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE).equals(mediaType) && !file.isFile()) {
 						continue;
 					}
 					col = cursor.getColumnIndex(query.modifiedColumn);
 					// Converts seconds to milliseconds, e.g. 1500 -> 1500000, matching
 					// File.lastModified. A missing column gives 0.
 					long modified = col == -1 ? 0 : cursor.getLong(col) * 1000;
-					String dirPath = fileDir.getParent();
+					String dirPath = file.getParent();
 					// Fast path for consecutive rows in the same folder. Otherwise a lowercased
 					// key makes "DCIM" and "dcim" one directory, which keeps the first-seen
 					// spelling.
@@ -472,8 +476,8 @@ public class GalleryLoader extends AsyncQuery {
 							directory = directories.get(index);
 						}
 					}
-					directory.addFile(id, fileDir, modified);
-					timestamps.putTimestamp(filept, modified);
+					directory.addFile(id, file, modified);
+					timestamps.putTimestamp(path, modified);
 					++fileCount;
 				} while (cursor.moveToNext());
 
@@ -490,11 +494,11 @@ public class GalleryLoader extends AsyncQuery {
 				}
 				loaded = new LoadResult(directories, fileCount);
 			}
-		} catch (android.support.v4.os.OperationCanceledException ignored) {
+		} catch (OperationCanceledException ignored) {
 			loaded = new LoadResult(new ArrayList<Directory>(), 0);
 		} catch (RuntimeException failed) {
 			// Any other failure keeps the last result and goes back to INITIALIZED, so the next
-			// onAbort loads again.
+			// onReload loads again.
 			synchronized (lock2) {
 				state = LoadState.INITIALIZED;
 			}
@@ -515,10 +519,10 @@ public class GalleryLoader extends AsyncQuery {
 	@Override
 	protected Cursor queryAll(String[] projection, Comparator<GalleryItem> itemComparator) {
 		synchronized (lock2) {
-			LoadResult par = this.result;
-			if (par == null)
+			LoadResult snapshot = this.result;
+			if (snapshot == null)
 				return null;
-			FileItem[] array = par.flattenFiles();
+			FileItem[] array = snapshot.flattenFiles();
 			if (itemComparator != null)
 				Arrays.sort(array, new ItemComparator(itemComparator));
 			return new ItemCursor(projection, array);
@@ -528,10 +532,10 @@ public class GalleryLoader extends AsyncQuery {
 	@Override
 	protected Cursor query(String[] projection, Comparator<GalleryItem> comparator) {
 		synchronized (lock2) {
-			LoadResult par = this.result;
-			if (par == null)
+			LoadResult snapshot = this.result;
+			if (snapshot == null)
 				return null;
-			ArrayList<Directory> directories = par.directories;
+			ArrayList<Directory> directories = snapshot.directories;
 			FileItem[] items = new FileItem[directories.size()];
 			directories.toArray(items);
 			if (comparator != null)
@@ -543,10 +547,10 @@ public class GalleryLoader extends AsyncQuery {
 	@Override
 	protected Cursor queryTimed(String[] projection, Comparator<GalleryItem> comparator, long directoryId) {
 		synchronized (lock2) {
-			LoadResult par = this.result;
-			if (par == null)
+			LoadResult snapshot = this.result;
+			if (snapshot == null)
 				return null;
-			Directory dir = par.findDirectoryById(directoryId);
+			Directory dir = snapshot.findDirectoryById(directoryId);
 			if (dir == null)
 				return null;
 			List<FileItem> items = dir.items;

@@ -108,7 +108,7 @@ public class GalleryQueryTest {
             protected Cursor queryAll(String[] s, Comparator<GalleryItem> o) { return null; }
             protected Cursor queryTimed(String[] s, Comparator<GalleryItem> o, long t) { return null; }
             protected void onRelease() {}
-            protected void onAbort() {}
+            protected void onReload() {}
         };
         AsyncQuery.Cancelable request = query.loadOnce(null, null, new AsyncQuery.Callbacks() {});
         loading.acquire();

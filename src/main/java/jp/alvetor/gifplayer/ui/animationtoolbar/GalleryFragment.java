@@ -287,7 +287,7 @@ public class GalleryFragment extends BrowserFragment {
         // matches.
         String selection = '(' + query.getPathColumn() + " like '%.gif')" + hiddenSelection;
         query.setSelection(selection).setOrderBy("_display_name collate  nocase")//大文字小文字を区別ない。
-        .setMode(String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE));
+        .setMediaType(String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE));
 
         // Configure SortOrder.
         GalleryLoader.SortOrder sortOrder = applySortSettings(

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 
@@ -43,7 +44,7 @@ public abstract class BitmapLoader {
 			Bitmap defaultPic = BitmapFactory.decodeResource(resources, android.R.drawable.ic_menu_report_image);
 			Bitmap placeholder = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas cv = new Canvas(placeholder);
-			cv.drawColor(0, PorterDuff.Mode.CLEAR);
+			cv.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			cv.drawBitmap(defaultPic, (width - defaultPic.getWidth()) / 2, (height - defaultPic.getHeight()) / 2, null);
 
 			// After release the new bitmap is still returned but not kept.

@@ -68,8 +68,7 @@ public class ThumbnailCache {
 					if (col == -1) {
 						return 0;
 					}
-					long value = c.getLong(col);
-					return value;
+					return c.getLong(col);
 				} finally {
 					c.close();
 				}

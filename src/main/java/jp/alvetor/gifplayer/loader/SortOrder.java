@@ -46,7 +46,7 @@ public class SortOrder implements Parcelable {
      * Orders the gallery's folders. A folder's time is that of its first item, which the gallery
      * has already put in this order (the newest GIF for newest first); an empty folder has its own.
      */
-    public Comparator<GalleryDirectory> createFileComparator() {
+    public Comparator<GalleryDirectory> createDirectoryComparator() {
         final int order = this.order, key = this.key;
         return new Comparator<GalleryDirectory>() {
             @Override

@@ -22,6 +22,7 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -136,7 +137,7 @@ public class GalleryActivity2 extends ThemedActivity implements
 
     @Override
     public void onDestroy() {
-      adapter.changeCursor((Cursor) null);
+      adapter.changeCursor(null);
       super.onDestroy();
     }
 
@@ -214,10 +215,11 @@ public class GalleryActivity2 extends ThemedActivity implements
 
   /**
    * Holds the text of setTitleText (the toolbar title or subtitle) across a configuration change;
-   * it is built in d() and read back through e() in onPostCreate.
+   * it is built in onRetainCustomNonConfigurationInstance and read back through
+   * getLastCustomNonConfigurationInstance in onPostCreate.
    */
   private class TitleState {
-    CharSequence subtitle;
+    CharSequence text;
   }
 
   private AdView adView;
@@ -225,7 +227,7 @@ public class GalleryActivity2 extends ThemedActivity implements
   private View aboutPermissionView;
 
   private ProviderSortOrder sortSettings;
-  private long lastBackPressTime;
+  private long exitDeadline;
   private DirectoryListFragment directoryListFragment;
   private AsyncQuery.Cancelable loadRequest;
   private DrawerToolbarHolder drawerToolbar;
@@ -272,25 +274,25 @@ public class GalleryActivity2 extends ThemedActivity implements
   }
 
   private void openFilePicker() {
-    int type;
+    int requestCode;
     Intent intent;
     // API 19 and later use the document picker with multiple selection under request code 3; older
     // versions use GET_CONTENT for one item under code 2. Both ask for local GIFs only.
-    if (Build.VERSION.SDK_INT >= 19) {
-      type = 3;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+      requestCode = 3;
       intent = new Intent();
       intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
       intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
     } else {
-      type = 2;
+      requestCode = 2;
       intent = new Intent();
       intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
       intent.setAction(Intent.ACTION_GET_CONTENT);
     }
     intent.setType("image/gif");
-    startActivityForResult(intent, type);
+    startActivityForResult(intent, requestCode);
   }
 
   /**
@@ -302,7 +304,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     if (sortSettings.encode() != SortOrder.pack(order, key)) {
       sortSettings.setOrder(order);
       sortSettings.setKey(key);
-      replaceGalleryFragment(galleryFragment != null && galleryFragment.notifyListType());
+      replaceGalleryFragment(galleryFragment != null && galleryFragment.isShowingHiddenFiles());
     }
   }
 
@@ -336,13 +338,13 @@ public class GalleryActivity2 extends ThemedActivity implements
   }
 
   /**
-   * Opens the directory with the current sort attached. When sorting by modified time (key 1), the
+   * Opens the GIF in the player with the current sort attached. When sorting by modified time (key 1), the
    * loader state taken through App is also passed as "modified".
    */
-  private void openDirectory(String path) {
+  private void openFile(String path) {
     Intent intent = AnimationIntents.createIntent(this, path)
         .putExtra("SORT", sortSettings);
-    if (sortSettings.getKey() == 1) {
+    if (sortSettings.getKey() == SortOrder.KEY_MODIFIED) {
       intent.putExtra("modified", ((App) getApplicationContext()).take(
           galleryFragment.getLoaderState()));
     }
@@ -366,9 +368,9 @@ public class GalleryActivity2 extends ThemedActivity implements
   /**
    * Reuses a fragment already registered under the tag, such as one restored after recreation, so
    * no second copy is added. A new fragment takes its list type and view mode from preferences,
-   * defaulting to 1 and 0. filter only affects a newly created fragment.
+   * defaulting to 1 and 0. hiddenFiles only affects a newly created fragment.
    */
-  private void showGalleryFragment(boolean filter) {
+  private void showGalleryFragment(boolean hiddenFiles) {
     FragmentManager fragmentManager = getSupportFragmentManager();
     GalleryFragment fragment = (GalleryFragment) fragmentManager.findFragmentByTag(galleryFragmentTag);
     if (fragment == null) {
@@ -376,7 +378,7 @@ public class GalleryActivity2 extends ThemedActivity implements
           GalleryFragment.intToFilterType(preferences
               .getInt("disp_type", 1)),
           GalleryFragment.intToViewMode(preferences
-              .getInt("thumbs_view", 0)), filter,
+              .getInt("thumbs_view", 0)), hiddenFiles,
           sortSettings.encode());
       fragmentManager.beginTransaction().replace(R.id.gallery_fragment, fragment,
           galleryFragmentTag).commitAllowingStateLoss();
@@ -389,10 +391,10 @@ public class GalleryActivity2 extends ThemedActivity implements
    * and the hidden-dirs flag are fixed at construction, which is why changing either means
    * replacing the fragment.
    */
-  private void replaceGalleryFragment(boolean filter) {
+  private void replaceGalleryFragment(boolean hiddenFiles) {
     FragmentManager fragmentManager = getSupportFragmentManager();
     GalleryFragment fragment = galleryFragment.copyWith(
-        filter, sortSettings.encode());
+        hiddenFiles, sortSettings.encode());
     fragmentManager.beginTransaction().replace(R.id.gallery_fragment,
         fragment, galleryFragmentTag).commitAllowingStateLoss();
     fragmentManager.executePendingTransactions();
@@ -415,12 +417,11 @@ public class GalleryActivity2 extends ThemedActivity implements
    */
   @SuppressLint({"CommitPrefEdits", "ApplySharedPref"})
   private void migrateVersion() {
-    SharedPreferences v = this.preferences;
-    int version = v.getInt("app.ver", -1);
+    int version = preferences.getInt("app.ver", -1);
     boolean update = version < 54;
     if (update) {
       // update pref version
-      v.edit().putInt("app.ver", 54).commit();
+      preferences.edit().putInt("app.ver", 54).commit();
     }
   }
 
@@ -428,8 +429,7 @@ public class GalleryActivity2 extends ThemedActivity implements
    * The sort is stored as one packed int; the default is used when the key is absent.
    */
   private void loadSortSettings() {
-    SharedPreferences v = this.preferences;
-    int sort = v.getInt("sort", SortOrder.DEFAULT_SORT_ORDER);
+    int sort = preferences.getInt("sort", SortOrder.DEFAULT_SORT_ORDER);
     sortSettings = new ProviderSortOrder(sort);
   }
 
@@ -478,7 +478,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     // is hidden.
     View openScanDir = findViewById(R.id.choose_scan_dir);
     int vis;
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       drawerToolbar = new DrawerToolbarHolder();
       vis = View.GONE;
     } else {
@@ -558,14 +558,14 @@ public class GalleryActivity2 extends ThemedActivity implements
   }
 
   /**
-   * Drops any pending directory query before stopping the gallery's own loading.
+   * Drops any pending directory query, then starts the gallery's loading again.
    */
   private void refreshGallery() {
     if (loadRequest != null) {
       loadRequest.cancel();
       loadRequest = null;
     }
-    galleryFragment.stopLoading();
+    galleryFragment.startLoading();
   }
 
   // BrowserFragment callbacks /////////////////////////////////////////////////
@@ -577,16 +577,15 @@ public class GalleryActivity2 extends ThemedActivity implements
   }
 
   @Override
-  public void onDirectorySelected(
+  public void onFileSelected(
       BrowserFragment fragment, String path) {
-    openDirectory(path);
+    openFile(path);
   }
 
   @Override
-  public void onFileSelected(
+  public void onDirectorySelected(
       BrowserFragment fragment, String path, long id) {
-    File file = new File(path);
-    setDirectory(id, file.getName());
+    setDirectory(id, new File(path).getName());
   }
 
   @Override
@@ -614,7 +613,7 @@ public class GalleryActivity2 extends ThemedActivity implements
       loadRequest.cancel();
     }
     if (galleryFragment == fragment) {
-      loadRequest = fragment.queryFiles(directoryListFragment.projection, null,
+      loadRequest = fragment.queryDirectories(directoryListFragment.projection, null,
           cursorCallback);
     }
   }
@@ -626,7 +625,7 @@ public class GalleryActivity2 extends ThemedActivity implements
   @Override
   protected void onPermissionGranted(int requestCode) {
     setAboutVisibility(View.GONE);
-    replaceGalleryFragment(galleryFragment.notifyListType());
+    replaceGalleryFragment(galleryFragment.isShowingHiddenFiles());
     loadAd();
     setMenuItemsEnabled(true);
   }
@@ -634,7 +633,7 @@ public class GalleryActivity2 extends ThemedActivity implements
   @Override
   public Object onRetainCustomNonConfigurationInstance() {
     TitleState state = new TitleState();
-    state.subtitle = drawerToolbar == null ? toolbar.getSubtitle() : toolbar.getTitle();
+    state.text = drawerToolbar == null ? toolbar.getSubtitle() : toolbar.getTitle();
     return state;
   }
 
@@ -658,7 +657,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     FragmentManager fragmentManager = getSupportFragmentManager();
     FragmentTransaction transaction = fragmentManager.beginTransaction();
     if (galleryFragment != null) {
-      hiddenDirsShown = galleryFragment.notifyListType();
+      hiddenDirsShown = galleryFragment.isShowingHiddenFiles();
       transaction.remove(galleryFragment);
     }
     if (directoryListFragment != null) {
@@ -672,14 +671,14 @@ public class GalleryActivity2 extends ThemedActivity implements
   @Override
   public void onHideFiles() {
     // Replaces the gallery only when the flag actually changes.
-    if (galleryFragment.notifyListType()) {
+    if (galleryFragment.isShowingHiddenFiles()) {
       replaceGalleryFragment(false);
     }
   }
 
   @Override
   public void onShowFiles() {
-    if (!galleryFragment.notifyListType()) {
+    if (!galleryFragment.isShowingHiddenFiles()) {
       replaceGalleryFragment(true);
     }
   }
@@ -691,20 +690,20 @@ public class GalleryActivity2 extends ThemedActivity implements
       case 1:
         // directory picker
         if (resultCode == Activity.RESULT_OK) {
-          replaceGalleryFragment(galleryFragment.notifyListType());
+          replaceGalleryFragment(galleryFragment.isShowingHiddenFiles());
         }
         break;
       case 2:
         // single file picker
         if (resultCode == Activity.RESULT_OK) {
-          // A URI that resolves to a file path opens as a directory; otherwise the URI itself is
+          // A URI that resolves to a file path opens as a local file; otherwise the URI itself is
           // opened.
           Uri uri = data.getData();
           if (uri != null) {
             String path = PathResolver.getPath(
                 getApplicationContext(), data.getData());
             if (path != null) {
-              openDirectory(path);
+              openFile(path);
             } else {
               openUri(uri);
             }
@@ -716,7 +715,7 @@ public class GalleryActivity2 extends ThemedActivity implements
         if (resultCode == Activity.RESULT_OK) {
           // Clip data from a multiple selection takes precedence; getClipData does not exist
           // before API 16. Without it, the single URI is used.
-          if (Build.VERSION.SDK_INT >= 16) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ClipData cd = data.getClipData();
             if (cd != null) {
               openClipData(cd);
@@ -727,13 +726,13 @@ public class GalleryActivity2 extends ThemedActivity implements
           if (uri != null) {
             // A file path is resolved only when write storage permission is held; otherwise, or
             // when no path is found, the URI is opened directly.
-            int r = android.support.v4.content.ContextCompat
+            int permissionCheck = ContextCompat
                 .checkSelfPermission(getApplicationContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (r == PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
               String path = PathResolver.getPath(this, uri);
               if (path != null) {
-                openDirectory(path);
+                openFile(path);
                 return;
               }
             }
@@ -761,8 +760,8 @@ public class GalleryActivity2 extends ThemedActivity implements
         // Example: a press at 10000 sets the deadline to 12000. A second press at 11500 exits; one
         // at 12500 shows the toast again. The field starts at 0, so the first press always shows
         // the toast.
-        if (now >= lastBackPressTime) {
-          lastBackPressTime = now + 2000L;
+        if (now >= exitDeadline) {
+          exitDeadline = now + 2000L;
           Toast.makeText(getApplicationContext(),
               R.string.press_again_to_exit,
               Toast.LENGTH_SHORT).show();
@@ -843,16 +842,16 @@ public class GalleryActivity2 extends ThemedActivity implements
     switch (item.getItemId()) {
 
       case R.id.orderByNameAtoZ:
-        applySortOrder(0, 0);
+        applySortOrder(SortOrder.ORDER_ASCENDING, SortOrder.KEY_NAME);
         return true;
       case R.id.orderByNameZtoA:
-        applySortOrder(1, 0);
+        applySortOrder(SortOrder.ORDER_DESCENDING, SortOrder.KEY_NAME);
         return true;
       case R.id.orderByOldestFirst:
-        applySortOrder(0, 1);
+        applySortOrder(SortOrder.ORDER_ASCENDING, SortOrder.KEY_MODIFIED);
         return true;
       case R.id.orderByModifiedNewestFirst:
-        applySortOrder(1, 1);
+        applySortOrder(SortOrder.ORDER_DESCENDING, SortOrder.KEY_MODIFIED);
         return true;
       case R.id.refresh:
         refreshGallery();
@@ -865,7 +864,7 @@ public class GalleryActivity2 extends ThemedActivity implements
         return true;
       case R.id.hidden_files:
         HiddenFilesDialog.showIfNotShown(getSupportFragmentManager(),
-            galleryFragment.notifyListType());
+            galleryFragment.isShowingHiddenFiles());
         return true;
       case R.id.grid:
         galleryFragment.setViewMode(BrowserFragment.ViewMode.GRID);
@@ -889,10 +888,10 @@ public class GalleryActivity2 extends ThemedActivity implements
           .putInt("disp_type",
               GalleryFragment.filterTypeToInt(galleryFragment.getListType()))
           .putInt("thumbs_view",
-              GalleryFragment.columnCountFor(galleryFragment.getViewMode()))
+              GalleryFragment.viewModeToInt(galleryFragment.getViewMode()))
           .putInt("sort", sortSettings.encode())
           .putBoolean("hidden_dirs",
-              galleryFragment.notifyListType())
+              galleryFragment.isShowingHiddenFiles())
           .apply();
     }
     if (adView != null) {
@@ -908,7 +907,7 @@ public class GalleryActivity2 extends ThemedActivity implements
     // Restored here, after super.onPostCreate has put the activity title on the toolbar.
     TitleState state = (TitleState) getLastCustomNonConfigurationInstance();
     if (state != null) {
-      setTitleText(state.subtitle);
+      setTitleText(state.text);
     }
   }
 

@@ -20,7 +20,7 @@ import jp.alvetor.gifplayer.loader.SortOrder;
 public class GalleryFragment extends BrowserFragment {
     public static final String TAG2 = "jp.alvetor.gifplayer.ui.b.e";
 
-    private GalleryLoader loader2;
+    private GalleryLoader galleryLoader;
     private static ThumbnailCache thumbnailCache;
     /**
      * One cache per process, shared by all instances. Synchronized so concurrent first calls build
@@ -28,25 +28,23 @@ public class GalleryFragment extends BrowserFragment {
      * 192*1024/7 = 28086 KB, or /6 = 32768 KB when the large memory class differs.
      */
     private static synchronized ThumbnailCache getThumbnailCache(ActivityManager am, Context context) {
-        ThumbnailCache result;
         if(thumbnailCache == null) {
             float factor = 7.0F; // 1/7
             if(am == null) {
                 long cacheMemSize = Runtime.getRuntime().maxMemory() / 1024L;
-                thumbnailCache = new ThumbnailCache(context.getApplicationContext(), (int)((float)cacheMemSize / factor), false);
+                thumbnailCache = new ThumbnailCache(context.getApplicationContext(), (int)(cacheMemSize / factor), false);
             } else {
-                int cacheMemSize1 = am.getMemoryClass();
-                if(am.getLargeMemoryClass() != cacheMemSize1) {
+                int memoryClass = am.getMemoryClass();
+                if(am.getLargeMemoryClass() != memoryClass) {
                     factor = 6.0F;
                 }
 
-                cacheMemSize1 *= 1024;
-                thumbnailCache = new ThumbnailCache(context.getApplicationContext(), (int)((float)cacheMemSize1 / factor), false);
+                memoryClass *= 1024;
+                thumbnailCache = new ThumbnailCache(context.getApplicationContext(), (int)(memoryClass / factor), false);
             }
         }
 
-        result = thumbnailCache;
-        return result;
+        return thumbnailCache;
     }
 
     /**
@@ -54,7 +52,7 @@ public class GalleryFragment extends BrowserFragment {
      */
     private GalleryLoader.SortOrder applySortSettings(GalleryLoader.SortOrder sortOrder) {
         if (sortOrder != null) {
-            sortOrder.setDirectoryComparator(sortSettings.createFileComparator())
+            sortOrder.setDirectoryComparator(sortSettings.createDirectoryComparator())
                     .setItemComparator(sortSettings.createItemComparator());
         }
         return sortOrder;
@@ -134,18 +132,18 @@ public class GalleryFragment extends BrowserFragment {
      * @param mode ビューモード
      * @return 設定値
      */
-    public static int columnCountFor(ViewMode mode) {
-        int colc;
+    public static int viewModeToInt(ViewMode mode) {
+        int modeCode;
 
         switch (mode) {
             case LIST:
-                colc = 1;
+                modeCode = 1;
                 break;
             default:
-                colc = 0;
+                modeCode = 0;
         }
 
-        return colc;
+        return modeCode;
     }
 
     public static ListType intToFilterType(int typeCode) {
@@ -156,7 +154,7 @@ public class GalleryFragment extends BrowserFragment {
     }
 
     /**
-     * Only 1 maps to LIST. Any other code, including the 0 produced by columnCountFor, gives GRID.
+     * Only 1 maps to LIST. Any other code, including the 0 produced by viewModeToInt, gives GRID.
      */
     public static ViewMode intToViewMode(int modeCode) {
         if (modeCode != 1) {
@@ -202,7 +200,7 @@ public class GalleryFragment extends BrowserFragment {
 
         setNestedScrolling(true);
     }
-    public boolean notifyListType() {
+    public boolean isShowingHiddenFiles() {
         return this.hiddenFiles;
     }
 
@@ -218,7 +216,7 @@ public class GalleryFragment extends BrowserFragment {
         Context appContext = getActivity().getApplicationContext();
 
         // Query object for GalleryLoader.
-        String uriColumn = "_id";
+        String idColumn = "_id";
         String pathColumn = "_data";
         String dateColumn = "date_modified";
         String typeColumn = null;
@@ -230,31 +228,31 @@ public class GalleryFragment extends BrowserFragment {
         if (hiddenFiles) {
             query = new GalleryLoader.GalleryQuery(
                     MediaStore.Files.getContentUri("external"),
-                    uriColumn, pathColumn, dateColumn, "media_type"
+                    idColumn, pathColumn, dateColumn, "media_type"
             );
         } else {
             query = new GalleryLoader.GalleryQuery(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    uriColumn, pathColumn, dateColumn, typeColumn
+                    idColumn, pathColumn, dateColumn, typeColumn
             );
         }
 
         // Restrict the query to the directories stored in the database.
-        String hiddenSelection = "";
-        Cursor hiddenCursor = new MediaStoreQuery(
+        String dirSelection = "";
+        Cursor dirCursor = new MediaStoreQuery(
                 getActivity()).query(
                 new String[]{ "data" },
                 null, null
                 , "data", null
                 , "data asc",null
         );
-        if (hiddenCursor != null) {
+        if (dirCursor != null) {
             try {
-                if (hiddenCursor.moveToFirst()) {
+                if (dirCursor.moveToFirst()) {
                     // Each stored path becomes a "like 'path/%'" clause, and the clauses are
                     // joined with " or ". Quotes are doubled, and % and _ are backslash-escaped.
                     // The path a_b gives _data like 'a\_b/%'. An empty cursor leaves
-                    // hiddenSelection empty, so there is no directory restriction.
+                    // dirSelection empty, so there is no directory restriction.
                     StringBuilder builder = new StringBuilder(" and (");
                     int offset = builder.length();
                     while (true) {
@@ -263,7 +261,7 @@ public class GalleryFragment extends BrowserFragment {
                         if (builder.length() > offset)
                             builder.append(" or ");
 
-                        String path = MediaStoreQuery.getPath(hiddenCursor);
+                        String path = MediaStoreQuery.getPath(dirCursor);
 
                         builder.append(query.getPathColumn()).append(" like '").append
                                   (path.replace("'", "''")
@@ -271,21 +269,21 @@ public class GalleryFragment extends BrowserFragment {
                                        .replace("_", "\\_")
 
                                                                     ).append("/%' escape '\\'");
-                        if (!hiddenCursor.moveToNext())
+                        if (!dirCursor.moveToNext())
                             break;
                     }
 
                     builder.append(")");
-                    hiddenSelection = builder.toString();
+                    dirSelection = builder.toString();
                 }
             } finally {
-                hiddenCursor.close();
+                dirCursor.close();
             }
         }
 
         // A .gif suffix is always required. SQLite LIKE ignores ASCII case, so ".GIF" also
         // matches.
-        String selection = '(' + query.getPathColumn() + " like '%.gif')" + hiddenSelection;
+        String selection = '(' + query.getPathColumn() + " like '%.gif')" + dirSelection;
         query.setSelection(selection).setOrderBy("_display_name collate  nocase")//大文字小文字を区別ない。
         .setMediaType(String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE));
 
@@ -293,10 +291,10 @@ public class GalleryFragment extends BrowserFragment {
         GalleryLoader.SortOrder sortOrder = applySortSettings(
                 new GalleryLoader.SortOrder());
 
-        loader2 = new GalleryLoader(
+        galleryLoader = new GalleryLoader(
                 appContext, query, sortOrder
         );
-        return loader2;
+        return galleryLoader;
     }
 
     /**
@@ -354,8 +352,8 @@ public class GalleryFragment extends BrowserFragment {
      */
     @Override
     public void onDestroy() {
-        // loader2 stays null if createLoader never ran.
-        if (loader2 != null) loader2.cancel();
+        // galleryLoader stays null if createLoader never ran.
+        if (galleryLoader != null) galleryLoader.cancel();
         super.onDestroy();
     }
 

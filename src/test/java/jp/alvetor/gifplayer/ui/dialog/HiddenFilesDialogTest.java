@@ -113,7 +113,7 @@ public class HiddenFilesDialogTest {
     @Test
     public void passwordGuardsTheHiddenFilesWhichAppearAndGo() throws Exception {
         GalleryFragment normal = gallery();
-        assertFalse(normal.notifyListType());
+        assertFalse(normal.isShowingHiddenFiles());
 
         AlertDialog dialog = openDialog();
         click(dialog, AlertDialog.BUTTON_NEUTRAL);
@@ -134,7 +134,7 @@ public class HiddenFilesDialogTest {
         assertFalse(dialog.isShowing());
         GalleryFragment hidden = gallery();
         assertNotSame(normal, hidden);
-        assertTrue(hidden.notifyListType());
+        assertTrue(hidden.isShowingHiddenFiles());
         GridView folders = (GridView) activity.findViewById(R.id.directoryList);
         assertEquals(1, folders.getAdapter().getCount());
         assertEquals(".secret", GalleryContract.getName(
@@ -146,7 +146,7 @@ public class HiddenFilesDialogTest {
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         settle();
         assertFalse(dialog.isShowing());
-        assertFalse(gallery().notifyListType());
+        assertFalse(gallery().isShowingHiddenFiles());
     }
 
     @Test
@@ -179,16 +179,16 @@ public class HiddenFilesDialogTest {
         assertFalse(prefs.getBoolean("hide_hidden_dirs", true));
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         settle();
-        assertTrue(gallery().notifyListType());
+        assertTrue(gallery().isShowingHiddenFiles());
 
         // Unchecked, the hidden files are still shown when the gallery starts again.
         restart();
-        assertTrue(gallery().notifyListType());
+        assertTrue(gallery().isShowingHiddenFiles());
 
         dialog = openDialog();
         ((CompoundButton) dialog.findViewById(R.id.keep_setting)).performClick();
         assertTrue(prefs.getBoolean("hide_hidden_dirs", false));
         restart();
-        assertFalse(gallery().notifyListType());
+        assertFalse(gallery().isShowingHiddenFiles());
     }
 }

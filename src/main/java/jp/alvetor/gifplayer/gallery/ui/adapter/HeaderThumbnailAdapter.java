@@ -18,9 +18,9 @@ import jp.alvetor.gifplayer.gallery.cache.thumbnail.ThumbnailCache;
 
 public class HeaderThumbnailAdapter extends ThumbnailAdapter implements StickyGridHeadersSimpleAdapter {
 
-	public HeaderThumbnailAdapter(Context context, Cursor c, LayoutSizes sizes, BitmapLoader bitmapCache,
+	public HeaderThumbnailAdapter(Context context, Cursor c, LayoutSizes sizes, BitmapLoader bitmapLoader,
 			ThumbnailCache thumbnailCache, int animationId) {
-		super(context, c, sizes, bitmapCache, thumbnailCache, animationId);
+		super(context, c, sizes, bitmapLoader, thumbnailCache, animationId);
 	}
 
 	private boolean headersEnabled;
@@ -38,10 +38,10 @@ public class HeaderThumbnailAdapter extends ThumbnailAdapter implements StickyGr
 			// getItem moves the adapter's cursor to this position and returns it.
 			Cursor c = (Cursor) getItem(position);
 			String directory = GalleryContract.getDirectory(c);
-			Integer pIdNumber = sectionIds.get(directory);
+			Integer knownId = sectionIds.get(directory);
 			int id;
-			if (pIdNumber != null) {
-				id = pIdNumber;
+			if (knownId != null) {
+				id = knownId;
 			} else {
 				id = nextSectionId++;
 				sectionIds.put(directory, id);

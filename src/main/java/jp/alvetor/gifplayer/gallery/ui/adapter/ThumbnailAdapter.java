@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -44,7 +45,7 @@ public class ThumbnailAdapter extends CursorAdapter {
 
 	private int animationId;
 
-	private BitmapLoader bitmapCache;
+	private BitmapLoader bitmapLoader;
 
 	private int itemWidth;
 	private int itemHeight;
@@ -70,9 +71,9 @@ public class ThumbnailAdapter extends CursorAdapter {
 
 		int intrinsicWidth;
 
-		PlaceholderDrawable(BitmapLoader cache) {
-			intrinsicWidth = cache.getWidth();
-			intrinsicHeight = cache.getHeight();
+		PlaceholderDrawable(BitmapLoader loader) {
+			intrinsicWidth = loader.getWidth();
+			intrinsicHeight = loader.getHeight();
 		}
 
 		@Override
@@ -92,7 +93,7 @@ public class ThumbnailAdapter extends CursorAdapter {
 
 		@Override
 		public int getOpacity() {
-			return 0;
+			return PixelFormat.UNKNOWN;
 		}
 
 		@Override
@@ -106,9 +107,9 @@ public class ThumbnailAdapter extends CursorAdapter {
 
 	}
 
-	private static void showThumbnail(ThumbnailListImageView imageView, Bitmap thumbnail, BitmapLoader cache) {
+	private static void showThumbnail(ThumbnailListImageView imageView, Bitmap thumbnail, BitmapLoader loader) {
 		if (thumbnail == null) {
-			imageView.setImageDrawable(new PlaceholderDrawable(cache));
+			imageView.setImageDrawable(new PlaceholderDrawable(loader));
 		} else {
 			imageView.setImageBitmap(thumbnail);
 		}
@@ -161,9 +162,9 @@ public class ThumbnailAdapter extends CursorAdapter {
 				if (uri.equals(targetUri)) {
 					showThumbnail(view, bitmap, loader);
 
-					Animation load_anim = (Animation) view.getTag(R.id.view_animation);
-					if (load_anim != null) {
-						view.startAnimation(load_anim);
+					Animation loadAnim = (Animation) view.getTag(R.id.view_animation);
+					if (loadAnim != null) {
+						view.startAnimation(loadAnim);
 					}
 				}
 			}
@@ -199,16 +200,16 @@ public class ThumbnailAdapter extends CursorAdapter {
 
 		ViewHolder holder = new ViewHolder();
 
-		holder.thumbnail = (ThumbnailListImageView) v.findViewById(layoutSizes.thumbWidth);
-		holder.title = (TextView) v.findViewById(layoutSizes.thumbHeight);
-		holder.subtitle = (TextView) v.findViewById(layoutSizes.padding);
-		holder.date = (TextView) v.findViewById(layoutSizes.animationRes);
+		holder.thumbnail = (ThumbnailListImageView) v.findViewById(layoutSizes.thumbnailId);
+		holder.title = (TextView) v.findViewById(layoutSizes.titleId);
+		holder.subtitle = (TextView) v.findViewById(layoutSizes.subtitleId);
+		holder.date = (TextView) v.findViewById(layoutSizes.dateId);
 
 		// Each view gets its own animation instance, kept in a tag and started when a loaded
 		// thumbnail arrives.
 		if (animationId != 0) {
-			Animation load_anim = AnimationUtils.loadAnimation(context, animationId);
-			holder.thumbnail.setTag(R.id.view_animation, load_anim);
+			Animation loadAnim = AnimationUtils.loadAnimation(context, animationId);
+			holder.thumbnail.setTag(R.id.view_animation, loadAnim);
 		}
 
 		v.setTag(holder);
@@ -247,7 +248,6 @@ public class ThumbnailAdapter extends CursorAdapter {
 			tv.setText(dateFormat.format(date));
 		}
 
-		ThumbnailLoadTask pending_task;
 		Bitmap thumbnail = null;
 		Uri uri;
 
@@ -265,24 +265,23 @@ public class ThumbnailAdapter extends CursorAdapter {
 			uri = GalleryContract.getThumbnail(cursor);
 			if (uri != null) {
 				boolean filled = false;
-				pending_task = holder.loadTask;
 				// The earlier task for this holder is cancelled so it cannot write into the reused
 				// view.
-				if (pending_task != null) {
+				if (holder.loadTask != null) {
 					holder.loadTask.cancel(true);
 				}
 				if (thumbnailCache != null) {
 					thumbnail = thumbnailCache.get(uri);
 					if (thumbnail != null && !thumbnail.isRecycled()) {
-						showThumbnail(thumbnailView, thumbnail, bitmapCache);
+						showThumbnail(thumbnailView, thumbnail, bitmapLoader);
 						filled = true;
 					}
 				}
 				// A cache hit shows at once without animation. A miss shows the placeholder and
 				// loads in the background.
 				if (!filled) {
-					showThumbnail(thumbnailView, null, bitmapCache);
-					holder.loadTask = new ThumbnailLoadTask(uri, thumbnailView, bitmapCache, thumbnailCache);
+					showThumbnail(thumbnailView, null, bitmapLoader);
+					holder.loadTask = new ThumbnailLoadTask(uri, thumbnailView, bitmapLoader, thumbnailCache);
 					holder.loadTask.execute();
 					activeHolders.add(holder);
 				}
@@ -292,13 +291,13 @@ public class ThumbnailAdapter extends CursorAdapter {
 		}
 	}
 
-	public ThumbnailAdapter(Context context, Cursor c, LayoutSizes sizes, BitmapLoader bitmapCache, ThumbnailCache thumbnailCache,
+	public ThumbnailAdapter(Context context, Cursor c, LayoutSizes sizes, BitmapLoader bitmapLoader, ThumbnailCache thumbnailCache,
 			int animationId) {
 		super(context, c, 0);
 		// Copied so later changes to the caller's public fields do not reach this adapter.
 		this.layoutSizes = sizes.copy();
 		inflater = LayoutInflater.from(context);
-		this.bitmapCache = bitmapCache;
+		this.bitmapLoader = bitmapLoader;
 		this.thumbnailCache = thumbnailCache;
 		this.animationId = animationId;
 		dateFormat = android.text.format.DateFormat.getMediumDateFormat(context.getApplicationContext());
@@ -337,14 +336,14 @@ public class ThumbnailAdapter extends CursorAdapter {
 
 	public static final class LayoutSizes implements Cloneable {
 		public final int itemLayoutRes;
-		public int thumbWidth, thumbHeight, padding, animationRes;
+		public int thumbnailId, titleId, subtitleId, dateId;
 
-		public LayoutSizes(int itemLayout, int thumbWidth, int thumbHeight, int padding, int animation) {
+		public LayoutSizes(int itemLayout, int thumbnailId, int titleId, int subtitleId, int dateId) {
 			itemLayoutRes = itemLayout;
-			this.thumbWidth = thumbWidth;
-			this.thumbHeight = thumbHeight;
-			this.padding = padding;
-			this.animationRes = animation;
+			this.thumbnailId = thumbnailId;
+			this.titleId = titleId;
+			this.subtitleId = subtitleId;
+			this.dateId = dateId;
 		}
 
 		@Override

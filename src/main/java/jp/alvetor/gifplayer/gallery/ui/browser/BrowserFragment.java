@@ -67,16 +67,16 @@ public abstract class BrowserFragment extends Fragment {
     private Looper workerLooper;
     private Handler mainHandler;
 
-    private BitmapLoader directoryThumbCache;
-    private BitmapLoader fileThumbCache;
+    private BitmapLoader directoryThumbLoader;
+    private BitmapLoader fileThumbLoader;
 
     private Animation slideInLeft;
     private Animation slideOutLeft;
     private Animation slideInRight;
     private Animation slideOutRight;
 
-    private ThumbnailCache directoryThumbListener;
-    private ThumbnailCache fileThumbListener;
+    private ThumbnailCache directoryThumbnailCache;
+    private ThumbnailCache fileThumbnailCache;
 
     /**
      * Id of the folder shown in the file page; showAll() resets it to 0.
@@ -89,7 +89,7 @@ public abstract class BrowserFragment extends Fragment {
 
     private AsyncQuery loader;
     /**
-     * True from stopLoading() until onDone(); while set, both pages show their progress bar
+     * True from startLoading() until onDone(); while set, both pages show their progress bar
      * instead of the grid.
      */
     private boolean loading;
@@ -153,7 +153,7 @@ public abstract class BrowserFragment extends Fragment {
         super.onAttach(activity);
 
         // Below API 23 the callback is attached from the Activity; newer versions rely on
-        // a(Context) alone.
+        // onAttach(Context) alone.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             attachCallback(activity);
         }
@@ -195,9 +195,9 @@ public abstract class BrowserFragment extends Fragment {
         thread.start();
         workerLooper = thread.getLooper();
 
-        directoryThumbListener = createThumbCache();
+        directoryThumbnailCache = createThumbCache();
         // Both lists share one ThumbnailCache, so clearing it for one list also clears the other.
-        fileThumbListener = directoryThumbListener;
+        fileThumbnailCache = directoryThumbnailCache;
 
         mainHandler = new Handler(Looper.getMainLooper());
 
@@ -249,8 +249,8 @@ public abstract class BrowserFragment extends Fragment {
         if (oldDirectoryAdapter != null) {
             directoryGrid.setAdapter(oldDirectoryAdapter);
         }
-        // A directory-grid click goes to onFileClick with the row id; rows whose cursor is null
-        // are ignored.
+        // A directory-grid click goes to onDirectoryClick with the row id; rows whose cursor is
+        // null are ignored.
         directoryGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -260,7 +260,7 @@ public abstract class BrowserFragment extends Fragment {
                     Cursor cursor = (Cursor) adapter.getItem(position);
                     if (cursor != null) {
                         String path = GalleryContract.getPath(cursor);
-                        onFileClick(cursor, path, id);
+                        onDirectoryClick(cursor, path, id);
                     }
                 }
             }
@@ -269,7 +269,7 @@ public abstract class BrowserFragment extends Fragment {
         if (oldFileAdapter != null) {
             fileGrid.setAdapter(oldFileAdapter);
         }
-        // A file-grid click goes to onDirectoryClick with the row path only.
+        // A file-grid click goes to onFileClick with the row path only.
         fileGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -279,7 +279,7 @@ public abstract class BrowserFragment extends Fragment {
                     Cursor cursor = (Cursor) adapter.getItem(position);
                     if (cursor != null) {
                         String path = GalleryContract.getPath(cursor);
-                        onDirectoryClick(cursor, path);
+                        onFileClick(cursor, path);
                     }
                 }
             }
@@ -342,18 +342,18 @@ public abstract class BrowserFragment extends Fragment {
         workerLooper.quit();
         mainHandler.removeCallbacksAndMessages(null);
 
-        if (directoryThumbCache != null) {
-            directoryThumbCache.release();
+        if (directoryThumbLoader != null) {
+            directoryThumbLoader.release();
         }
-        if (fileThumbCache != null) {
-            fileThumbCache.release();
+        if (fileThumbLoader != null) {
+            fileThumbLoader.release();
         }
 
         if (directoryAdapter != null) {
-            directoryAdapter.changeCursor((Cursor) null);
+            directoryAdapter.changeCursor(null);
         }
         if (fileAdapter != null) {
-            fileAdapter.changeCursor((Cursor) null);
+            fileAdapter.changeCursor(null);
         }
 
         super.onDestroy();
@@ -439,7 +439,7 @@ public abstract class BrowserFragment extends Fragment {
             return;
         }
 
-        clearDirectoryAdapter();
+        cancelDirectoryLoads();
 
         listType = ListType.FILE;
         notifyListType();
@@ -542,7 +542,7 @@ public abstract class BrowserFragment extends Fragment {
                 R.id.directory,
                 0
         );
-        return new HeaderThumbnailAdapter(getActivity(), null, dirSize, directoryThumbCache, directoryThumbListener, R.anim.thumbnail_in);
+        return new HeaderThumbnailAdapter(getActivity(), null, dirSize, directoryThumbLoader, directoryThumbnailCache, R.anim.thumbnail_in);
     }
 
     private HeaderThumbnailAdapter createFileAdapter() {
@@ -558,8 +558,8 @@ public abstract class BrowserFragment extends Fragment {
             getActivity(),
             null,
             fileSize,
-            fileThumbCache,
-            fileThumbListener,
+            fileThumbLoader,
+            fileThumbnailCache,
             R.anim.thumbnail_in
         );
     }
@@ -585,7 +585,7 @@ public abstract class BrowserFragment extends Fragment {
         }
     }
 
-    private void clearDirectoryAdapter() {
+    private void cancelDirectoryLoads() {
 
         directoryAdapter.cancelPendingLoads();
     }
@@ -622,12 +622,12 @@ public abstract class BrowserFragment extends Fragment {
     private void updateColumns(int clientWidth) {
 
         Parcelable oldDirectoryState = null;
-        Parcelable oldState = null;
+        Parcelable oldFileState = null;
 
         // Grid scroll state is kept whenever the grids already have adapters.
         if (adaptersReady) {
             oldDirectoryState = directoryGrid.onSaveInstanceState();
-            oldState = fileGrid.onSaveInstanceState();
+            oldFileState = fileGrid.onSaveInstanceState();
         }
 
         dirColumnWidth = measureDirColumnWidth(clientWidth);
@@ -648,9 +648,9 @@ public abstract class BrowserFragment extends Fragment {
             adaptersReady = true;
             loader = createLoader();
             Context app = getActivity().getApplicationContext();
-            directoryThumbCache =
+            directoryThumbLoader =
                     loader.createThumbnail(app, dirImageSize);
-            fileThumbCache =
+            fileThumbLoader =
                     loader.createThumbnail(app, fileImageSize);
             directoryAdapter = createDirectoryAdapter();
             directoryAdapter.setSquareItemSize(dirListSize, false);
@@ -661,12 +661,12 @@ public abstract class BrowserFragment extends Fragment {
             if (oldDirectoryState != null) {
                 directoryGrid.onRestoreInstanceState(oldDirectoryState);
             }
-            if (oldState != null) {
-                fileGrid.onRestoreInstanceState(oldState);
+            if (oldFileState != null) {
+                fileGrid.onRestoreInstanceState(oldFileState);
             }
 
             // The first full load starts only now, once thumbnail sizes are known.
-            stopLoading();
+            startLoading();
         } else {
             directoryAdapter.setSquareItemSize(dirListSize, true);
 
@@ -676,20 +676,20 @@ public abstract class BrowserFragment extends Fragment {
             if (oldDirectoryState != null) {
                 directoryGrid.onRestoreInstanceState(oldDirectoryState);
             }
-            if (oldState != null) {
-                fileGrid.onRestoreInstanceState(oldState);
+            if (oldFileState != null) {
+                fileGrid.onRestoreInstanceState(oldFileState);
             }
             // Thumbnail caches only grow: a larger size resizes and clears them, a smaller one
             // keeps the existing bitmaps.
-            if (dirImageSize > directoryThumbCache.getWidth() ||
-                    dirImageSize > directoryThumbCache.getHeight()) {
-                directoryThumbCache.setSquareSize(dirImageSize);
-                directoryThumbListener.clear();
+            if (dirImageSize > directoryThumbLoader.getWidth() ||
+                    dirImageSize > directoryThumbLoader.getHeight()) {
+                directoryThumbLoader.setSquareSize(dirImageSize);
+                directoryThumbnailCache.clear();
             }
-            if (fileImageSize > fileThumbCache.getWidth() ||
-                    fileImageSize > fileThumbCache.getHeight()) {
-                fileThumbCache.setSquareSize(fileImageSize);
-                fileThumbListener.clear();
+            if (fileImageSize > fileThumbLoader.getWidth() ||
+                    fileImageSize > fileThumbLoader.getHeight()) {
+                fileThumbLoader.setSquareSize(fileImageSize);
+                fileThumbnailCache.clear();
             }
         }
     }
@@ -701,7 +701,7 @@ public abstract class BrowserFragment extends Fragment {
             return;
         }
 
-        clearDirectoryAdapter();
+        cancelDirectoryLoads();
 
         listType = ListType.ALL;
         notifyListType();
@@ -714,7 +714,7 @@ public abstract class BrowserFragment extends Fragment {
 
     private void showFilePage(boolean animated) {
 
-        clearDirectoryAdapter();
+        cancelDirectoryLoads();
 
         if (animated) {
             // Entering from the directory page slides the old page out; when the file page is
@@ -741,21 +741,21 @@ public abstract class BrowserFragment extends Fragment {
     }
 
     /**
-     * Despite the parameter name, true shows the grid and hides the progress bar; false shows the
+     * True shows the grid and hides the progress bar; false shows the
      * progress bar and hides the grid without removing it from layout.
      */
-    private void setDirectoryVisible(boolean loaderRunning) {
+    private void setDirectoryVisible(boolean visible) {
 
-        int progressVisibility = loaderRunning ? View.GONE : View.VISIBLE;
-        int listVisibility = loaderRunning ? View.VISIBLE : View.INVISIBLE;
+        int progressVisibility = visible ? View.GONE : View.VISIBLE;
+        int listVisibility = visible ? View.VISIBLE : View.INVISIBLE;
         directoryProgress.setVisibility(progressVisibility);
         directoryGrid.setVisibility(listVisibility);
     }
 
-    private void setFileVisible(boolean loaderRunning) {
+    private void setFileVisible(boolean visible) {
 
-        int progressVisibility = loaderRunning ? View.GONE : View.VISIBLE;
-        int listVisibility = loaderRunning ? View.VISIBLE : View.INVISIBLE;
+        int progressVisibility = visible ? View.GONE : View.VISIBLE;
+        int listVisibility = visible ? View.VISIBLE : View.INVISIBLE;
         fileProgress.setVisibility(progressVisibility);
         fileGrid.setVisibility(listVisibility);
     }
@@ -766,18 +766,18 @@ public abstract class BrowserFragment extends Fragment {
 
     /**
      * クエリカーソル取得
-     * @param exclude クエリに渡す文字列配列
+     * @param projection 取得する列名
      * @param comparator 並び順
      * @param callback カーソル取得コールバック
      * @return カーソルのロードを停止するためのトークン
      */
-    public Cancelable queryFiles(
-            String[] exclude,
+    public Cancelable queryDirectories(
+            String[] projection,
             Comparator<GalleryItem> comparator,
             OnCursorLoadedOnceListener callback
     ) {
         // Only usable after the first layout has created the loader.
-        return loader.loadOnce(exclude, comparator, callback);
+        return loader.loadOnce(projection, comparator, callback);
     }
 
     public void showFolder(long dirId) {
@@ -799,9 +799,9 @@ public abstract class BrowserFragment extends Fragment {
      * @param cursor 選択した項目を指定するカーソル
      * @param path 選択した項目のパス
      */
-    protected void onDirectoryClick(Cursor cursor, String path) {
+    protected void onFileClick(Cursor cursor, String path) {
 
-        callback.onDirectorySelected(this, path);
+        callback.onFileSelected(this, path);
     }
 
     /**
@@ -811,9 +811,9 @@ public abstract class BrowserFragment extends Fragment {
      * @param path 選択した項目のパス
      * @param id 選択した項目のID
      */
-    protected void onFileClick(Cursor cursor, String path, long id) {
+    protected void onDirectoryClick(Cursor cursor, String path, long id) {
 
-        callback.onFileSelected(this, path, id);
+        callback.onDirectorySelected(this, path, id);
     }
 
     public void setViewMode(ViewMode mode) {
@@ -941,7 +941,7 @@ public abstract class BrowserFragment extends Fragment {
     /**
      * 登録したリスナーを使って、DBからデータの読み込みを開始する
      */
-    public void stopLoading() {
+    public void startLoading() {
 
         if (loader != null && !loading) {
             loading = true;
@@ -1084,7 +1084,7 @@ public abstract class BrowserFragment extends Fragment {
 
         @Override
         public void onTimedCursorLoaded(
-                AsyncQuery query, long time, Cursor cursor) {
+                AsyncQuery query, long directoryId, Cursor cursor) {
 
             clearFileAdapter();
             setFileVisible(!loading);
@@ -1121,8 +1121,8 @@ public abstract class BrowserFragment extends Fragment {
         @Override
         public void onDone(AsyncQuery query) {
 
-            directoryThumbListener.clear();
-            fileThumbListener.clear();
+            directoryThumbnailCache.clear();
+            fileThumbnailCache.clear();
             // loading is cleared before the current list is shown, so the grids become visible
             // instead of the progress bars.
             loading = false;
@@ -1150,12 +1150,12 @@ public abstract class BrowserFragment extends Fragment {
         @Override
         public void run() {
 
-            ListAdapter ada = fileGrid.getAdapter();
+            ListAdapter adapter = fileGrid.getAdapter();
             // Only thumbnail adapters have their cursor reset; the grid's adapter is always
             // removed.
-            if (ada instanceof ThumbnailAdapter) {
-                CursorAdapter cursorAdapter = (CursorAdapter) ada;
-                cursorAdapter.changeCursor((Cursor) null);
+            if (adapter instanceof ThumbnailAdapter) {
+                CursorAdapter cursorAdapter = (CursorAdapter) adapter;
+                cursorAdapter.changeCursor(null);
                 cursorAdapter.notifyDataSetChanged();
             }
             fileGrid.setAdapter(NO_FILES);
@@ -1176,8 +1176,8 @@ public abstract class BrowserFragment extends Fragment {
 
         final int code;
 
-        ListType(int id) {
-            this.code = id;
+        ListType(int code) {
+            this.code = code;
         }
 
         /**
@@ -1226,7 +1226,7 @@ public abstract class BrowserFragment extends Fragment {
          * @param fragment フラグメント
          * @param path 選択した項目のパス
          */
-        void onDirectorySelected(BrowserFragment fragment, String path);
+        void onFileSelected(BrowserFragment fragment, String path);
 
         /**
          * ディレクトリ一覧で項目を選択したときに呼び出される
@@ -1234,7 +1234,7 @@ public abstract class BrowserFragment extends Fragment {
          * @param path 選択した項目のパス
          * @param id 選択した項目のID
          */
-        void onFileSelected(BrowserFragment fragment, String path, long id);
+        void onDirectorySelected(BrowserFragment fragment, String path, long id);
 
         /**
          * リストタイプを変更したとき、表示コンテントを更新したときに呼び出される

@@ -88,7 +88,7 @@ public class App extends Application {
         /**
          * True when every bit of flags is on.
          */
-        public boolean take(int flags) {
+        public boolean isEnabled(int flags) {
             return (enabled & flags) == flags;
         }
     }

@@ -101,8 +101,8 @@ public final class StorageUtils {
                 Method list = StorageManager.class.getDeclaredMethod("getVolumeList");
                 Object[] volumes = (Object[]) list.invoke(sm);
                 for (Object v : volumes) {
-                    String uuidPart = (String) v.getClass().getDeclaredMethod("getUuid").invoke(v);
-                    if (uuid.equals(uuidPart)) {
+                    String volumeUuid = (String) v.getClass().getDeclaredMethod("getUuid").invoke(v);
+                    if (uuid.equals(volumeUuid)) {
                         String path = (String) v.getClass().getDeclaredMethod("getPath").invoke(v);
                         return new File(path);
                     }

@@ -14,7 +14,7 @@ import java.util.Arrays
 class UriFileLoader(
     context: Context,
     private val uri: Uri,
-    private val sortSetting: GalleryContract.IdLookup?,
+    private val lookup: GalleryContract.IdLookup?,
     private val sortManager: FileSortManager?
 ) : UriSource(context) {
 
@@ -42,7 +42,7 @@ class UriFileLoader(
         val manager = sortManager ?: FileSortManager.newDefaultInstance()
         // A ProviderSortOrder gets the lookup before the comparator is created in listGifFiles.
         if (manager is ProviderSortOrder) {
-            manager.setProvider(sortSetting)
+            manager.setProvider(lookup)
         }
 
         val path = File(uri.path).parent
@@ -55,26 +55,26 @@ class UriFileLoader(
         watchDirectory(path)
     }
 
-    private fun listGifFiles(parent: Uri, path: String, sort: FileSortManager?, force: Boolean): Array<Uri> {
-        val info = File(path)
-        val filenames = info.list()
+    private fun listGifFiles(openedUri: Uri, path: String, sort: FileSortManager?, force: Boolean): Array<Uri> {
+        val dir = File(path)
+        val filenames = dir.list()
         // If the folder cannot be listed or is empty, the list is just the opened URI.
         if (filenames == null || filenames.isEmpty()) {
-            return arrayOf(parent)
+            return arrayOf(openedUri)
         }
 
         val uris = ArrayList<Uri>(filenames.size)
         for (filename in filenames) {
             if (filename.toLowerCase().endsWith(".gif")) {
-                val file = File(info, filename)
+                val file = File(dir, filename)
                 uris.add(Uri.fromFile(file))
             }
         }
 
         // On the first load the opened URI is kept even if its name does not end in .gif or the
         // file is gone. A forced reload lists only what is on disk.
-        if (!force && !uris.contains(parent)) {
-            uris.add(parent)
+        if (!force && !uris.contains(openedUri)) {
+            uris.add(openedUri)
         }
 
         val array = uris.toTypedArray()

@@ -18,9 +18,8 @@ public final class UriLoader extends UriSource {
         reset();
         lastUri = uri;
         setUris(new Uri[] { uri  });
-        final boolean perm = hasPermission(uri);
         // The index counts the URIs that need the storage permission (see UriSource): 1 without
         // it, so the player asks for it first.
-        setIndex(perm ? 0 : 1);
+        setIndex(hasPermission(uri) ? 0 : 1);
     }
 }

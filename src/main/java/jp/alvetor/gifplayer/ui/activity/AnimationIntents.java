@@ -29,12 +29,12 @@ public class AnimationIntents {
         return result;
     }
 
-    public static Intent createIntent(Context context, String loadFileStr) {
+    public static Intent createIntent(Context context, String filePath) {
         Intent result;
 
         result = new Intent(context, AnimationActivity2.class);
 
-        result.setData(Uri.fromFile(new File(loadFileStr)));
+        result.setData(Uri.fromFile(new File(filePath)));
         result.putExtra("LOCAL", true);
 
         return result;

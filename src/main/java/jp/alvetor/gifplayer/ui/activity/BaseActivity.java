@@ -23,16 +23,16 @@ public abstract class BaseActivity extends PermissionActivity {
     return preferences;
   }
 
-  public Themes.Theme readTheme(SharedPreferences v) {
-    int theme = v.getInt("app.theme", 0);
+  public Themes.Theme readTheme(SharedPreferences prefs) {
+    int theme = prefs.getInt("app.theme", 0);
     return getThemeHolder().findThemeOrDefault(theme);
   }
 
   /**
    * Calls setTheme, so callers must run it before super.onCreate.
    */
-  public Themes.Theme applyTheme(SharedPreferences v) {
-    Themes.Theme spec = readTheme(v);
+  public Themes.Theme applyTheme(SharedPreferences prefs) {
+    Themes.Theme spec = readTheme(prefs);
     setTheme(spec.themeRes);
     return spec;
   }
@@ -45,8 +45,7 @@ public abstract class BaseActivity extends PermissionActivity {
   }
 
   public Themes.Theme applySavedTheme() {
-    SharedPreferences v = this.getPreferences();
-    return applyTheme(v);
+    return applyTheme(getPreferences());
   }
 
 

@@ -126,15 +126,15 @@ public class DirectoryPickerActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPermissionRationale(int controllerIndex) {
+    protected void onPermissionRationale(int requestCode) {
     }
 
     @Override
-    protected void onPermissionDenied(int controllerIndex) {
+    protected void onPermissionDenied(int requestCode) {
     }
 
     @Override
-    protected void onPermissionGranted(int controllerIndex) {
+    protected void onPermissionGranted(int requestCode) {
         browserFragment.navigateTo(browserFragment.getCurrentDir());
     }
 

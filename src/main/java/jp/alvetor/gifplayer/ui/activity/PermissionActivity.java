@@ -13,7 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 import jp.alvetor.gifplayer.app.App;
 
 public class PermissionActivity extends AppCompatActivity {
-    private int permissionRequestCode; //このActivityではここには100だけ来る。
+    private int requestGroupId; //このActivityではここには100だけ来る。
 
     /**
      * Packs the group id 100 (0x64) into bits 8-15 and the caller's code into bits 0-7. A code of
@@ -21,17 +21,15 @@ public class PermissionActivity extends AppCompatActivity {
      * group bits.
      */
     private void requestWritePermission(int requestCode) {
-        //100 -> 64(0)としたいのでこちらは上位はカット
+        //上位8ビットはグループ100(0x64)が使うので、0xFFを超えるコードは受け付けない。
         //ウィンドウ作成命令を出す。ウィンドウ閉じたあとonREqResultが呼ばれて、codeが変換されて、各Activityに呼び出し元によって別々の処理。
         if(requestCode > 0xFF) {
             throw new IllegalArgumentException("request code " + requestCode);
         }
 
-        boolean shouldJustifyRequestPermision = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
         // Must be set before the request goes out, because onRequestPermissionsResult only
         // dispatches results whose high byte equals this value.
-        permissionRequestCode = 100;
+        requestGroupId = 100;
 
         ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -43,14 +41,14 @@ public class PermissionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // A result can reach the instance recreated while the dialog was open.
         if (savedInstanceState != null) {
-            permissionRequestCode = savedInstanceState.getInt("permissionRequestCode");
+            requestGroupId = savedInstanceState.getInt("permissionRequestCode");
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("permissionRequestCode", permissionRequestCode);
+        outState.putInt("permissionRequestCode", requestGroupId);
     }
 
     protected void onPermissionGranted(int requestCode) {
@@ -86,25 +84,25 @@ public class PermissionActivity extends AppCompatActivity {
                                            final int[] grantResults) {
         // Reverses the packing in requestWritePermission: 0x6405 gives group 100 and caller code
         // 5.
-        final int colonyId = (requestCode >>> 8) & 0xFF;
-        final int requestCode_inColony = requestCode & 0xFF;
-        //このActivityで使っているcolonyId -> 100のみだった場合
-        if(colonyId == permissionRequestCode) {
+        final int groupId = (requestCode >>> 8) & 0xFF;
+        final int callerRequestCode = requestCode & 0xFF;
+        //このActivityで使っているgroupId -> 100のみだった場合
+        if(groupId == requestGroupId) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                onPermissionGranted(requestCode_inColony);
+                onPermissionGranted(callerRequestCode);
             } else {
                 //拒否顕示をちゃんとしてる?
-                boolean shouldJustifyRequestPermision
+                boolean shouldShowRationale
                         = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 // After "don't ask again" no rationale is offered, so that case goes to
                 // onPermissionDenied instead of onPermissionRationale.
-                if (shouldJustifyRequestPermision) {
-                    onPermissionRationale(requestCode_inColony);
+                if (shouldShowRationale) {
+                    onPermissionRationale(callerRequestCode);
 
                 } else {
-                    onPermissionDenied(requestCode_inColony);
+                    onPermissionDenied(callerRequestCode);
                 }
 
             }

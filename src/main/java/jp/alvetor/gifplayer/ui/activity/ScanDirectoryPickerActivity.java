@@ -29,14 +29,14 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
 
   private AbsListView listView;
   private MenuItem deleteConfirmItem;
-  private MediaStoreQuery mediaStore;
+  private MediaStoreQuery scanDirectories;
 
   private Toast toast;
 
   private void reloadList() {
     // Sorted by the data column, case-insensitively ascending. The confirm item is refreshed
     // because the count may have changed.
-    Cursor cursor = mediaStore.query(
+    Cursor cursor = scanDirectories.query(
         null, null, null, null, null,
         "data collate nocase asc", null);
     adapter.changeCursor(cursor);
@@ -44,12 +44,12 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
   }
 
   private void updateConfirmItem() {
-    Cursor oldCursor = adapter.getCursor();
+    Cursor cursor = adapter.getCursor();
     // Enabled only when at least one entry exists. The item is null until the menu is created, and
     // onCreateOptionsMenu repeats this check.
     if (deleteConfirmItem != null) {
-      deleteConfirmItem.setEnabled(oldCursor != null
-          && oldCursor.getCount() > 0);
+      deleteConfirmItem.setEnabled(cursor != null
+          && cursor.getCount() > 0);
     }
   }
 
@@ -66,12 +66,12 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
       Uri uri = data.getData();
       if (uri != null) {
         // Only the path part of the returned URI is used as the directory.
-        File f = new File(uri.getPath());
-        mediaStore.addDirectory(f);
+        File dir = new File(uri.getPath());
+        scanDirectories.addDirectory(dir);
         reloadList();
         setResultOk();
         // Remembered so the next add opens the picker at this directory.
-        currentDir = f;
+        currentDir = dir;
       }
     }
   }
@@ -83,7 +83,7 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
     setContentView(R.layout.activity_scan_dir);
     setTitle(R.string.included_folders);
 
-    mediaStore = new MediaStoreQuery(
+    scanDirectories = new MediaStoreQuery(
         getApplicationContext());
 
     // Shows the "data" column in each row's text1.
@@ -120,7 +120,7 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
   @Override
   protected void onDestroy() {
     // Releases the cursor held by the adapter.
-    adapter.changeCursor((Cursor) null);
+    adapter.changeCursor(null);
     super.onDestroy();
   }
 
@@ -133,7 +133,7 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
       case R.id.add:
         // At most 255 registered directories. At the limit, a toast replaces any one still showing
         // and the picker is not opened.
-        if (mediaStore.count() >= 255L) {
+        if (scanDirectories.count() >= 255L) {
           if (toast != null) {
             toast.cancel();
           }
@@ -152,9 +152,9 @@ public class ScanDirectoryPickerActivity extends BaseActivity {
         long[] ids = listView.getCheckedItemIds();
         // With nothing checked, delete removes every entry.
         if (ids.length > 0) {
-          mediaStore.removeIds(ids);
+          scanDirectories.removeIds(ids);
         } else {
-          mediaStore.removeAll();
+          scanDirectories.removeAll();
         }
         reloadList();
         setResultOk();

@@ -530,14 +530,14 @@ public class AnimationPlayerToolbarFragment : BaseFragment() {
     }
 
     /**
-     * Does nothing without an App instance, or when app.positionChecker.take(1) is false. Margins
-     * are only changed below API 16, and only for margin layout params: a bottom margin in
-     * portrait and none otherwise.
+     * Does nothing without an App instance, or when app.positionChecker.isEnabled(1) is false.
+     * Margins are only changed below API 16, and only for margin layout params: a bottom margin
+     * in portrait and none otherwise.
      */
     private fun applyToolbarOrientation(orientation: Int) {
         val app = activity?.application as App?
 
-        if (app == null || !app.positionChecker.take(1)) {
+        if (app == null || !app.positionChecker.isEnabled(1)) {
             return
         }
 

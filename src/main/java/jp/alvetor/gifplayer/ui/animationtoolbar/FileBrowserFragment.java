@@ -43,7 +43,8 @@ public abstract class FileBrowserFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Both collections must exist before d() restores into them and before any navigation.
+        // Both collections must exist before onActivityCreated restores into them and before any
+        // navigation.
         this.dirCache = new HashMap<>();
         this.backStack = new LinkedList<>();
     }
@@ -70,11 +71,7 @@ public abstract class FileBrowserFragment extends BaseFragment {
                 // File.lastModified() returns 0 when the time is unknown. In that case the cached
                 // listing cannot be validated and is dropped.
                 if (lastModified != 0L) {
-                    try {
-                        if (cacheEntry.lastModified != lastModified) {
-                            cacheEntry = null;
-                        }
-                    } catch (NumberFormatException e) {
+                    if (cacheEntry.lastModified != lastModified) {
                         cacheEntry = null;
                     }
                 } else {
@@ -98,11 +95,7 @@ public abstract class FileBrowserFragment extends BaseFragment {
             }
 
             if (names != null) {
-                String[] entries = names;
-                int count = names.length;
-
-                for(int i = 0; i < count; ++i) {
-                    String name = entries[i];
+                for (String name : names) {
                     this.onEntryAdded(dir, name);
                 }
             }
@@ -174,11 +167,7 @@ public abstract class FileBrowserFragment extends BaseFragment {
 
             this.names = savedInstanceState.getStringArray(NAMES_KEY);
             if (this.currentDir != null && this.names != null) {
-                String[] entries = this.names;
-                int count = this.names.length;
-
-                for(int i = 0; i < count; ++i) {
-                    String name = entries[i];
+                for (String name : this.names) {
                     this.onEntryAdded(this.currentDir, name);
                 }
             }

@@ -88,7 +88,7 @@ public class AboutDialog extends BaseDialog {
         });
         // The link has an empty target and only gives the underlined link look; the click listener
         // does the navigation.
-        String html = String.valueOf("<u><a href=\"\">" + packageName + "</a></u>");
+        String html = "<u><a href=\"\">" + packageName + "</a></u>";
         TextView tvPackage = v.findViewById(R.id.store);
         tvPackage.setText(Html.fromHtml(html));
         tvPackage.setOnClickListener(new View.OnClickListener() {

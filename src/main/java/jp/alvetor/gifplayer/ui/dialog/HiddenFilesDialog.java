@@ -65,14 +65,14 @@ public class HiddenFilesDialog extends BaseDialog {
      * 既に表示済みの場合は何もしない
      *
      * @param fm FragmentManager
-     * @param isShow 非表示ファイルを表示中ならtrue
+     * @param filesShown 非表示ファイルを表示中ならtrue
      */
-    public static void showIfNotShown(FragmentManager fm, boolean isShow) {
+    public static void showIfNotShown(FragmentManager fm, boolean filesShown) {
         // The class name is the tag, so a second call while the dialog is open finds it and adds
         // no copy.
         String tag = HiddenFilesDialog.class.getName();
         if (fm.findFragmentByTag(tag) == null) {
-            HiddenFilesDialog dlg = HiddenFilesDialog.newInstance(isShow);
+            HiddenFilesDialog dlg = HiddenFilesDialog.newInstance(filesShown);
             dlg.show(fm, tag);
         }
     }
@@ -90,13 +90,13 @@ public class HiddenFilesDialog extends BaseDialog {
     /**
      * 指定のパラメータで {@link HiddenFilesDialog} を生成する。
      *
-     * @param showFiles 非表示ファイルを表示中ならtrue
+     * @param filesShown 非表示ファイルを表示中ならtrue
      * @return HiddenFilesDialog
      */
-    public static HiddenFilesDialog newInstance(boolean showFiles) {
+    public static HiddenFilesDialog newInstance(boolean filesShown) {
         Bundle args = new Bundle();
         // Stored as an int so that onCreateDialog can read it back after recreation.
-        args.putInt("state", showFiles ? 1 : 0);
+        args.putInt("state", filesShown ? 1 : 0);
 
         HiddenFilesDialog dialog = new HiddenFilesDialog();
         dialog.setArguments(args);

@@ -76,10 +76,10 @@ public class LicenceDialog extends BaseDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Resources r = getResources();
         // 10dp in pixels, e.g. 20 at density 2.0, applied to all four sides.
-        int leftRightPadding = (int) (r.getDisplayMetrics().density * 10);
+        int padding = (int) (r.getDisplayMetrics().density * 10);
         View layout = LayoutInflater.from(getActivity()).inflate(R.layout.message, null);
         TextView tv = (TextView) layout.findViewById(R.id.message);
-        tv.setPadding(leftRightPadding, leftRightPadding, leftRightPadding, leftRightPadding);
+        tv.setPadding(padding, padding, padding, padding);
         tv.setText(Html.fromHtml(readLicence()));
         Dialog dialog = new AlertDialog.Builder(getActivity())
             .setView(layout)

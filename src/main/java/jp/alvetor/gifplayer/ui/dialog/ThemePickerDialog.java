@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -41,10 +42,10 @@ public class ThemePickerDialog extends BaseDialog {
     /**
      * The default theme is stored under "def"; onCreate reads the same key back.
      */
-    public static ThemePickerDialog newInstance(Theme defthemeId) {
+    public static ThemePickerDialog newInstance(Theme currentTheme) {
         ThemePickerDialog dlg = new ThemePickerDialog();
         Bundle args = new Bundle();
-        args.putParcelable("def", defthemeId);
+        args.putParcelable("def", currentTheme);
         dlg.setArguments(args);
         return dlg;
     }
@@ -53,7 +54,6 @@ public class ThemePickerDialog extends BaseDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         selectedTheme = getArguments().getParcelable("def");
-        themes = new Theme[Themes.THEME_COUNT];
         themes = Themes.create().getAllThemes();
     }
 
@@ -91,8 +91,8 @@ public class ThemePickerDialog extends BaseDialog {
 
     private static class ThemeAdapter extends ArrayAdapter<Theme> {
         /**
-         * The order matters: index 0 (colorPrimary) becomes the swatch's leftColor and index 1
-         * (colorBackground) its rightColor.
+         * The order matters: index 0 (colorPrimary) becomes the swatch's topColor and index 1
+         * (colorBackground) its bottomColor.
          */
         private static final int[] ATTRS = {R.attr.colorPrimary, android.R.attr.colorBackground};
         /**
@@ -143,8 +143,8 @@ public class ThemePickerDialog extends BaseDialog {
                 // TypedArray is recycled right after both reads.
                 TypedArray array = theme.wrap(getContext()).obtainStyledAttributes(ATTRS);
                 swatch = new ThemeSwatchDrawable();
-                swatch.setLeftColor(array.getColor(0, 0));
-                swatch.setRightColor(array.getColor(1, 0));
+                swatch.setTopColor(array.getColor(0, 0));
+                swatch.setBottomColor(array.getColor(1, 0));
                 array.recycle();
                 swatchCache.put(theme.id, swatch);
             }
@@ -154,40 +154,39 @@ public class ThemePickerDialog extends BaseDialog {
     }
 
     private static class ThemeSwatchDrawable extends Drawable {
-        private int leftColor;
+        private int topColor;
         private Paint paint;
-        private int rightColor;
+        private int bottomColor;
 
         public ThemeSwatchDrawable() {
-            Paint paint = new Paint();
-            this.paint = paint;
-            paint.setAntiAlias(true);
+            this.paint = new Paint();
+            this.paint.setAntiAlias(true);
             this.paint.setStrokeWidth(1.0f);
         }
 
-        public void setRightColor(int rightColor) {
-            this.rightColor = rightColor;
+        public void setBottomColor(int bottomColor) {
+            this.bottomColor = bottomColor;
         }
 
-        public void setLeftColor(int leftColor) {
-            this.leftColor = leftColor;
+        public void setTopColor(int topColor) {
+            this.topColor = topColor;
         }
 
         public void draw(Canvas canvas) {
             Rect bounds = getBounds();
-            // Angles run clockwise from 3 o'clock: leftColor fills the upper half (180 to 360) and
-            // rightColor the lower half.
+            // Angles run clockwise from 3 o'clock: topColor fills the upper half (180 to 360) and
+            // bottomColor the lower half.
             RectF rectF = new RectF(bounds);
             this.paint.setStyle(Paint.Style.FILL);
-            this.paint.setColor(this.leftColor);
+            this.paint.setColor(this.topColor);
             canvas.drawArc(rectF, 180.0f, 180.0f, true, this.paint);
-            this.paint.setColor(this.rightColor);
+            this.paint.setColor(this.bottomColor);
             canvas.drawArc(rectF, 360.0f, 180.0f, true, this.paint);
 
             // The outline is centred at (r, r), so it lines up only for square bounds starting at
             // 0,0. With 48x48 bounds and a stroke of 1, r = 23.5, and the stroke's outer edge
             // reaches 24.
-            float size = (float) Math.min(rectF.right - rectF.left, rectF.bottom - rectF.top);
+            float size = Math.min(rectF.right - rectF.left, rectF.bottom - rectF.top);
             float r = (size - this.paint.getStrokeWidth()) / 2.0f;
             this.paint.setColor(Color.GRAY);
             this.paint.setStyle(Paint.Style.STROKE);
@@ -203,11 +202,8 @@ public class ThemePickerDialog extends BaseDialog {
         public void setColorFilter(ColorFilter colorFilter) {
         }
 
-        /**
-         * 0 is PixelFormat.UNKNOWN.
-         */
         public int getOpacity() {
-            return 0;
+            return PixelFormat.UNKNOWN;
         }
     }
 }

@@ -174,9 +174,10 @@ public class GalleryLoader extends AsyncQuery {
 		}
 
 		public GalleryQuery setMediaType(String mediaType) {
-			// A null type becomes MEDIA_TYPE_NONE. If setMediaType is never called, the type stays null,
-			// and rows without a type column then need an existing file to be kept.
-			this.mediaType = mediaType == null ? String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE) : mediaType;
+			// A null type becomes MEDIA_TYPE_NONE. If setMediaType is never called, the type stays
+			// null, and rows without a type column then need an existing file to be kept.
+			this.mediaType = mediaType == null
+					? String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_NONE) : mediaType;
 			return this;
 		}
 	}
@@ -451,7 +452,8 @@ public class GalleryLoader extends AsyncQuery {
 					col = query.typeColumn == null ? -1 : cursor.getColumnIndex(query.typeColumn);
 					String mediaType = col == -1 ? query.mediaType : cursor.getString(col);
 					// Image rows are kept even if the path is not an existing regular file.
-					if (!String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE).equals(mediaType) && !file.isFile()) {
+					if (!String.valueOf(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE).equals(mediaType)
+							&& !file.isFile()) {
 						continue;
 					}
 					col = cursor.getColumnIndex(query.modifiedColumn);

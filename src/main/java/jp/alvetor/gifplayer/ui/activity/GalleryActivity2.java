@@ -338,8 +338,8 @@ public class GalleryActivity2 extends ThemedActivity implements
   }
 
   /**
-   * Opens the GIF in the player with the current sort attached. When sorting by modified time (key 1), the
-   * loader state taken through App is also passed as "modified".
+   * Opens the GIF in the player with the current sort attached. When sorting by modified time
+   * (key 1), the loader state taken through App is also passed as "modified".
    */
   private void openFile(String path) {
     Intent intent = AnimationIntents.createIntent(this, path)
